@@ -26,3 +26,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
     -S src/main/res "${args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
     --min-sdk-version 15 --target-sdk-version 25 -J "$target/generated-sources/r" \
     -F "$target/resources.apk" --extra-packages "$(IFS=:; echo "${packages[*]}")"
+# The app keeps its own com.obletec.howler.Manifest (permission names), so aapt's is dropped.
+rm -f "$target/generated-sources/r/com/obletec/howler/Manifest.java"

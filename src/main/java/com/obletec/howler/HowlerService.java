@@ -3,6 +3,7 @@ package com.obletec.howler;
 import com.almworks.sqlite4java.SQLiteConnection;
 import com.almworks.sqlite4java.SQLiteJob;
 import com.almworks.sqlite4java.SQLiteQueue;
+import com.google.common.collect.Lists;
 import com.google.common.eventbus.EventBus;
 import com.obletec.howler.auth.Authenticator;
 import com.obletec.howler.auth.Session;
@@ -43,6 +44,7 @@ import com.obletec.howler.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +60,13 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
     public static final String WS_URL_ALPHA = "wss://alpha-ws.chat.example/ws/v2.0";
     public static final String DOMAIN_FOR_AUTO_ACCESS_TOKEN = "chat.example";
     public static final String API_VERSION = "v2.0";
+    /**
+     * System property naming a server to use instead of the built-in endpoints, for example
+     * "http://localhost:8080". The API is then at "http://localhost:8080/v2.0", the web socket at
+     * "ws://localhost:8081/ws/v2.0" (wss for https; the next port when one is named), and the
+     * token is added to URLs on that host.
+     */
+    public static final String SERVER_PROPERTY = "howler.server";
 
     private static final String TAG = "HowlerService";
     private static final Float CURRENT_ASSET_VERSION = 3.0f;
@@ -107,6 +116,15 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
         this.provider = systemProvider;
         setUpDAOs();
         setUpServicesWithProvider(ProductFlavors.ALPHA.equals(buildType) ? API_URL_ALPHA : API_URL_PRODUCTION);
+        String server = System.getProperty(SERVER_PROPERTY, "").replaceAll("/+$", "");
+        if (!server.isEmpty()) {
+            URI uri = URI.create(server);
+            webSocketURL = uri.getScheme().replaceFirst("^http", "ws") + "://" + uri.getHost()
+                    + (uri.getPort() > 0 ? ":" + (uri.getPort() + 1) : "") + "/ws/" + API_VERSION;
+            setWebSocketURL(webSocketURL);
+            setAPIURL(server + "/" + API_VERSION);
+            httpClient.setDomainToAppendAccessTokenAutomatically(uri.getHost());
+        }
     }
 
     /**
@@ -187,7 +205,7 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
         roomDAO = new RoomDAO(dbQueue);
         localUserDAO = new LocalUserDAO(dbQueue);
 
-        // This list is the order tables are created, upgraded and cleared in.
+        // This list is the order tables are created and upgraded in; they are cleared in reverse.
         entityDAOs = new ArrayList<>();
         entityDAOs.add(obletecUserDAO);
         entityDAOs.add(contactDAO);
@@ -387,7 +405,8 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
     }
 
     private void clearDAOs() {
-        for (EntityDAO entityDao : entityDAOs) {
+        // Children first: contact rows refer to users, and foreign keys are on.
+        for (EntityDAO entityDao : Lists.reverse(entityDAOs)) {
             // Sticker rows survive a reset; every other table is emptied.
             if (!(entityDao instanceof StickerDAO)) {
                 entityDao.clearData();

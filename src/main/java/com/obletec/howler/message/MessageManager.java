@@ -234,8 +234,6 @@ public class MessageManager {
 
             refresh.setSenderUser(obletecUserManager.getUserById(refresh.getSenderUserId()));
 
-            refresh.setReceiverUser(obletecUserManager.getUserById(refresh.getRequestId()));
-
             // Audio caching and arrival listeners run on the main handler.
             mainHandler.post(new Runnable() {
                 @Override

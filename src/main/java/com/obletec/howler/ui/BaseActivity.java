@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Inject;
 import com.obletec.howler.AppError;
@@ -42,7 +43,22 @@ public class BaseActivity extends RoboActionBarActivity {
     @Inject
     Session session;
 
+    @Inject
+    EventBus eventBus;
+
     private Dialog dialog;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        eventBus.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        eventBus.unregister(this);
+    }
 
     protected HowlerService getHowlerService() {
         return howlerService;

@@ -167,6 +167,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (error == null) {
                     hideProcessingDialog();
                     finish();
+                } else {
+                    hideProcessingDialog();
+                    showErrorDialog(getString(R.string.fail_to_update_me));
                 }
             });
         } else {

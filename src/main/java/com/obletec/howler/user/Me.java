@@ -171,7 +171,7 @@ public class Me {
   }
 
   /**
-   * Resolves contacts to users on the main handler. A contact whose getUserId() has no known user
+   * Resolves contacts to users on the main handler. A contact whose getContactId() has no known user
    * is dropped, so listeners may get fewer users than contacts, or an empty list.
    */
   private void notifyContactsUpdated(final List<Contact> updatedContacts) {
@@ -179,7 +179,7 @@ public class Me {
       @Override public void run() {
         final List<User> updatedUsers = new ArrayList<>();
         for (Contact c : updatedContacts) {
-          ObletecUser u = obletecUserManager.getUserById(c.getUserId());
+          ObletecUser u = obletecUserManager.getUserById(c.getContactId());
           if (u != null) {
             updatedUsers.add(u);
           }

@@ -221,6 +221,7 @@ public class ContactActivity extends BaseActivity
                             viewPager.setCurrentItem(1, true);
 
                             if (skipInvitedUserLessonTweak.get()) {
+                                invitedUserLesson.finish();
                                 onRoomChecked((Room) roomManager.getRooms().get(0));
                             } else {
                                 invitedUserLesson.start();

@@ -380,10 +380,10 @@ public class ContactSelectFragment extends RoboFragment implements LocalUserMana
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                contactListAdapter.setupUserList(users);
                 if (newContactsListener != null) {
                     newContactsListener.onNewContactsCountChanged(contactListAdapter.getNewObletecUserCount());
                 }
-                contactListAdapter.setupUserList(users);
                 contactListAdapter.notifyDataSetChanged();
                 //update filter
                 if (!TextUtils.isEmpty(searchKeyword)) {

@@ -24,7 +24,7 @@ public class ClickMessageLesson extends MessageLesson {
   private final SharedPreferences sharedPreferences;
 
   private final RecyclerView.OnItemTouchListener messageItemTouchListener =
-      new RecyclerView.OnItemTouchListener() {
+      new RecyclerView.SimpleOnItemTouchListener() {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
           // Any touch on the list finishes the lesson. Returning false leaves the event

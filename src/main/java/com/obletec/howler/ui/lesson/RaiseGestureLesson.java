@@ -44,6 +44,18 @@ public class RaiseGestureLesson extends MessageLesson {
     }
 
     @Override
+    public void stop() {
+        // Hands proximity events back to the activity, which forwards them to its state.
+        if (isRunning()) {
+            MessageActivity messageActivity = getMessageActivity();
+            messageActivity.getProximityListener().unregister();
+            messageActivity.setProximityListener(new ProximityListener(messageActivity, messageActivity));
+            messageActivity.getProximityListener().register();
+        }
+        super.stop();
+    }
+
+    @Override
     public LessonSeries getSeries() {
         return LessonSeries.Gesture;
     }

@@ -374,6 +374,7 @@ public class MessageActivity extends BaseActivity implements
         int view1 = position1 + 1;
         int view2 = position2 + 1;
 
+        if (linearLayoutManager.findViewByPosition(view1) == null || linearLayoutManager.findViewByPosition(view2) == null) return;
         View avatarImageView = linearLayoutManager.findViewByPosition(view1).findViewById(R.id.avatar_image_view);
         View nextAvatarImageView = linearLayoutManager.findViewByPosition(view2).findViewById(R.id.avatar_image_view);
         View nameTextView = linearLayoutManager.findViewByPosition(view1).findViewById(R.id.name_text_view);
@@ -831,6 +832,7 @@ public class MessageActivity extends BaseActivity implements
 
     @Override
     public void onMessageArrive(Message message) {
+        if (!room.getId().equals(message.getTo())) return;
         // Posted to the UI thread because the sound and the list refresh touch views.
         getUIThreadHandler().post(() -> {
             soundMedia.play(SoundMedia.Type.RECEIVER_MESSAGE);

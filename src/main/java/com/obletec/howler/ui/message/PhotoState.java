@@ -45,6 +45,10 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
     private PhotoAttachAudioLesson photoAttachAudioLesson;
     private final String photoFolder;
     private boolean shouldStartAttachAudioLesson = false;
+    /**
+     * The camera side the preview was last opened on.
+     */
+    private boolean useFrontCamera;
 
     /**
      * The request code that marks gallery picker results in onActivityResult.
@@ -121,6 +125,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
         cameraFragment.setRefPictureFrameSize(refPictureFrameSize);
         cameraFragment.setPhotoPath(photoPath);
         cameraFragment.setUseFrontCamera(useFrontCamera);
+        this.useFrontCamera = useFrontCamera;
         cameraFragment.setListener(PhotoState.this);
         // replace swaps out any earlier camera fragment, so switching cameras leaves a single
         // preview in the container.
@@ -232,9 +237,9 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
     @Override
     void onSwitchCameraButtonClick() {
         super.onSwitchCameraButtonClick();
-        // A back camera reopens the preview on the front camera. A front camera or any other id
-        // falls back to the back camera.
-        switch (cameraFragment.getHost_2().getCameraId()) {
+        // A preview last opened on the back camera reopens on the front camera, and the other
+        // way round.
+        switch (useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK) {
             case Camera.CameraInfo.CAMERA_FACING_BACK:
                 setUpCameraFragment(true);
                 break;

@@ -71,7 +71,7 @@ public class RecordingState extends RecordingPanelState implements StickerSelect
         recordingPanel.setMode(RecordingPanel.Mode.RECORDING);
         activity.showRecordButtonOnlyInCenter();
         handler.onStateCompleted(this);
-        EventTracker.getInstance().startRecord(activity.getRoom(), false);
+        EventTracker.getInstance().startRecord(activity.getRoom(), proximityEnabled);
     }
 
     /**

@@ -41,6 +41,7 @@ public class WaitingMessageState extends ActivityState implements MessageManager
 
     @Override
     public void onMessageArrive(Message message) {
+        if (!getActivity().getRoom().getId().equals(message.getTo())) return;
         // A text message goes to the normal state. An audio message starts playback. Any other
         // message is marked read and the state stays waiting. Every case scrolls to the end.
         if (message instanceof TextMessage) {

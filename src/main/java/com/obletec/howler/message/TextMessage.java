@@ -1,0 +1,62 @@
+package com.obletec.howler.message;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TextMessage extends Message {
+    static final String TYPE = "text";
+
+    private String text;
+
+    public TextMessage() {
+    }
+
+    public TextMessage(String text, String to) {
+        this.text = text;
+        setTo(to);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+    @Override
+    public JSONObject getRawMeta() {
+        JSONObject meta = new JSONObject();
+        try {
+            meta.put("text", text);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return meta;
+    }
+
+    @Override
+    void setRawMeta(JSONObject meta) throws JSONException {
+        text = optString(meta, "text");
+    }
+
+    @Override
+    public Map<String, File> getFileMap() {
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public boolean hasAudio() {
+        return false;
+    }
+
+    @Override
+    public Object acceptVisitor(MessageVisitor visitor) {
+        return visitor.processTextMessage(this);
+    }
+}
