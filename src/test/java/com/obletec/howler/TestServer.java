@@ -1,0 +1,67 @@
+package com.obletec.howler;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stub.server.HowlerServer;
+
+/**
+ * The server stand-in for tests: started once, and named by the howler.server setting before the
+ * application of the next test is built (call start() from @BeforeClass).
+ */
+public final class TestServer {
+
+    private static HowlerServer server;
+
+    private TestServer() {
+    }
+
+    public static HowlerServer start() throws IOException {
+        if (server == null) {
+            server = HowlerServer.start(0);
+        }
+        System.setProperty(HowlerService.SERVER_PROPERTY, server.getURL());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs up through the app's own Authenticator: phone, the code the server "texted", name. */
+    public static void signUp(HowlerService service, String phone, String name) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        service.getAuthenticator().registerPhone(phone, "TW", error -> result.set(error == null ? "" : error));
+        await(() -> result.get() != null);
+        assertNull(error(result));
+        String code = server.getSmsCode(phone.replaceAll("\\D", ""));
+        result.set(null);
+        service.getAuthenticator().verifyPhone(code, error -> result.set(error == null ? "" : error));
+        await(() -> result.get() != null);
+        assertNull(error(result));
+        result.set(null);
+        service.getAuthenticator().registerUser(name, null, error -> result.set(error == null ? "" : error));
+        await(() -> result.get() != null);
+        assertNull(error(result));
+    }
+
+    private static Object error(AtomicReference<Object> result) {
+        return "".equals(result.get()) ? null : result.get();
+    }
+}
