@@ -79,21 +79,24 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         // create a new view
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.message_item, parent, false);
-        // The view type passed in is the message index from getItemViewType, so the holder builds
-        // a bubble cell for that message's kind and owner. Placeholders arrive as -1 and get no
+        // The view type from getItemViewType carries the message index, so the holder builds a
+        // bubble cell for that message's kind and owner. Placeholders arrive as -1 and get no
         // bubble cell.
-        return new ViewHolder(messageActivity, view, messageActivity.getSession(), messagePosition);
+        return new ViewHolder(messageActivity, view, messageActivity.getSession(), messagePosition < 0 ? -1 : messagePosition / 8);
     }
 
     /**
-     * The message index itself is used as the view type, so every message gets its own type. Both
-     * placeholder rows share -1.
+     * The view type is the message index times 8 plus its kind and owner, so every message gets its
+     * own type and a row is never reused for another kind after the list changes. Both placeholder
+     * rows share -1.
      */
     @Override public int getItemViewType(int viewPosition) {
         int messagePosition = viewPosition - LEFT_PLACEHOLDER_ITEM_COUNT;
         if (messagePosition < 0 || messagePosition >= messages.size())
-            messagePosition = -1;
-        return messagePosition;
+            return -1;
+        Message message = messages.get(messagePosition);
+        int kind = message instanceof AudioMessage ? 0 : message instanceof StickerMessage ? 2 : 4;
+        return messagePosition * 8 + kind + (message.isMyMessage(me) ? 1 : 0);
     }
 
     @Override
