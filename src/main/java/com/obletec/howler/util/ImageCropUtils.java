@@ -41,8 +41,8 @@ public class ImageCropUtils {
 
     private void createTmpFile(){
 
-        // The camera writes into this file. Its existence is how handlePickImage tells a capture
-        // apart from a gallery pick.
+        // The camera writes into this file. Its content is how handlePickImage tells a capture
+        // apart from a gallery pick (the host may create it empty when the camera is offered).
         tmpFile = new File(Environment.getExternalStorageDirectory(), "hl-tmp-avatar"+ new Date().getTime() + ".jpg");
     }
 
@@ -76,7 +76,7 @@ public class ImageCropUtils {
         Uri imageUri = null;
 
         // 0. Check image exists in temp file
-        if (tmpFile.exists()) {
+        if (tmpFile.length() > 0) {
 
             imageUri = Uri.fromFile(tmpFile);
         } else if (data != null) {
