@@ -47,7 +47,7 @@ public final class TestServer {
     /** Signs up through the app's own Authenticator: phone, the code the server "texted", name. */
     public static void signUp(HowlerService service, String phone, String name) {
         AtomicReference<Object> result = new AtomicReference<>();
-        service.getAuthenticator().registerPhone(phone, "TW", error -> result.set(error == null ? "" : error));
+        service.getAuthenticator().registerPhone(phone, "en_TW", error -> result.set(error == null ? "" : error));
         await(() -> result.get() != null);
         assertNull(error(result));
         String code = server.getSmsCode(phone.replaceAll("\\D", ""));
