@@ -1,8 +1,11 @@
 // Stand-in for com.apptentive.android.sdk.Apptentive (feedback service; the served version lacks
-// these calls): a plain stand-in that shows and sends nothing.
+// these calls). It shows no interactions; its message center is a plain dialog whose messages,
+// with the custom data the app attaches, go to the log, since the service cannot be reached.
 package com.apptentive.android.sdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
 
 import com.apptentive.android.sdk.module.rating.impl.GooglePlayRatingProvider;
 
@@ -24,8 +27,17 @@ public class Apptentive {
         return false;
     }
 
-    /** True when the message center was shown; it is not. */
-    public static boolean showMessageCenter(Activity activity, Map<String, String> customData) {
-        return false;
+    /** Shows the message center; a message sent from it is logged with the custom data. */
+    public static boolean showMessageCenter(Activity activity, final Map<String, String> customData) {
+        final EditText messageEditText = new EditText(activity);
+        messageEditText.setHint("Your message");
+        new AlertDialog.Builder(activity)
+                .setTitle("Message Center")
+                .setView(messageEditText)
+                .setPositiveButton("Send", (dialog, which) -> android.util.Log.i("Apptentive",
+                        "message " + customData + ": " + messageEditText.getText()))
+                .setNegativeButton("Close", null)
+                .show();
+        return true;
     }
 }

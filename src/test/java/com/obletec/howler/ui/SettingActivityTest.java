@@ -1,0 +1,105 @@
+package com.obletec.howler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.obletec.howler.HowlerApplication;
+import com.obletec.howler.HowlerService;
+import com.obletec.howler.R;
+import com.obletec.howler.TestServer;
+import com.obletec.howler.ui.contacts.ContactActivity;
+import com.obletec.howler.ui.lesson.CreateRoomLesson;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Settings, opened from the home screen's menu by a signed-up user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    private static stub.server.HowlerServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = TestServer.start();
+    }
+
+    @Test
+    public void nameAvatarAndFastPlaybackAreKept() throws Exception {
+        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
+                .getInstance(HowlerService.class);
+        String phone = OtherUsers.newPhone();
+        TestServer.signUp(service, phone, "Ann");
+        service.getMe().setRegion("en_TW");
+        new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
+                service.getRoomManager()).finish();
+        ContactActivity home = Robolectric.buildActivity(ContactActivity.class).setup().get();
+
+        SettingActivity settings = openSettings(home);
+        assertEquals("+" + phone, settings.phoneTextView.getText().toString());
+        assertEquals("Ann", settings.nameEditText.getText().toString());
+        assertEquals(View.GONE, settings.logoutButton.getVisibility());
+        assertFalse(settings.playbackSwitch.isChecked());
+
+        settings.playbackSwitch.performClick();
+        settings.nameEditText.setText("  Annie ");
+        PickedAvatar.installMediaStore();
+        settings.avatarImageView.performClick();
+        PickedAvatar.deliver(settings);
+        settings.doneButton.performClick();
+        TestServer.await(settings::isFinishing);
+
+        JSONObject profile = new JSONObject(read(server.getApiURL() + "/me?access_token="
+                + service.getSession().getAccessToken())).getJSONObject("profile");
+        assertEquals("Annie", profile.getString("name"));
+        assertTrue(read(profile.getString("avatar_url")).length() > 0);
+        assertEquals("Annie", service.getMe().getMyUser().getName());
+        assertEquals(profile.getString("avatar_url"), service.getMe().getMyUser().getAvatarURL());
+
+        SettingActivity again = openSettings(home);
+        assertTrue(again.playbackSwitch.isChecked());
+        assertEquals("Annie", again.nameEditText.getText().toString());
+        // What a new start of the app reads: the preferences file on disk.
+        File stored = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/HowlerSettings.xml");
+        TestServer.await(() -> text(stored).contains("<boolean name=\"pref_fast_playback\" value=\"true\" />"));
+    }
+
+    private static SettingActivity openSettings(ContactActivity home) {
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(SettingActivity.class, started.intent).setup().get();
+    }
+
+    private static String read(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private static String text(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
