@@ -18,6 +18,12 @@ public class TestHowlerApplication extends HowlerApplication {
             Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
             reset.setAccessible(true);
             reset.invoke(null);
+            Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+            Method coreReset = core.getDeclaredMethod("reset");
+            coreReset.setAccessible(true);
+            Method instance = core.getDeclaredMethod("getInstance");
+            instance.setAccessible(true);
+            coreReset.invoke(instance.invoke(null));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -109,7 +109,7 @@ public class ContactActivity extends BaseActivity
     public static final String EXTRA_FROM_REGISTER = "from_register";
     public static final String OPEN_ROOM = "open_room";
     private static final int REQUEST_CODE_SETTINGS_ACTIVITY = 9000;
-    private static final int REQUEST_CODE_ADD_CONTACT = 9001;
+    static final int REQUEST_CODE_ADD_CONTACT = 9001;
     private boolean fromRegister;
     private CreateRoomLesson createRoomLesson;
     private InvitedUserLesson invitedUserLesson;

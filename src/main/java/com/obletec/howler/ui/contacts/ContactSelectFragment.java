@@ -1,6 +1,7 @@
 package com.obletec.howler.ui.contacts;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -28,7 +29,6 @@ import com.obletec.howler.user.LocalUserManager;
 import com.obletec.howler.user.Me;
 import com.obletec.howler.user.Phone;
 import com.obletec.howler.user.User;
-import com.obletec.howler.util.ActivityUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -171,8 +171,8 @@ public class ContactSelectFragment extends RoboFragment implements LocalUserMana
             public void onClick(View v) {
                 Bundle extras = new Bundle();
                 extras.putString(AddUserByPhoneActivity.PRESET_NAME, searchKeyword);
-                ActivityUtils.startOtherActivity(getActivity(), AddUserByPhoneActivity.class,
-                        extras, false);
+                getActivity().startActivityForResult(new Intent(getActivity(), AddUserByPhoneActivity.class)
+                        .putExtras(extras), ContactActivity.REQUEST_CODE_ADD_CONTACT);
                 getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.nothing);
 
             }
