@@ -96,7 +96,7 @@ public class EnhanceAudioRecorder {
         session.pause();
     }
 
-    /** The handler is called on the main thread once the file is written. */
+    /** Returns once the file is written; the handler is called on the main thread after that. */
     public void stop(OnStoppedHandler handler) {
         if (session == null || session.thread == null) {
             throw new IllegalStateException("No recording was started");
@@ -187,6 +187,11 @@ public class EnhanceAudioRecorder {
             synchronized (this) {
                 stopping = true;
                 notifyAll();
+            }
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
