@@ -55,10 +55,10 @@ public final class HowlerServer {
     private final Api api;
     private final PrintStream log = System.out;
 
-    private HowlerServer(int httpPort, int wsPort) throws IOException {
+    private HowlerServer(int httpPort, int wsPort, Api state) throws IOException {
         events = new Events(wsPort); // binds only when started
         http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
-        api = new Api("http://" + HOST + ":" + http.getAddress().getPort(), log);
+        api = state != null ? state : new Api("http://" + HOST + ":" + http.getAddress().getPort(), log);
         http.createContext("/v2.0/", this::serveApi);
         http.createContext("/files/", this::serveFile);
         http.createContext("/", exchange -> send(exchange, 404, "application/json",
@@ -88,7 +88,16 @@ public final class HowlerServer {
     }
 
     public static HowlerServer start(int httpPort, int wsPort) throws IOException {
-        HowlerServer server = new HowlerServer(httpPort, wsPort);
+        return start(httpPort, wsPort, null);
+    }
+
+    /** After stop(): this server up again on its ports with the state it had, as a restarted one. */
+    public HowlerServer restart() throws IOException {
+        return start(getPort(), getWebSocketPort(), api);
+    }
+
+    private static HowlerServer start(int httpPort, int wsPort, Api state) throws IOException {
+        HowlerServer server = new HowlerServer(httpPort, wsPort, state);
         server.http.start();
         server.events.start();
         try {

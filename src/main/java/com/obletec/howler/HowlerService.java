@@ -103,6 +103,11 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
     private RemoteAudioPlayer remoteAudioPlayer;
     private StickerDAO stickerDAO;
     private StickerLoader stickerLoader;
+    /**
+     * The host that the access token is added to URLs for: the built-in domain, or that of the
+     * server named by SERVER_PROPERTY.
+     */
+    private String tokenDomain = DOMAIN_FOR_AUTO_ACCESS_TOKEN;
 
     /**
      * Order matters. webSocketURL must be set before the EventReceiver is built. setUpDAOs must
@@ -113,18 +118,20 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
         super();
         // Anything other than ALPHA, including null, gets the production endpoints.
         webSocketURL = ProductFlavors.ALPHA.equals(buildType) ? WS_URL_ALPHA : WS_URL_PRODUCTION;
-        this.provider = systemProvider;
-        setUpDAOs();
-        setUpServicesWithProvider(ProductFlavors.ALPHA.equals(buildType) ? API_URL_ALPHA : API_URL_PRODUCTION);
+        String apiURL = ProductFlavors.ALPHA.equals(buildType) ? API_URL_ALPHA : API_URL_PRODUCTION;
+        // Read before anything is built, so that no request (a stored task) goes to the built-in
+        // endpoints.
         String server = System.getProperty(SERVER_PROPERTY, "").replaceAll("/+$", "");
         if (!server.isEmpty()) {
             URI uri = URI.create(server);
             webSocketURL = uri.getScheme().replaceFirst("^http", "ws") + "://" + uri.getHost()
                     + (uri.getPort() > 0 ? ":" + (uri.getPort() + 1) : "") + "/ws/" + API_VERSION;
-            setWebSocketURL(webSocketURL);
-            setAPIURL(server + "/" + API_VERSION);
-            httpClient.setDomainToAppendAccessTokenAutomatically(uri.getHost());
+            apiURL = server + "/" + API_VERSION;
+            tokenDomain = uri.getHost();
         }
+        this.provider = systemProvider;
+        setUpDAOs();
+        setUpServicesWithProvider(apiURL);
     }
 
     /**
@@ -280,7 +287,7 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
 
         httpClient = getProvider().getHttpClient();
         httpClient.setBaseURL(apiURL);
-        httpClient.setDomainToAppendAccessTokenAutomatically(DOMAIN_FOR_AUTO_ACCESS_TOKEN);
+        httpClient.setDomainToAppendAccessTokenAutomatically(tokenDomain);
         httpClient.setSession(session);
         httpClient.setEventBus(eventBus);
 

@@ -49,6 +49,12 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
 
     private boolean isSyncing = false;
 
+    /**
+     * Set when a network loss closed the socket. Only such a socket is reopened when the network
+     * returns; one the app closed stays closed.
+     */
+    private boolean closedByNetworkLoss = false;
+
     private String webSocketURL;
 
     private final WebSocketClient webSocketClient;
@@ -142,6 +148,7 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
 
     public void close() {
         state = State.CLOSED;
+        closedByNetworkLoss = false;
         webSocketClient.close();
     }
 
@@ -177,7 +184,10 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
                 @Override
                 public void run() {
                     retryDelayMs = Math.min(MAX_RETRY_DELAY_MS, retryDelayMs *= 2);
-                    open();
+                    // A close() while waiting cancels the retry.
+                    if (state == State.RETRYING) {
+                        open();
+                    }
                 }
             }, retryDelayMs);
         }
@@ -259,14 +269,16 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
 
     @Override
     public void onNetworkStatusChanged(NetStatus netStatus) {
-        // Reconnects only from CLOSED, leaving an open or retrying connection alone. Losing the
-        // network closes it, which also stops retries.
+        // Reconnects only a socket the network loss closed, leaving an open or retrying connection
+        // alone. Losing the network closes it, which also stops retries.
         if (netStatus == NetStatus.WANN || netStatus == NetStatus.WIFI) {
-            if (state == State.CLOSED) {
+            if (state == State.CLOSED && closedByNetworkLoss) {
                 open();
             }
         } else {
+            boolean wasOpen = state != State.CLOSED;
             close();
+            closedByNetworkLoss = wasOpen;
         }
     }
 }

@@ -50,7 +50,9 @@ public class WebSocketClientImpl implements WebSocketClient {
         // Any existing client is closed before it is replaced, so only the newest one can fire
         // callbacks.
         if (webSocketClient != null) {
-            close();
+            org.java_websocket.client.WebSocketClient replaced = webSocketClient;
+            webSocketClient = null;
+            replaced.close();
         }
 
         Log.d(TAG, "Connect to " + urlString);
@@ -65,22 +67,23 @@ public class WebSocketClientImpl implements WebSocketClient {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
                 // The listener is checked on every callback because it can be changed or cleared
-                // at any time. The callbacks run on the library's thread.
-                if (listener != null) {
+                // at any time, and a replaced client's late callbacks are dropped. The callbacks
+                // run on the library's thread.
+                if (listener != null && webSocketClient == this) {
                     listener.onOpen();
                 }
             }
 
             @Override
             public void onMessage(String s) {
-                if (listener != null) {
+                if (listener != null && webSocketClient == this) {
                     listener.onMessage(s);
                 }
             }
 
             @Override
             public void onClose(int i, String s, boolean b) {
-                if (listener != null) {
+                if (listener != null && webSocketClient == this) {
                     listener.onClose(i, s, b);
                 }
             }
@@ -89,7 +92,7 @@ public class WebSocketClientImpl implements WebSocketClient {
             public void onError(Exception e) {
                 // Every error is reported as UNKNOWN_ERROR_CODE, and the exception itself is not
                 // passed on.
-                if (listener != null) {
+                if (listener != null && webSocketClient == this) {
                     // TODO: support more error code
                     listener.onError(
                             new WebSocketError(WebSocketError.ErrorCode.UNKNOWN_ERROR_CODE));

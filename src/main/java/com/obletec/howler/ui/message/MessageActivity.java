@@ -620,7 +620,7 @@ public class MessageActivity extends BaseActivity implements
     }
 
     public void scrollToEnd() {
-        recyclerView.scrollToPosition(messages.size() - 1);
+        recyclerView.scrollToPosition(messages.size() + 1);
     }
 
     /**

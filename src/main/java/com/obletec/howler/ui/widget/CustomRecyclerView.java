@@ -27,7 +27,8 @@ public class CustomRecyclerView extends RecyclerView {
 
     /**
      * The message index of the left-most fully visible row (else the left-most visible one), kept
-     * within -1 (no message, or the leading placeholder) and the last message index.
+     * within -1 (no message) and the last message index. The leading placeholder has no width, so
+     * it counts as the first message that follows it.
      */
     public int getMessagePosition() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
@@ -37,6 +38,9 @@ public class CustomRecyclerView extends RecyclerView {
         int viewPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (viewPosition == NO_POSITION) {
             viewPosition = layoutManager.findFirstVisibleItemPosition();
+        }
+        if (viewPosition == 0) {
+            viewPosition = MessageRecyclerAdapter.LEFT_PLACEHOLDER_ITEM_COUNT;
         }
         int messageCount = getAdapter().getItemCount() - MessageRecyclerAdapter.LEFT_PLACEHOLDER_ITEM_COUNT
                 - MessageRecyclerAdapter.RIGHT_PLACEHOLDER_ITEM_COUNT;

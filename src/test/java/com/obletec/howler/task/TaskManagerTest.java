@@ -1,0 +1,57 @@
+package com.obletec.howler.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.obletec.howler.HowlerApplication;
+import com.obletec.howler.HowlerService;
+import com.obletec.howler.TestServer;
+import com.obletec.howler.event.Member;
+import com.obletec.howler.message.Message;
+import com.obletec.howler.message.MessageManager;
+import com.obletec.howler.room.Room;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+    }
+
+    /** A 4xx answer drops the task at once (a failure of any other kind is tried again, see OfflineResendTest). */
+    @Test
+    public void aMessageTheServerRefusesIsNotTriedAgainAndTheNextOneGoes() throws Exception {
+        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
+                .getInstance(HowlerService.class);
+        TestServer.signUp(service, Member.phone(), "Ann");
+        Member bob = Member.register("Bob");
+        Member carl = Member.register("Carl");
+        String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
+                .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
+        Room notHers = new Room();
+        notHers.setId(bob.call("POST", "/rooms", new JSONObject().put("type", "group")
+                .put("members", new JSONArray().put(carl.id))).getString("id"));
+        TestServer.await(() -> service.getRoomManager().getRoom(roomId, false) != null);
+        MessageManager messages = service.getMessageManager();
+
+        Message refused = messages.sendTextMessage("not for you", notHers);
+        Message next = messages.sendTextMessage("hi", service.getRoomManager().getRoom(roomId, false));
+        TestServer.await(() -> messages.getMessage(next.getEntityId()).isSent());
+
+        assertEquals(0, service.getTaskManager().getTasksCount(Task.TaskType.SEND_MESSAGE));
+        Message stored = messages.getMessage(refused.getEntityId());
+        assertFalse(stored.isSent());
+        assertNull(stored.getId());
+        assertEquals(1, carl.call("GET", "/events", null).getJSONArray("events").length()); // the room's creation
+    }
+}
