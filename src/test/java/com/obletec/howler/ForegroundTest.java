@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.obletec.howler.event.EventReceiver;
 import com.obletec.howler.event.LiveEventsTest;
 import com.obletec.howler.event.Member;
+import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.contacts.ContactActivity;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class ForegroundTest {
         HowlerApplication app = (HowlerApplication) RuntimeEnvironment.getApplication();
         HowlerService service = app.getInjector().getInstance(HowlerService.class);
         EventReceiver receiver = service.getEventReceiver();
-        TestServer.signUp(service, Member.phone(), "Ann");
+        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
         ActivityController<ContactActivity> contacts = Robolectric.buildActivity(ContactActivity.class).setup();
         settle();
         TestServer.await(() -> receiver.getState() == EventReceiver.State.CONNECTED);

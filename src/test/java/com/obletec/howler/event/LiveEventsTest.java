@@ -14,6 +14,7 @@ import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
+import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.contacts.ContactActivity;
 import com.obletec.howler.ui.message.MessageActivity;
 
@@ -39,7 +40,7 @@ public class LiveEventsTest {
     public void anotherMembersChangesReachTheOpenScreensOverTheSocket() throws Exception {
         HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
                 .getInstance(HowlerService.class);
-        TestServer.signUp(service, Member.phone(), "Ann");
+        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
         service.getMe().setRegion("en_TW");
         ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
         EventReceiver receiver = service.getEventReceiver();
@@ -73,7 +74,7 @@ public class LiveEventsTest {
         TestServer.await(() -> recentNames(contacts).equals("Robert,Holiday") && unread(contacts).equals("1"));
 
         // contact_update: a number Ann added joins.
-        String carolPhone = Member.phone();
+        String carolPhone = OtherUsers.newPhone();
         Object[] added = {null};
         service.getMe().addContactByPhone("Carol", "+" + carolPhone, e -> added[0] = e == null ? "" : e);
         TestServer.await(() -> added[0] != null);

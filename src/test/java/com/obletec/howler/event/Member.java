@@ -1,6 +1,7 @@
 package com.obletec.howler.event;
 
 import com.obletec.howler.TestServer;
+import com.obletec.howler.ui.OtherUsers;
 
 import org.json.JSONObject;
 
@@ -11,12 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import stub.server.HowlerServer;
-
 /** Another member of a chat, driven over plain HTTP against the stand-in. */
 public final class Member {
-    private static int phones;
-
     public final String id;
     public final String token;
 
@@ -25,27 +22,17 @@ public final class Member {
         this.token = token;
     }
 
-    /** A fresh phone number in the form the app signs up with (the stand-in's state lives on). */
-    public static String phone() {
-        return String.format("8869%08d", (System.nanoTime() / 1000 + ++phones) % 100000000);
-    }
-
     public static Member register(String name) throws Exception {
-        return register(name, phone());
+        return register(name, OtherUsers.newPhone());
     }
 
     public static Member register(String name, String phone) throws Exception {
-        HowlerServer server = TestServer.start();
-        call("POST", "/phones", null, new JSONObject().put("phone", phone));
-        String registerToken = call("POST", "/verifications", null, new JSONObject().put("type", "phone")
-                .put("phone", phone).put("code", server.getSmsCode(phone))).getString("register_token");
-        String token = call("POST", "/users", null, new JSONObject().put("register_token", registerToken)
-                .put("register_type", "phone").put("name", name)).getString("access_token");
-        return new Member(call("GET", "/me", token, null).getJSONObject("profile").getString("id"), token);
+        String[] user = OtherUsers.register(name, phone);
+        return new Member(user[0], user[1]);
     }
 
     public JSONObject call(String method, String path, JSONObject body) throws Exception {
-        return call(method, path, token, body);
+        return OtherUsers.call(method, path, token, body);
     }
 
     /** Posts a text message as this member. */
@@ -74,25 +61,6 @@ public final class Member {
         }
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestServer.start().getApiURL() + path
-                + (token == null ? "" : "?access_token=" + token)).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (status >= 300) throw new AssertionError(method + " " + path + " -> " + status + " " + text);
-            return new JSONObject(text.isEmpty() ? "{}" : text);
         }
     }
 }

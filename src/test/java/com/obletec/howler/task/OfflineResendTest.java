@@ -14,6 +14,7 @@ import com.obletec.howler.message.Message;
 import com.obletec.howler.message.TextMessage;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.service.SystemServiceProvider;
+import com.obletec.howler.ui.OtherUsers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class OfflineResendTest {
     public void aMessageSentWhileTheServerIsDownIsKeptAndSentByTheRestartedApp() throws Exception {
         HowlerApplication app = (HowlerApplication) RuntimeEnvironment.getApplication();
         HowlerService service = app.getInjector().getInstance(HowlerService.class);
-        TestServer.signUp(service, Member.phone(), "Ann");
+        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
         String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
                 .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");

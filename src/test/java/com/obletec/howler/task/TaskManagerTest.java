@@ -11,6 +11,7 @@ import com.obletec.howler.event.Member;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.message.MessageManager;
 import com.obletec.howler.room.Room;
+import com.obletec.howler.ui.OtherUsers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class TaskManagerTest {
     public void aMessageTheServerRefusesIsNotTriedAgainAndTheNextOneGoes() throws Exception {
         HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
                 .getInstance(HowlerService.class);
-        TestServer.signUp(service, Member.phone(), "Ann");
+        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
         Member carl = Member.register("Carl");
         String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")

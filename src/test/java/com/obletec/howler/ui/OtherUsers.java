@@ -29,7 +29,11 @@ public final class OtherUsers {
 
     /** Signs a user up: {id, access token}. */
     public static String[] register(String name) throws Exception {
-        String phone = newPhone();
+        return register(name, newPhone());
+    }
+
+    /** Signs a user up with the given phone (country code, no "+"): {id, access token}. */
+    public static String[] register(String name, String phone) throws Exception {
         call("POST", "/phones", null, new JSONObject().put("phone", phone));
         String token = call("POST", "/verifications", null, new JSONObject().put("type", "phone")
                 .put("phone", phone).put("code", TestServer.start().getSmsCode(phone))).getString("register_token");

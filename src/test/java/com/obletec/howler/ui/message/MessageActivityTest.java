@@ -38,6 +38,7 @@ import com.obletec.howler.message.AudioMessage;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.message.PhotoMessage;
 import com.obletec.howler.service.SharedPreferences;
+import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.adapter.MessageRecyclerAdapter;
 import com.obletec.howler.ui.lesson.InvitedUserLesson;
 import com.obletec.howler.ui.message.cell.AudioBubbleCell;
@@ -144,7 +145,6 @@ public class MessageActivityTest {
     }
 
     private static HowlerServer server;
-    private static int phones;
     private HowlerService service;
     /** Bob's id and access token. */
     private String[] bob;
@@ -159,9 +159,9 @@ public class MessageActivityTest {
     @Before
     public void signUpAndJoinRoom() throws Exception {
         service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector().getInstance(HowlerService.class);
-        TestServer.signUp(service, phone(), "Ann");
-        bob = register("Bob");
-        roomId = call("POST", "/rooms", bob[1], new JSONObject().put("type", "group").put("name", "Trip")
+        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
+        bob = OtherUsers.register("Bob");
+        roomId = OtherUsers.call("POST", "/rooms", bob[1], new JSONObject().put("type", "group").put("name", "Trip")
                 .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
         await(() -> service.getRoomManager().getRoom(roomId, false) != null);
 
@@ -404,7 +404,7 @@ public class MessageActivityTest {
             for (ActivityController<MessageActivity> screen : screens) {
                 screen.pause().stop().destroy();
             }
-            call("POST", "/messages", bob[1], new JSONObject().put("client_id", "c1").put("type", "text")
+            OtherUsers.call("POST", "/messages", bob[1], new JSONObject().put("client_id", "c1").put("type", "text")
                     .put("to", roomId).put("metadata", new JSONObject().put("text", "hi")));
             await(() -> messages().size() == 3);
             MessageActivity unread = open();
@@ -507,7 +507,7 @@ public class MessageActivityTest {
 
     /** The last message that reached Bob, as his GET /events answers. */
     private JSONObject lastArrived() throws Exception {
-        JSONArray events = call("GET", "/events", bob[1], null).getJSONArray("events");
+        JSONArray events = OtherUsers.call("GET", "/events", bob[1], null).getJSONArray("events");
         for (int i = events.length() - 1; i >= 0; i--) {
             if (events.getJSONObject(i).getString("type").equals("message_arrive")) {
                 return events.getJSONObject(i).getJSONObject("message");
@@ -544,43 +544,9 @@ public class MessageActivityTest {
         body.write("\r\n".getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String phone() {
-        return String.format("8869%08d", (System.nanoTime() / 1000 + ++phones) % 100000000);
-    }
-
-    /** Signs a user up on the stand-in over HTTP: {id, access token}. */
-    private static String[] register(String name) throws Exception {
-        String phone = phone();
-        call("POST", "/phones", null, new JSONObject().put("phone", phone));
-        String token = call("POST", "/verifications", null, new JSONObject().put("type", "phone")
-                .put("phone", phone).put("code", server.getSmsCode(phone))).getString("register_token");
-        String access = call("POST", "/users", null, new JSONObject().put("register_token", token)
-                .put("register_type", "phone").put("name", name)).getString("access_token");
-        return new String[] {call("GET", "/me", access, null).getJSONObject("profile").getString("id"), access};
-    }
-
     private static byte[] download(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
-        }
-    }
-
-    private static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getApiURL() + path
-                + (token == null ? "" : "?access_token=" + token)).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (status >= 300) throw new AssertionError(method + " " + path + " -> " + status + " " + text);
-            return new JSONObject(text.isEmpty() ? "{}" : text);
         }
     }
 }

@@ -11,6 +11,7 @@ import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
+import com.obletec.howler.ui.OtherUsers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class WaitingMessageStateTest {
     public void aVoiceReplyArrivingAfterASendPlaysByItself() throws Exception {
         HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
                 .getInstance(HowlerService.class);
-        TestServer.signUp(service, Member.phone(), "Ann");
+        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
         String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
                 .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
