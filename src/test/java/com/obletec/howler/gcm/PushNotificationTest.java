@@ -37,6 +37,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -89,12 +90,15 @@ public class PushNotificationTest {
         ActivityController<ContactActivity> contacts = Robolectric.buildActivity(ContactActivity.class).setup();
 
         TestServer.await(() -> service.getAuthenticator().isRegisteredRemoteNotification());
-        assertEquals(List.of(ParseInstallation.getCurrentInstallation().getInstallationId()), parseInstallations);
+        // Counted by this app's installation id: a save that an earlier test's app retries may
+        // reach this stand-in too.
+        String id = ParseInstallation.getCurrentInstallation().getInstallationId();
+        assertEquals(1, Collections.frequency(parseInstallations, id));
 
         contacts.pause().resume();
         long end = System.currentTimeMillis() + 1000;
         TestServer.await(() -> System.currentTimeMillis() > end);
-        assertEquals(1, parseInstallations.size());
+        assertEquals(1, Collections.frequency(parseInstallations, id));
     }
 
     @Test
