@@ -1,5 +1,7 @@
 package com.obletec.howler.message;
 
+import com.obletec.howler.util.JsonUtils;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +53,7 @@ public class AudioMessage extends Message {
     @Override
     public void update(JSONObject json) throws JSONException {
         super.update(json);
-        audioUrl = optString(json, "audio_url");
+        audioUrl = JsonUtils.optString(json, "audio_url");
     }
 
     @Override

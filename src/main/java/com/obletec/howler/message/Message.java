@@ -60,10 +60,6 @@ public abstract class Message extends Entity {
         }
     }
 
-    static String optString(JSONObject json, String key) throws JSONException {
-        return json.isNull(key) ? null : json.getString(key);
-    }
-
     public String getId() {
         return id;
     }

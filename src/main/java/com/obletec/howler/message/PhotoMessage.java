@@ -1,5 +1,7 @@
 package com.obletec.howler.message;
 
+import com.obletec.howler.util.JsonUtils;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,8 +59,8 @@ public class PhotoMessage extends AudioMessage {
     @Override
     public void update(JSONObject json) throws JSONException {
         super.update(json);
-        photoUrl = optString(json, "photo_url");
-        thumbnailUrl = optString(json, "thumbnail_url");
+        photoUrl = JsonUtils.optString(json, "photo_url");
+        thumbnailUrl = JsonUtils.optString(json, "thumbnail_url");
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.obletec.howler.message;
 
 import com.obletec.howler.sticker.Sticker;
+import com.obletec.howler.util.JsonUtils;
 
 import java.io.File;
 import java.util.Collections;
@@ -55,7 +56,7 @@ public class StickerMessage extends Message {
 
     @Override
     void setRawMeta(JSONObject meta) throws JSONException {
-        stickerId = optString(meta, "sticker_id");
+        stickerId = JsonUtils.optString(meta, "sticker_id");
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.obletec.howler.message;
 
+import com.obletec.howler.util.JsonUtils;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.Map;
@@ -42,7 +44,7 @@ public class TextMessage extends Message {
 
     @Override
     void setRawMeta(JSONObject meta) throws JSONException {
-        text = optString(meta, "text");
+        text = JsonUtils.optString(meta, "text");
     }
 
     @Override

@@ -32,7 +32,7 @@ public class RecordMessageLesson extends MessageLesson {
         // The record button sits left of the photo button, so the tip points left of centre.
         getLessonOverlay().setLessonWidth(getLessonWidth())
                 .setLessonTipPosition(BubbleFrameLayout.TipPosition.Bottom)
-                .setDesc(messageActivity.getString(R.string.tutorial_message_record_desc))
+                .setDesc(messageActivity.getString(getDescId()))
                 .setLessonTipOffset(ScreenUtils.dp2px(messageActivity, -40))
                 .setBackgroundClickable(true)
                 .setIconVisibility(View.GONE)
@@ -40,6 +40,13 @@ public class RecordMessageLesson extends MessageLesson {
                 .setDividerVisibility(View.GONE)
                 .setConfirmButtonVisibility(View.GONE);
         EventTracker.getInstance().lessonStart(getLessonName());
+    }
+
+    /**
+     * The tip's text.
+     */
+    int getDescId() {
+        return R.string.tutorial_message_record_desc;
     }
 
     @Override

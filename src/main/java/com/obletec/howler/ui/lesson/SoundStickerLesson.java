@@ -1,24 +1,18 @@
 package com.obletec.howler.ui.lesson;
 
-import android.view.View;
-import android.view.ViewTreeObserver;
-
 import com.obletec.howler.R;
 import com.obletec.howler.service.EventTracker;
 import com.obletec.howler.service.SharedPreferences;
 import com.obletec.howler.ui.message.MessageActivity;
 import com.obletec.howler.ui.message.NormalState;
-import com.obletec.howler.ui.widget.BubbleFrameLayout;
-import com.obletec.howler.util.ScreenUtils;
-import com.obletec.howler.util.ViewUtils;
 
 /**
- * Teaches the sound stickers of the recording panel (tap to hear, swipe up to send) with a tip
- * above the record button. It comes on the idle screen once the room has a sent message and the
- * raise gesture lesson is over; the first tap on the record or photo button ends it and then acts
- * as usual.
+ * Teaches the sound stickers of the recording panel (tap to hear, swipe up to send) with the
+ * record lesson's tip above the record button. It comes on the idle screen once the room has a
+ * sent message and the raise gesture lesson is over; the first tap on the record or photo button
+ * ends it and then acts as usual.
  */
-public class SoundStickerLesson extends MessageLesson {
+public class SoundStickerLesson extends RecordMessageLesson {
 
     private final SharedPreferences sharedPreferences;
 
@@ -45,36 +39,12 @@ public class SoundStickerLesson extends MessageLesson {
     }
 
     @Override
-    void initLesson() {
-        MessageActivity messageActivity = getMessageActivity();
-        getLessonOverlay().setLessonWidth(getLessonWidth())
-                .setLessonTipPosition(BubbleFrameLayout.TipPosition.Bottom)
-                .setDesc(messageActivity.getString(R.string.tutorial_message_sound_sticker_desc))
-                .setLessonTipOffset(ScreenUtils.dp2px(messageActivity, -40))
-                .setBackgroundClickable(true)
-                .setIconVisibility(View.GONE)
-                .setTitleVisibility(View.GONE)
-                .setDividerVisibility(View.GONE)
-                .setConfirmButtonVisibility(View.GONE);
-        EventTracker.getInstance().lessonStart(getLessonName());
+    int getDescId() {
+        return R.string.tutorial_message_sound_sticker_desc;
     }
 
     @Override
     String getLessonName() {
         return EventTracker.STICKER_LESSON;
-    }
-
-    @Override
-    protected void addLessonToMessageActivity() {
-        super.addLessonToMessageActivity();
-        getMainLayout().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                MessageActivity activity = getMessageActivity();
-                ViewUtils.setElevation(activity.getRecordButton(), ScreenUtils.dp2px(activity, 12));
-                activity.getRecordButton().bringToFront();
-                getMainLayout().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            }
-        });
     }
 }

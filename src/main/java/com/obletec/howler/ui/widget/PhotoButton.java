@@ -22,11 +22,6 @@ public class PhotoButton extends View {
         void onPhotoButtonClicked(PhotoButton button);
     }
 
-    /**
-     * The recorder's maximum length, as bound to MAX_RECORDING_DURATION_MS in HowlerModule.
-     */
-    private static final int MAX_RECORDING_DURATION_MS = 300 * 1000;
-
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF arcRect = new RectF();
     private State state = State.NORMAL;
@@ -94,11 +89,7 @@ public class PhotoButton extends View {
             canvas.drawRect(cx - inner, cy - inner, cx + inner, cy + inner, paint);
         }
         if (state == State.RECORDING) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(radius * 0.12f);
-            arcRect.set(cx - radius * 0.8f, cy - radius * 0.8f, cx + radius * 0.8f, cy + radius * 0.8f);
-            canvas.drawArc(arcRect, -90, 360f * Math.min(currentPositionMs, MAX_RECORDING_DURATION_MS)
-                    / MAX_RECORDING_DURATION_MS, false, paint);
+            RecordButton.drawRecordedShare(canvas, paint, arcRect, cx, cy, radius, currentPositionMs);
         }
     }
 

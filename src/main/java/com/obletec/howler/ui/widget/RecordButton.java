@@ -66,13 +66,22 @@ public class RecordButton extends View {
         float inner = radius * 0.35f;
         if (recording) {
             canvas.drawRect(cx - inner, cy - inner, cx + inner, cy + inner, paint);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(radius * 0.12f);
-            arcRect.set(cx - radius * 0.8f, cy - radius * 0.8f, cx + radius * 0.8f, cy + radius * 0.8f);
-            canvas.drawArc(arcRect, -90, 360f * Math.min(currentPositionMs, MAX_RECORDING_DURATION_MS)
-                    / MAX_RECORDING_DURATION_MS, false, paint);
+            drawRecordedShare(canvas, paint, arcRect, cx, cy, radius, currentPositionMs);
         } else {
             canvas.drawCircle(cx, cy, inner, paint);
         }
+    }
+
+    /**
+     * The ring showing the recorded share of the maximum recording length, inside a round button
+     * of the given centre and radius. PhotoButton draws it too while it records.
+     */
+    static void drawRecordedShare(Canvas canvas, Paint paint, RectF arcRect, float cx, float cy, float radius,
+                                  int currentPositionMs) {
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(radius * 0.12f);
+        arcRect.set(cx - radius * 0.8f, cy - radius * 0.8f, cx + radius * 0.8f, cy + radius * 0.8f);
+        canvas.drawArc(arcRect, -90, 360f * Math.min(currentPositionMs, MAX_RECORDING_DURATION_MS)
+                / MAX_RECORDING_DURATION_MS, false, paint);
     }
 }
