@@ -44,9 +44,8 @@ public class ForegroundTest {
     @Test
     public void socketFollowsTheVisibleActivitiesAndTheBadgeTheUnreadCount() throws Exception {
         HowlerApplication app = (HowlerApplication) RuntimeEnvironment.getApplication();
-        HowlerService service = app.getInjector().getInstance(HowlerService.class);
+        HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         EventReceiver receiver = service.getEventReceiver();
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
         ActivityController<ContactActivity> contacts = Robolectric.buildActivity(ContactActivity.class).setup();
         settle();
         TestServer.await(() -> receiver.getState() == EventReceiver.State.CONNECTED);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -44,8 +46,13 @@ public final class TestServer {
         }
     }
 
-    /** Signs up through the app's own Authenticator: phone, the code the server "texted", name. */
-    public static void signUp(HowlerService service, String phone, String name) {
+    /**
+     * Signs up through the app's own Authenticator: phone, the code the server "texted", name.
+     * Returns the app's service.
+     */
+    public static HowlerService signUp(String phone, String name) {
+        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
+                .getInstance(HowlerService.class);
         AtomicReference<Object> result = new AtomicReference<>();
         service.getAuthenticator().registerPhone(phone, "en_TW", error -> result.set(error == null ? "" : error));
         await(() -> result.get() != null);
@@ -59,6 +66,7 @@ public final class TestServer {
         service.getAuthenticator().registerUser(name, null, error -> result.set(error == null ? "" : error));
         await(() -> result.get() != null);
         assertNull(error(result));
+        return service;
     }
 
     private static Object error(AtomicReference<Object> result) {

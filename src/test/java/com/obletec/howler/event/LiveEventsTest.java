@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
@@ -38,10 +37,7 @@ public class LiveEventsTest {
 
     @Test
     public void anotherMembersChangesReachTheOpenScreensOverTheSocket() throws Exception {
-        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
-                .getInstance(HowlerService.class);
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
-        service.getMe().setRegion("en_TW");
+        HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
         EventReceiver receiver = service.getEventReceiver();
         TestServer.await(() -> receiver.getState() == EventReceiver.State.CONNECTED);
@@ -70,7 +66,7 @@ public class LiveEventsTest {
 
         // A direct message opens a room Ann did not have yet.
         String me = service.getMe().getUserId();
-        bob.say(me.compareTo(bob.id) < 0 ? me + bob.id : bob.id + me, "psst");
+        bob.say(bob.directRoomWith(me), "psst");
         TestServer.await(() -> recentNames(contacts).equals("Robert,Holiday") && unread(contacts).equals("1"));
 
         // contact_update: a number Ann added joins.

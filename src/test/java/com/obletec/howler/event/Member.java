@@ -16,10 +16,12 @@ import java.nio.charset.StandardCharsets;
 public final class Member {
     public final String id;
     public final String token;
+    public final String phone;
 
-    private Member(String id, String token) {
+    private Member(String id, String token, String phone) {
         this.id = id;
         this.token = token;
+        this.phone = phone;
     }
 
     public static Member register(String name) throws Exception {
@@ -28,11 +30,16 @@ public final class Member {
 
     public static Member register(String name, String phone) throws Exception {
         String[] user = OtherUsers.register(name, phone);
-        return new Member(user[0], user[1]);
+        return new Member(user[0], user[1], phone);
     }
 
     public JSONObject call(String method, String path, JSONObject body) throws Exception {
         return OtherUsers.call(method, path, token, body);
+    }
+
+    /** The id the stand-in gives the direct room of this member and the given user. */
+    public String directRoomWith(String userId) {
+        return id.compareTo(userId) < 0 ? id + userId : userId + id;
     }
 
     /** Posts a text message as this member. */

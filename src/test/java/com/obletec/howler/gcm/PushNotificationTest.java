@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.room.Room;
@@ -77,12 +76,10 @@ public class PushNotificationTest {
     @Before
     public void signUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        service = ((HowlerApplication) app).getInjector().getInstance(HowlerService.class);
         Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
         server.setAccessible(true);
         server.set(null, new URL(parseURL));
-        TestServer.signUp(service, "886912345600", "Ann");
-        service.getMe().setRegion("en_TW"); // as RegisterActivity sends it
+        service = TestServer.signUp("886912345600", "Ann");
     }
 
     @Test

@@ -59,8 +59,7 @@ public class InvitationTest {
 
     @Test
     public void callsWithANonUserOfferAnInvitationWhoseButtonsWork() throws Exception {
-        TestServer.signUp(service, "886912345620", "Ann");
-        service.getMe().setRegion("en_TW"); // as RegisterActivity sends it
+        TestServer.signUp("886912345620", "Ann");
 
         Notification offer = callFrequently("0987 654 321");
         assertTrue(offer.extras.getString(Notification.EXTRA_TEXT).contains("886987654321"));

@@ -40,8 +40,7 @@ public class OfflineResendTest {
     @Test
     public void aMessageSentWhileTheServerIsDownIsKeptAndSentByTheRestartedApp() throws Exception {
         HowlerApplication app = (HowlerApplication) RuntimeEnvironment.getApplication();
-        HowlerService service = app.getInjector().getInstance(HowlerService.class);
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
+        HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
         String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
                 .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
@@ -19,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
@@ -32,9 +30,7 @@ public class TaskManagerTest {
     /** A 4xx answer drops the task at once (a failure of any other kind is tried again, see OfflineResendTest). */
     @Test
     public void aMessageTheServerRefusesIsNotTriedAgainAndTheNextOneGoes() throws Exception {
-        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
-                .getInstance(HowlerService.class);
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
+        HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
         Member carl = Member.register("Carl");
         String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
@@ -45,11 +44,8 @@ public class SettingActivityTest {
 
     @Test
     public void nameAvatarAndFastPlaybackAreKept() throws Exception {
-        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
-                .getInstance(HowlerService.class);
         String phone = OtherUsers.newPhone();
-        TestServer.signUp(service, phone, "Ann");
-        service.getMe().setRegion("en_TW");
+        HowlerService service = TestServer.signUp(phone, "Ann");
         new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
                 service.getRoomManager()).finish();
         ContactActivity home = Robolectric.buildActivity(ContactActivity.class).setup().get();

@@ -24,15 +24,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
+import com.obletec.howler.event.Member;
 import com.obletec.howler.room.Room;
+import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.lesson.CreateRoomLesson;
 import com.obletec.howler.ui.message.MessageActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,22 +47,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.UUID;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import stub.server.HowlerServer;
 
 /**
  * The home screen: the contacts tab, the direct chats started from it and the recent rooms tab, for
@@ -71,8 +63,6 @@ import stub.server.HowlerServer;
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 
-    private static final Random RANDOM = new Random();
-    static HowlerServer server;
     private HowlerService service;
 
     /** The host's address book: rows of contact id, name, number (read by ContactLoaderImpl). */
@@ -102,59 +92,6 @@ public class ContactActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Another user of the stand-in, signed up and acting over HTTP. */
-    public static final class OtherUser {
-        public final String phone;
-        final String token;
-        public final String id;
-
-        public OtherUser(String name) throws IOException {
-            this(newPhone(), name);
-        }
-
-        OtherUser(String phone, String name) throws IOException {
-            this.phone = phone;
-            http("POST", "/phones", null, "{\"phone\":\"" + phone + "\",\"loc\":\"en_TW\"}");
-            String code = server.getSmsCode(phone);
-            String registerToken = http("POST", "/verifications", null, "{\"type\":\"phone\",\"phone\":\""
-                    + phone + "\",\"code\":\"" + code + "\"}").optString("register_token");
-            token = http("POST", "/users", null, "{\"register_token\":\"" + registerToken
-                    + "\",\"register_type\":\"phone\",\"phone\":\"" + phone + "\",\"name\":\"" + name + "\"}")
-                    .optString("access_token");
-            id = http("GET", "/me", token, null).optJSONObject("profile").optString("id");
-        }
-
-        /** A text message to the direct room with the given user. */
-        void send(String userId, String text) throws IOException {
-            String room = id.compareTo(userId) < 0 ? id + userId : userId + id;
-            http("POST", "/messages", token, "{\"client_id\":\"" + UUID.randomUUID() + "\",\"type\":\"text\",\"to\":\""
-                    + room + "\",\"metadata\":{\"text\":\"" + text + "\"}}");
-        }
-    }
-
-    private static JSONObject http(String method, String path, String token, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getApiURL() + path
-                + (token == null ? "" : "?access_token=" + token)).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IOException(method + " " + path + " failed: " + e, e);
-        }
-    }
-
-    /** A Taiwanese mobile number in the app's form (country code, no "+"), new to the stand-in. */
-    public static String newPhone() {
-        return "88691" + String.format("%07d", RANDOM.nextInt(10000000));
-    }
-
     /** The same number as written in the address book. */
     public static String local(String phone) {
         return "0" + phone.substring(3);
@@ -162,7 +99,7 @@ public class ContactActivityTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = TestServer.start();
+        TestServer.start();
     }
 
     @Before
@@ -175,25 +112,22 @@ public class ContactActivityTest {
      * a user past the tutorial: no lesson opens screens of its own.
      */
     public static HowlerService signUpWithAddressBook() {
-        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
-                .getInstance(HowlerService.class);
         AddressBook.rows.clear();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        TestServer.signUp(service, newPhone(), "Ann");
-        service.getMe().setRegion("en_TW"); // RegisterActivity passes language_REGION
+        HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
                 service.getRoomManager()).finish();
         return service;
     }
 
     @Test
-    public void contactsTabListsUsersSuggestionsAndAddressBookAndSearchOffersToAdd() throws IOException {
-        OtherUser bob = new OtherUser("Bob");
-        String doraPhone = newPhone();
+    public void contactsTabListsUsersSuggestionsAndAddressBookAndSearchOffersToAdd() throws Exception {
+        Member bob = Member.register("Bob");
+        String doraPhone = OtherUsers.newPhone();
         AddressBook.rows.add(new String[]{"1", "Bob", local(bob.phone)});
         AddressBook.rows.add(new String[]{"2", "Dora", local(doraPhone)});
         for (int i = 0; i < 16; i++) {
-            AddressBook.rows.add(new String[]{"f" + i, "Friend " + (char) ('a' + i), local(newPhone())});
+            AddressBook.rows.add(new String[]{"f" + i, "Friend " + (char) ('a' + i), local(OtherUsers.newPhone())});
         }
         ContactActivity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.contact_list_view);
@@ -204,7 +138,7 @@ public class ContactActivityTest {
                 + " Friend l Friend m Friend n Friend o Friend p", sections(list));
         assertEquals("Contacts", tab(activity, 0));
 
-        new OtherUser(doraPhone, "Dora"); // joins: the stand-in tells Ann, who uploaded the number
+        Member.register("Dora", doraPhone); // joins: the stand-in tells Ann, who uploaded the number
         TestServer.await(() -> tab(activity, 0).equals("Contacts (1)"));
         assertEquals("New on Howler: Dora | Friends on Howler: Bob | Suggested: Friend a Friend b Friend c"
                 + " Friend d Friend e | Address book: Friend f Friend g Friend h Friend i Friend j Friend k"
@@ -240,7 +174,7 @@ public class ContactActivityTest {
         assertEquals("Invalid phone number", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
 
-        String evePhone = newPhone();
+        String evePhone = OtherUsers.newPhone();
         phone.setText(local(evePhone));
         add.findViewById(R.id.done_button).performClick();
         TestServer.await(add::isFinishing);
@@ -255,9 +189,9 @@ public class ContactActivityTest {
     }
 
     @Test
-    public void tappingAContactOpensTheDirectChat() throws IOException {
-        OtherUser bob = new OtherUser("Bob");
-        String doraPhone = newPhone();
+    public void tappingAContactOpensTheDirectChat() throws Exception {
+        Member bob = Member.register("Bob");
+        String doraPhone = OtherUsers.newPhone();
         AddressBook.rows.add(new String[]{"1", "Bob", local(bob.phone)});
         AddressBook.rows.add(new String[]{"2", "Dora", local(doraPhone)});
         ContactActivity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
@@ -266,7 +200,7 @@ public class ContactActivityTest {
 
         click(list, 0); // Bob, a user: the direct room is made on the device
         String me = service.getMe().getUserId();
-        assertEquals(me.compareTo(bob.id) < 0 ? me + bob.id : bob.id + me, openedRoom(activity));
+        assertEquals(bob.directRoomWith(me), openedRoom(activity));
 
         click(list, 1); // Dora, only in the address book: pick her number, the stand-in makes the room
         AlertDialog numbers = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -279,16 +213,16 @@ public class ContactActivityTest {
     }
 
     @Test
-    public void recentRoomsShowNewestFirstWithUnreadCountsAndOpenOrMarkRead() throws IOException {
-        OtherUser bob = new OtherUser("Bob");
-        OtherUser carl = new OtherUser("Carl");
+    public void recentRoomsShowNewestFirstWithUnreadCountsAndOpenOrMarkRead() throws Exception {
+        Member bob = Member.register("Bob");
+        Member carl = Member.register("Carl");
         ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
         ContactActivity activity = controller.get();
         assertEquals("Recent", tab(activity, 1));
         String me = service.getMe().getUserId();
-        bob.send(me, "hi");
-        bob.send(me, "are you there?");
-        carl.send(me, "hello");
+        bob.say(bob.directRoomWith(me), "hi");
+        bob.say(bob.directRoomWith(me), "are you there?");
+        carl.say(carl.directRoomWith(me), "hello");
         TestServer.await(() -> tab(activity, 1).equals("Recent (3)"));
 
         ListView rooms = activity.getRecentRoomsFragment().getRoomListView();
@@ -313,7 +247,7 @@ public class ContactActivityTest {
         assertArrayEquals(new String[]{"Bob", ""}, roomRow(rooms, 1));
 
         rooms.performItemClick(null, 0, 0);
-        assertEquals(me.compareTo(carl.id) < 0 ? me + carl.id : carl.id + me, openedRoom(activity));
+        assertEquals(carl.directRoomWith(me), openedRoom(activity));
     }
 
     public static String tab(Activity activity, int position) {

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
@@ -49,11 +48,8 @@ public class ContactMenuTest {
 
     @Before
     public void signUp() {
-        service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
-                .getInstance(HowlerService.class);
         phone = OtherUsers.newPhone();
-        TestServer.signUp(service, phone, "Ann");
-        service.getMe().setRegion("en_TW");
+        service = TestServer.signUp(phone, "Ann");
         new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
                 service.getRoomManager()).finish();
     }

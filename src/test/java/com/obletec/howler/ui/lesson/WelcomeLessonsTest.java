@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
@@ -58,10 +57,7 @@ public class WelcomeLessonsTest {
 
     @Before
     public void signUp() {
-        service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
-                .getInstance(HowlerService.class);
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
-        service.getMe().setRegion("en_TW");
+        service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
     }
 
     @Test

@@ -158,8 +158,7 @@ public class MessageActivityTest {
 
     @Before
     public void signUpAndJoinRoom() throws Exception {
-        service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector().getInstance(HowlerService.class);
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
+        service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         bob = OtherUsers.register("Bob");
         roomId = OtherUsers.call("POST", "/rooms", bob[1], new JSONObject().put("type", "group").put("name", "Trip")
                 .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");

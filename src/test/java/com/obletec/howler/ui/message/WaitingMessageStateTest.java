@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
@@ -40,9 +39,7 @@ public class WaitingMessageStateTest {
 
     @Test
     public void aVoiceReplyArrivingAfterASendPlaysByItself() throws Exception {
-        HowlerService service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector()
-                .getInstance(HowlerService.class);
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
+        HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
         String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
                 .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");

@@ -21,11 +21,11 @@ import android.widget.TextView;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
+import com.obletec.howler.event.Member;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.ui.contacts.ContactActivity;
 import com.obletec.howler.ui.contacts.ContactActivityTest;
 import com.obletec.howler.ui.contacts.ContactActivityTest.AddressBook;
-import com.obletec.howler.ui.contacts.ContactActivityTest.OtherUser;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,8 +48,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class CreateRoomActivityTest {
 
     private HowlerService service;
-    private OtherUser bob;
-    private OtherUser carl;
+    private Member bob;
+    private Member carl;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -57,10 +57,10 @@ public class CreateRoomActivityTest {
     }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         service = ContactActivityTest.signUpWithAddressBook();
-        bob = new OtherUser("Bob");
-        carl = new OtherUser("Carl");
+        bob = Member.register("Bob");
+        carl = Member.register("Carl");
         AddressBook.rows.add(new String[]{"1", "Bob", local(bob.phone)});
         AddressBook.rows.add(new String[]{"2", "Carl", local(carl.phone)});
     }
@@ -130,7 +130,7 @@ public class CreateRoomActivityTest {
         done.performClick();
         String me = service.getMe().getUserId();
         String roomId = openedRoom(picker);
-        assertEquals(me.compareTo(carl.id) < 0 ? me + carl.id : carl.id + me, roomId);
+        assertEquals(carl.directRoomWith(me), roomId);
         assertEquals("direct", service.getRoomManager().getRoom(roomId, false).getType());
     }
 }

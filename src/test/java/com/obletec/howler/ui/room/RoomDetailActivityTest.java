@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
@@ -63,8 +62,7 @@ public class RoomDetailActivityTest {
 
     @Before
     public void signUp() {
-        service = ((HowlerApplication) RuntimeEnvironment.getApplication()).getInjector().getInstance(HowlerService.class);
-        TestServer.signUp(service, OtherUsers.newPhone(), "Ann");
+        service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
     }
 
     @Test
