@@ -1,5 +1,6 @@
 package com.obletec.howler.db;
 
+import com.google.common.base.Joiner;
 import com.obletec.howler.db.column.Column;
 import com.obletec.howler.db.column.ForeignKey;
 
@@ -31,11 +32,7 @@ public class SQLCreateTableQuery extends SQLQuery {
     public String toSQL() {
         List<String> parts = new ArrayList<>(definitions);
         parts.addAll(foreignKeys);
-        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (");
-        for (int i = 0; i < parts.size(); i++) {
-            sql.append(i == 0 ? "" : ", ").append(parts.get(i));
-        }
-        return sql.append(");").toString();
+        return "CREATE TABLE IF NOT EXISTS " + table + " (" + Joiner.on(", ").join(parts) + ");";
     }
 
     @Override

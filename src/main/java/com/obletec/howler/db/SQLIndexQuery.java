@@ -1,5 +1,7 @@
 package com.obletec.howler.db;
 
+import com.google.common.base.Joiner;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,11 +21,6 @@ public class SQLIndexQuery {
     }
 
     public String toSQL() {
-        StringBuilder sql = new StringBuilder("CREATE INDEX IF NOT EXISTS ").append(indexName)
-                .append(" ON ").append(table).append(" (");
-        for (int i = 0; i < columns.size(); i++) {
-            sql.append(i == 0 ? "" : ", ").append(columns.get(i));
-        }
-        return sql.append(");").toString();
+        return "CREATE INDEX IF NOT EXISTS " + indexName + " ON " + table + " (" + Joiner.on(", ").join(columns) + ");";
     }
 }

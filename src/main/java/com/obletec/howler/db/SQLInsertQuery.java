@@ -1,8 +1,10 @@
 package com.obletec.howler.db;
 
+import com.google.common.base.Joiner;
 import com.obletec.howler.db.column.Column;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SQLInsertQuery extends SQLQuery {
@@ -20,17 +22,12 @@ public class SQLInsertQuery extends SQLQuery {
 
     @Override
     public String toSQL() {
-        StringBuilder names = new StringBuilder();
-        StringBuilder values = new StringBuilder();
+        List<String> names = new ArrayList<>();
         for (Column column : columns) {
-            if (names.length() > 0) {
-                names.append(", ");
-                values.append(", ");
-            }
-            names.append(column.getName());
-            values.append('?');
+            names.add(column.getName());
         }
-        return "INSERT INTO " + table + " (" + names + ") VALUES (" + values + ");";
+        return "INSERT INTO " + table + " (" + Joiner.on(", ").join(names) + ") VALUES ("
+                + Joiner.on(", ").join(Collections.nCopies(columns.size(), "?")) + ");";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obletec.howler.db;
 
+import com.google.common.base.Joiner;
 import com.obletec.howler.db.condition.Condition;
 
 /**
@@ -28,7 +29,7 @@ public class SQLSelectQuery extends SQLQuery {
     private int count = -1;
 
     SQLSelectQuery(String... columns) {
-        this.columns = list(", ", (Object[]) columns);
+        this.columns = Joiner.on(", ").join(columns);
     }
 
     public SQLSelectQuery from(String table) {
@@ -69,10 +70,10 @@ public class SQLSelectQuery extends SQLQuery {
             sql.append(' ').append(joinType.sql).append(' ').append(joinTable).append(" ON ").append(joinOn);
         }
         if (conditions.length > 0) {
-            sql.append(" WHERE ").append(list(" ", (Object[]) conditions));
+            sql.append(" WHERE ").append(Joiner.on(' ').join(conditions));
         }
         if (sortPairs.length > 0) {
-            sql.append(" ORDER BY ").append(list(", ", (Object[]) sortPairs));
+            sql.append(" ORDER BY ").append(Joiner.on(", ").join(sortPairs));
         }
         if (count >= 0) {
             sql.append(" LIMIT ? OFFSET ?");
@@ -92,14 +93,5 @@ public class SQLSelectQuery extends SQLQuery {
             binder.bindInt(count);
             binder.bindInt(offset);
         }
-    }
-
-    private static String list(String separator, Object... parts) {
-        StringBuilder text = new StringBuilder();
-        for (Object part : parts) {
-            if (text.length() > 0) text.append(separator);
-            text.append(part);
-        }
-        return text.toString();
     }
 }

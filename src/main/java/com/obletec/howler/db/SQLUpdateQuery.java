@@ -1,5 +1,6 @@
 package com.obletec.howler.db;
 
+import com.google.common.base.Joiner;
 import com.obletec.howler.db.column.Column;
 import com.obletec.howler.db.condition.Condition;
 
@@ -30,10 +31,11 @@ public class SQLUpdateQuery extends SQLQuery {
 
     @Override
     public String toSQL() {
-        StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
-        for (int i = 0; i < columns.size(); i++) {
-            sql.append(i == 0 ? "" : ", ").append(columns.get(i).getName()).append(" = ?");
+        List<String> assignments = new ArrayList<>();
+        for (Column column : columns) {
+            assignments.add(column.getName() + " = ?");
         }
+        StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ").append(Joiner.on(", ").join(assignments));
         if (condition != null) {
             sql.append(" WHERE ").append(condition);
         }

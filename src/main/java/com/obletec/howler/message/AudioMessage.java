@@ -63,13 +63,7 @@ public class AudioMessage extends Message {
 
     @Override
     public JSONObject getRawMeta() {
-        JSONObject meta = new JSONObject();
-        try {
-            meta.put("duration", duration);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-        return meta;
+        return meta("duration", duration);
     }
 
     @Override

@@ -60,6 +60,17 @@ public abstract class Message extends Entity {
         }
     }
 
+    /**
+     * The metadata of a type that carries one value.
+     */
+    static JSONObject meta(String key, Object value) {
+        try {
+            return new JSONObject().put(key, value);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public String getId() {
         return id;
     }

@@ -21,7 +21,6 @@ import com.obletec.howler.user.ObletecUser;
 import com.obletec.howler.user.ObletecUserDAO;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -130,11 +129,6 @@ public class MessageDAO extends EntityDAO<Message> {
      * Sets the sender, a user holding only the id when none is stored, and the sticker. Runs
      * after the query's job, never inside one.
      */
-    @Override
-    public void loadRelation(Message message) {
-        loadRelations(Collections.singletonList(message));
-    }
-
     private List<Message> loadRelations(List<Message> messages) {
         Set<String> senderIds = new HashSet<>();
         boolean hasSticker = false;
@@ -166,13 +160,20 @@ public class MessageDAO extends EntityDAO<Message> {
         return messages;
     }
 
-    private SQLSelectQuery selectInRoom(String roomId, Condition... more) {
+    /**
+     * The room's condition, then each further one joined by AND.
+     */
+    private static Condition[] inRoom(String roomId, Condition... more) {
         Condition[] conditions = new Condition[more.length + 1];
         conditions[0] = Condition.eq(ROOM_ID, roomId);
         for (int i = 0; i < more.length; i++) {
             conditions[i + 1] = Condition.and(more[i]);
         }
-        return SQLQuery.select("*").from(getTableName()).where(conditions)
+        return conditions;
+    }
+
+    private SQLSelectQuery selectInRoom(String roomId, Condition... more) {
+        return SQLQuery.select("*").from(getTableName()).where(inRoom(roomId, more))
                 .sort(new Sort.SortPair(CREATED_TIME, Sort.Order.ASC), new Sort.SortPair(ENTITY_ID, Sort.Order.ASC));
     }
 
@@ -225,8 +226,7 @@ public class MessageDAO extends EntityDAO<Message> {
     }
 
     public int getUnreadMessagesCount(String roomId) {
-        return count(SQLQuery.select("COUNT(*)").from(getTableName())
-                .where(Condition.eq(ROOM_ID, roomId), Condition.and(Condition.eq(IS_READ, false))));
+        return count(SQLQuery.select("COUNT(*)").from(getTableName()).where(inRoom(roomId, Condition.eq(IS_READ, false))));
     }
 
     public int getUnreadMessagesCount() {
@@ -234,8 +234,7 @@ public class MessageDAO extends EntityDAO<Message> {
     }
 
     public int getSentMessageCount(String roomId) {
-        return count(SQLQuery.select("COUNT(*)").from(getTableName())
-                .where(Condition.eq(ROOM_ID, roomId), Condition.and(Condition.eq(IS_SENT, true))));
+        return count(SQLQuery.select("COUNT(*)").from(getTableName()).where(inRoom(roomId, Condition.eq(IS_SENT, true))));
     }
 
     /**

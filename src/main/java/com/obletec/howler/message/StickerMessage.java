@@ -45,13 +45,7 @@ public class StickerMessage extends Message {
 
     @Override
     public JSONObject getRawMeta() {
-        JSONObject meta = new JSONObject();
-        try {
-            meta.put("sticker_id", stickerId);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-        return meta;
+        return meta("sticker_id", stickerId);
     }
 
     @Override

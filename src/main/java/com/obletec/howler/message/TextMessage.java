@@ -33,13 +33,7 @@ public class TextMessage extends Message {
 
     @Override
     public JSONObject getRawMeta() {
-        JSONObject meta = new JSONObject();
-        try {
-            meta.put("text", text);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-        return meta;
+        return meta("text", text);
     }
 
     @Override

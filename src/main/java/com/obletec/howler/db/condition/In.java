@@ -1,5 +1,8 @@
 package com.obletec.howler.db.condition;
 
+import com.google.common.base.Joiner;
+
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,10 +16,6 @@ public abstract class In extends Condition<List<String>> {
 
     @Override
     public String toString() {
-        StringBuilder sql = new StringBuilder(getName()).append(" IN (");
-        for (int i = 0; i < getValue().size(); i++) {
-            sql.append(i == 0 ? "?" : ", ?");
-        }
-        return sql.append(')').toString();
+        return getName() + " IN (" + Joiner.on(", ").join(Collections.nCopies(getValue().size(), "?")) + ")";
     }
 }
