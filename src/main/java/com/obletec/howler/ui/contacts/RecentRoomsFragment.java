@@ -59,9 +59,12 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
         return new RecentRoomsFragment();
     }
 
+    /**
+     * Events are followed only while the screen is shown; onResume reads the list again.
+     */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onStart() {
+        super.onStart();
         roomManager.addRoomUpdateListener(this);
         roomManager.addRoomDeleteListener(this);
         messageManager.addMessageArriveEventListener(this);
@@ -69,8 +72,8 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
         roomManager.removeRoomUpdateListener(this);
         roomManager.removeRoomDeleteListener(this);
         messageManager.removeMessageArriveEventListener(this);
@@ -91,14 +94,14 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
             handleRoomListItemLongClick(view, position);
             return true;
         });
-        refreshRoomList();
         return v;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Rooms read in bulk elsewhere send no event, so the counts are read again on return.
+        // Rooms read in bulk elsewhere, or changed while the screen was hidden, send it no event,
+        // so the list is read again on return.
         refreshRoomList();
     }
 

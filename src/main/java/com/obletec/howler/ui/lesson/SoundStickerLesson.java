@@ -28,7 +28,7 @@ public class SoundStickerLesson extends RecordMessageLesson {
     @Override
     public boolean shouldStart() {
         MessageActivity activity = getMessageActivity();
-        return super.shouldStart() && !isRunning() && activity.getCurrentState() instanceof NormalState
+        return super.shouldStart() && activity.getCurrentState() instanceof NormalState
                 && new RaiseGestureLesson(sharedPreferences, activity).isFinished()
                 && activity.getMessageManager().getSentMessageCount(activity.getRoom().getId()) > 0;
     }

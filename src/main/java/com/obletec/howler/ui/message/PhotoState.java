@@ -3,7 +3,6 @@ package com.obletec.howler.ui.message;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -239,15 +238,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
         super.onSwitchCameraButtonClick();
         // A preview last opened on the back camera reopens on the front camera, and the other
         // way round.
-        switch (useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK) {
-            case Camera.CameraInfo.CAMERA_FACING_BACK:
-                setUpCameraFragment(true);
-                break;
-            case Camera.CameraInfo.CAMERA_FACING_FRONT:
-            default:
-                setUpCameraFragment(false);
-                break;
-        }
+        setUpCameraFragment(!useFrontCamera);
     }
 
     @Override
