@@ -13,8 +13,6 @@ import com.obletec.howler.event.Member;
 import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.contacts.ContactActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import me.leolin.shortcutbadger.ShortcutBadger;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -35,10 +30,6 @@ public class ForegroundTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
-        // The badge library keeps the badger of the first application it saw.
-        Field badger = ShortcutBadger.class.getDeclaredField("mShortcutBadger");
-        badger.setAccessible(true);
-        badger.set(null, null);
     }
 
     @Test
@@ -51,8 +42,7 @@ public class ForegroundTest {
         TestServer.await(() -> receiver.getState() == EventReceiver.State.CONNECTED);
 
         Member bob = Member.register("Bob");
-        String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
-                .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
+        String roomId = bob.createGroup(null, service.getMe().getUserId());
         bob.say(roomId, "hi");
         TestServer.await(() -> service.getMessageManager().getUnreadMessageCount() == 1);
 
@@ -90,7 +80,8 @@ public class ForegroundTest {
         }
     }
 
-    private static int lastBadge(Application app) {
+    /** The count of the last launcher badge the app set. */
+    public static int lastBadge(Application app) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(i).getAction())) {

@@ -30,8 +30,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import roboguice.RoboGuice;
-
 /**
  * The database as HowlerService opens it: a second queue on the same file plays the part of
  * data stored earlier.
@@ -43,8 +41,7 @@ public class HowlerServiceDatabaseTest {
     private final File dbFile = new File(app.getFilesDir(), "howler.db");
 
     private HowlerService startService() {
-        RoboGuice.overrideApplicationInjector(app, new HowlerModule(""));
-        HowlerService service = RoboGuice.getInjector(app).getInstance(HowlerService.class);
+        HowlerService service = TestServer.injectedService();
         // A blocking read runs after every job the service queued so far.
         service.getMessageManager().getUnreadMessageCount();
         return service;

@@ -3,10 +3,8 @@ package com.obletec.howler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
@@ -28,8 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
-
-import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -67,19 +62,14 @@ public class ServerSettingTest {
         System.setProperty(HowlerService.SERVER_PROPERTY,
                 "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort());
 
-        Application app = RuntimeEnvironment.getApplication();
-        RoboGuice.overrideApplicationInjector(app, new HowlerModule(""));
-        HowlerService service = RoboGuice.getInjector(app).getInstance(HowlerService.class);
+        HowlerService service = TestServer.injectedService();
         service.getProvider().getKeyChain().put("access_token", "c0ffee");
         service.updateSessionFromKeyChain();
 
         // The HTTP call: the answer is delivered on the main looper.
         AtomicReference<Exception> syncError = new AtomicReference<>(new Exception("no answer"));
         service.getEventReceiver().sync(error -> syncError.set(error));
-        for (int i = 0; i < 500 && syncError.get() != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestServer.await(() -> syncError.get() == null);
         assertNull(syncError.get());
         String request = requests.poll();
         assertTrue(request, request.startsWith("/v2.0/events?") && request.contains("access_token=c0ffee"));

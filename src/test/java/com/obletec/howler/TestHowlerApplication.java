@@ -2,12 +2,20 @@ package com.obletec.howler;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Method;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Robolectric uses this in place of the manifest's HowlerApplication. It makes the host look like
  * a device without Google Play services, where binding the advertising-id service fails, and
- * clears Parse's process-wide state, which the host keeps from one test's application to the next.
+ * clears the process-wide state that the host keeps from one test's application to the next:
+ * Parse's, the badge library's badger (made for the first application it saw) and Picasso's
+ * instance (whose threads the end of the test before stopped).
  */
 public class TestHowlerApplication extends HowlerApplication {
 
@@ -27,6 +35,8 @@ public class TestHowlerApplication extends HowlerApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ReflectionHelpers.setStaticField(ShortcutBadger.class, "mShortcutBadger", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         super.onCreate();
     }
 }

@@ -3,7 +3,10 @@ package com.obletec.howler;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+
+import com.obletec.howler.ui.lesson.CreateRoomLesson;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import roboguice.RoboGuice;
 import stub.server.HowlerServer;
 
 /**
@@ -67,6 +71,25 @@ public final class TestServer {
         await(() -> result.get() != null);
         assertNull(error(result));
         return service;
+    }
+
+    /**
+     * Finishes the home screen's create-room lesson, as for a user past the tutorial: no lesson
+     * opens screens of its own.
+     */
+    public static void finishCreateRoomLesson(HowlerService service) {
+        new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
+                service.getRoomManager()).finish();
+    }
+
+    /**
+     * For a test on a plain Application (@Config(application = Application.class)): the service,
+     * from an injector made of the app's own module.
+     */
+    public static HowlerService injectedService() {
+        Application app = RuntimeEnvironment.getApplication();
+        RoboGuice.overrideApplicationInjector(app, new HowlerModule(""));
+        return RoboGuice.getInjector(app).getInstance(HowlerService.class);
     }
 
     private static Object error(AtomicReference<Object> result) {

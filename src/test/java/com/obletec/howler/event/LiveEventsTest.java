@@ -17,7 +17,6 @@ import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.contacts.ContactActivity;
 import com.obletec.howler.ui.message.MessageActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,8 +43,7 @@ public class LiveEventsTest {
 
         // room_create: Bob makes a group with Ann; it shows in her recent list.
         Member bob = Member.register("Bob");
-        String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group").put("name", "Trip")
-                .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
+        String roomId = bob.createGroup("Trip", service.getMe().getUserId());
         TestServer.await(() -> recentNames(contacts).equals("Trip"));
 
         // message_arrive: counted in the recent list, then shown in the room once open.

@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.obletec.howler.HowlerModule;
 import com.obletec.howler.HowlerService;
+import com.obletec.howler.TestServer;
 import com.obletec.howler.message.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -26,9 +23,7 @@ public class RemoteEventTest {
 
     @Test
     public void socketEventsRunByTypeAndOnlyNewerKnownOnesMoveTheLastEventTime() {
-        Application app = RuntimeEnvironment.getApplication();
-        RoboGuice.overrideApplicationInjector(app, new HowlerModule(""));
-        HowlerService service = RoboGuice.getInjector(app).getInstance(HowlerService.class);
+        HowlerService service = TestServer.injectedService();
         EventReceiver receiver = service.getEventReceiver();
 
         receiver.onMessage("[" + messageArrive("m1", 300) + ","

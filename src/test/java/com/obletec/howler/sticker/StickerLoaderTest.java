@@ -7,8 +7,8 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.obletec.howler.AppError;
-import com.obletec.howler.HowlerModule;
 import com.obletec.howler.HowlerService;
+import com.obletec.howler.TestServer;
 import com.obletec.howler.service.BundleLoader;
 import com.obletec.howler.service.FileManagerImpl;
 import com.obletec.howler.service.SharedPreferences;
@@ -16,7 +16,6 @@ import com.obletec.howler.service.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -25,17 +24,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import roboguice.RoboGuice;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StickerLoaderTest {
 
     @Test
     public void bundledStickersAreImportedOnceWithTheirFiles() {
-        Application app = RuntimeEnvironment.getApplication();
-        RoboGuice.overrideApplicationInjector(app, new HowlerModule(""));
-        HowlerService service = RoboGuice.getInjector(app).getInstance(HowlerService.class);
+        HowlerService service = TestServer.injectedService();
         String stickerFolder = service.getProvider().getStickerFilePath();
 
         List<String> ids = new ArrayList<>();

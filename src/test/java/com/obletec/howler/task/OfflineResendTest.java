@@ -16,7 +16,6 @@ import com.obletec.howler.room.Room;
 import com.obletec.howler.service.SystemServiceProvider;
 import com.obletec.howler.ui.OtherUsers;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,8 +41,7 @@ public class OfflineResendTest {
         HowlerApplication app = (HowlerApplication) RuntimeEnvironment.getApplication();
         HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
-        String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
-                .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
+        String roomId = bob.createGroup(null, service.getMe().getUserId());
         TestServer.await(() -> service.getRoomManager().getRoom(roomId, false) != null);
         Room room = service.getRoomManager().getRoom(roomId, false);
 
@@ -81,15 +79,10 @@ public class OfflineResendTest {
         TestServer.await(() -> !sent.isEmpty());
         assertEquals("sent offline", ((TextMessage) sent.get(0)).getText());
         TestServer.await(() -> restarted.getTaskManager().getTasksCount(Task.TaskType.SEND_MESSAGE) == 0);
-        JSONArray events = bob.call("GET", "/events", null).getJSONArray("events");
-        int arrived = 0;
-        for (int i = 0; i < events.length(); i++) {
-            if (events.getJSONObject(i).getString("type").equals("message_arrive")) {
-                arrived++;
-                assertEquals("sent offline", events.getJSONObject(i).getJSONObject("message")
-                        .getJSONObject("metadata").getString("text"));
-            }
+        List<JSONObject> arrived = bob.arrived();
+        for (JSONObject message : arrived) {
+            assertEquals("sent offline", message.getJSONObject("metadata").getString("text"));
         }
-        assertEquals(1, arrived);
+        assertEquals(1, arrived.size());
     }
 }

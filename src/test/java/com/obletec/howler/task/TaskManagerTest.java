@@ -12,8 +12,6 @@ import com.obletec.howler.message.MessageManager;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.ui.OtherUsers;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +31,9 @@ public class TaskManagerTest {
         HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
         Member carl = Member.register("Carl");
-        String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
-                .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
+        String roomId = bob.createGroup(null, service.getMe().getUserId());
         Room notHers = new Room();
-        notHers.setId(bob.call("POST", "/rooms", new JSONObject().put("type", "group")
-                .put("members", new JSONArray().put(carl.id))).getString("id"));
+        notHers.setId(bob.createGroup(null, carl.id));
         TestServer.await(() -> service.getRoomManager().getRoom(roomId, false) != null);
         MessageManager messages = service.getMessageManager();
 

@@ -27,11 +27,6 @@ public final class OtherUsers {
         return String.format("88697%07d", NEXT.incrementAndGet() % 10000000);
     }
 
-    /** Signs a user up: {id, access token}. */
-    public static String[] register(String name) throws Exception {
-        return register(name, newPhone());
-    }
-
     /** Signs a user up with the given phone (country code, no "+"): {id, access token}. */
     public static String[] register(String name, String phone) throws Exception {
         call("POST", "/phones", null, new JSONObject().put("phone", phone));

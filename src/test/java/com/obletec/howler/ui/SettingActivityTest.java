@@ -11,7 +11,6 @@ import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.ui.contacts.ContactActivity;
-import com.obletec.howler.ui.lesson.CreateRoomLesson;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -35,19 +34,16 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private static stub.server.HowlerServer server;
-
     @BeforeClass
     public static void startServer() throws IOException {
-        server = TestServer.start();
+        TestServer.start();
     }
 
     @Test
     public void nameAvatarAndFastPlaybackAreKept() throws Exception {
         String phone = OtherUsers.newPhone();
         HowlerService service = TestServer.signUp(phone, "Ann");
-        new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
-                service.getRoomManager()).finish();
+        TestServer.finishCreateRoomLesson(service);
         ContactActivity home = Robolectric.buildActivity(ContactActivity.class).setup().get();
 
         SettingActivity settings = openSettings(home);
@@ -64,8 +60,8 @@ public class SettingActivityTest {
         settings.doneButton.performClick();
         TestServer.await(settings::isFinishing);
 
-        JSONObject profile = new JSONObject(read(server.getApiURL() + "/me?access_token="
-                + service.getSession().getAccessToken())).getJSONObject("profile");
+        JSONObject profile = OtherUsers.call("GET", "/me", service.getSession().getAccessToken(), null)
+                .getJSONObject("profile");
         assertEquals("Annie", profile.getString("name"));
         assertTrue(read(profile.getString("avatar_url")).length() > 0);
         assertEquals("Annie", service.getMe().getMyUser().getName());

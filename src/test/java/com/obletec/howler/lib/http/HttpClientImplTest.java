@@ -3,15 +3,14 @@ package com.obletec.howler.lib.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.obletec.howler.AppError;
 import com.obletec.howler.AppErrorCode;
+import com.obletec.howler.TestServer;
 import com.obletec.howler.auth.Session;
 import com.obletec.howler.event.ForceUpdateEvent;
 import com.obletec.howler.service.http.HttpClient;
@@ -84,11 +83,8 @@ public class HttpClientImplTest {
     }
 
     /** Runs the main looper, where responses are delivered, until the request ends. */
-    private HttpException await(AtomicReference<HttpException> error) throws InterruptedException {
-        for (int i = 0; i < 500 && error.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private HttpException await(AtomicReference<HttpException> error) {
+        TestServer.await(() -> error.get() != null);
         return error.get();
     }
 

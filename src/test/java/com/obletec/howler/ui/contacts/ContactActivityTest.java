@@ -24,13 +24,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obletec.howler.ForegroundTest;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.ui.OtherUsers;
-import com.obletec.howler.ui.lesson.CreateRoomLesson;
 import com.obletec.howler.ui.message.MessageActivity;
 
 import org.junit.Before;
@@ -44,14 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import me.leolin.shortcutbadger.ShortcutBadger;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -115,8 +112,7 @@ public class ContactActivityTest {
         AddressBook.rows.clear();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
-        new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
-                service.getRoomManager()).finish();
+        TestServer.finishCreateRoomLesson(service);
         return service;
     }
 
@@ -230,13 +226,10 @@ public class ContactActivityTest {
         assertArrayEquals(new String[]{"Carl", "1"}, roomRow(rooms, 0));
         assertArrayEquals(new String[]{"Bob", "2"}, roomRow(rooms, 1));
 
-        // The user leaves the app: the launcher badge shows the unread count (the badger is
-        // process-wide: drop one made for an earlier test's application).
-        ReflectionHelpers.setStaticField(ShortcutBadger.class, "mShortcutBadger", null);
+        // The user leaves the app: the launcher badge shows the unread count.
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        List<Intent> badges = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(3, badges.get(badges.size() - 1).getIntExtra("badge_count", -1));
+        assertEquals(3, ForegroundTest.lastBadge(RuntimeEnvironment.getApplication()));
         controller.start().resume();
 
         rooms.getOnItemLongClickListener().onItemLongClick(rooms, null, 1, 1);

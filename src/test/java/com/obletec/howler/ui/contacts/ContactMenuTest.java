@@ -17,7 +17,6 @@ import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.ui.OtherUsers;
-import com.obletec.howler.ui.lesson.CreateRoomLesson;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,8 +49,7 @@ public class ContactMenuTest {
     public void signUp() {
         phone = OtherUsers.newPhone();
         service = TestServer.signUp(phone, "Ann");
-        new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
-                service.getRoomManager()).finish();
+        TestServer.finishCreateRoomLesson(service);
     }
 
     @Test

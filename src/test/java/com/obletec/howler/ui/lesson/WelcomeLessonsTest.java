@@ -1,7 +1,5 @@
 package com.obletec.howler.ui.lesson;
 
-import static com.obletec.howler.ui.OtherUsers.call;
-import static com.obletec.howler.ui.OtherUsers.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
+import com.obletec.howler.event.Member;
 import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.contacts.ContactActivity;
 import com.obletec.howler.ui.room.CreateRoomActivity;
@@ -62,10 +61,9 @@ public class WelcomeLessonsTest {
 
     @Test
     public void invitedUserIsShownTheFirstRoomThenTheComposeButton() throws Exception {
-        String[] bob = register("Bob");
-        String[] carl = register("Carl");
-        String roomId = call("POST", "/rooms", bob[1], new JSONObject().put("type", "group").put("name", "Trip")
-                .put("members", new JSONArray().put(service.getMe().getUserId()).put(carl[0]))).getString("id");
+        Member bob = Member.register("Bob");
+        Member carl = Member.register("Carl");
+        String roomId = bob.createGroup("Trip", service.getMe().getUserId(), carl.id);
         TestServer.await(() -> service.getRoomManager().getRoom(roomId, false) != null);
         // The third start of the app, from which on the compose lesson may show.
         RuntimeEnvironment.getApplication().getSharedPreferences("Howler", Context.MODE_PRIVATE).edit()
@@ -97,10 +95,10 @@ public class WelcomeLessonsTest {
 
     @Test
     public void userWithoutRoomsIsLedThroughCreatingAndNamingARoom() throws Exception {
-        String[] bob = register("Bob");
-        String[] carl = register("Carl");
-        call("POST", "/me/contacts", service.getSession().getAccessToken(),
-                new JSONObject().put("user_ids", new JSONArray().put(bob[0]).put(carl[0])));
+        Member bob = Member.register("Bob");
+        Member carl = Member.register("Carl");
+        OtherUsers.call("POST", "/me/contacts", service.getSession().getAccessToken(),
+                new JSONObject().put("user_ids", new JSONArray().put(bob.id).put(carl.id)));
         AtomicBoolean loaded = new AtomicBoolean();
         service.getMe().updateMeFromServer((error, me) -> loaded.set(error == null));
         TestServer.await(loaded::get);
@@ -121,7 +119,7 @@ public class WelcomeLessonsTest {
         createButton.performClick();
         TestServer.await(create::isFinishing);
         String roomId = shadowOf(create).getNextStartedActivity().getStringExtra("room_id");
-        JSONObject room = call("GET", "/rooms/" + roomId, bob[1], null);
+        JSONObject room = bob.call("GET", "/rooms/" + roomId, null);
         assertEquals(CreateRoomActivity.roomNameTweak.get(), room.getString("name"));
         assertEquals(3, room.getJSONArray("members").length());
 

@@ -34,6 +34,7 @@ import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
+import com.obletec.howler.event.Member;
 import com.obletec.howler.message.AudioMessage;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.message.PhotoMessage;
@@ -51,9 +52,7 @@ import com.obletec.howler.ui.widget.LessonOverlay;
 import com.obletec.howler.ui.widget.PhotoButton;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.mpmetrics.Tweaks;
-import com.squareup.picasso.Picasso;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,13 +73,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,8 +85,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import stub.server.HowlerServer;
 
 /**
  * The chat screen of a group room that the other member (Bob, driven over HTTP) made with the
@@ -144,26 +139,39 @@ public class MessageActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static HowlerServer server;
     private HowlerService service;
-    /** Bob's id and access token. */
-    private String[] bob;
+    private Member bob;
     private String roomId;
     private final List<ActivityController<MessageActivity>> screens = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = TestServer.start();
+        TestServer.start();
     }
 
     @Before
     public void signUpAndJoinRoom() throws Exception {
         service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
-        bob = OtherUsers.register("Bob");
-        roomId = OtherUsers.call("POST", "/rooms", bob[1], new JSONObject().put("type", "group").put("name", "Trip")
-                .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
+        bob = Member.register("Bob");
+        roomId = bob.createGroup("Trip", service.getMe().getUserId());
         await(() -> service.getRoomManager().getRoom(roomId, false) != null);
 
+        fakeAudio();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        Player.created.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> Player.created.add((Player) shadow));
+    }
+
+    /**
+     * The device's sound: a microphone hearing a tone in real time, an AAC encoder, and media the
+     * media player takes to last 1.5 s.
+     */
+    public static void fakeAudio() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -177,19 +185,7 @@ public class MessageActivityTest {
             }
         });
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
-        Player.created.clear();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> Player.created.add((Player) shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        // Picasso's instance outlives the test before, whose end stopped its threads.
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
     }
 
     @Test
@@ -331,8 +327,9 @@ public class MessageActivityTest {
     @Test
     public void receivedMessagesAreDownloadedAndPlayedFast() throws Exception {
         byte[] voice = "bob's voice".getBytes(StandardCharsets.UTF_8);
-        bobSends("audio", new JSONObject().put("duration", 1500), voice, null);
-        bobSends("photo", new JSONObject().put("duration", 1500), voice, Files.readAllBytes(jpeg(File.createTempFile("photo", ".jpg")).toPath()));
+        bob.sayByVoice(roomId, voice);
+        bob.sayWithFiles(roomId, "photo", new JSONObject().put("duration", 1500), voice,
+                Files.readAllBytes(jpeg(File.createTempFile("photo", ".jpg")).toPath()));
         await(() -> messages().size() == 2);
         AudioMessage audio = (AudioMessage) messages().get(0);
         File cached = new File(service.getProvider().getAudioFilePath(), audio.getId() + ".m4a");
@@ -403,8 +400,7 @@ public class MessageActivityTest {
             for (ActivityController<MessageActivity> screen : screens) {
                 screen.pause().stop().destroy();
             }
-            OtherUsers.call("POST", "/messages", bob[1], new JSONObject().put("client_id", "c1").put("type", "text")
-                    .put("to", roomId).put("metadata", new JSONObject().put("text", "hi")));
+            bob.say(roomId, "hi");
             await(() -> messages().size() == 3);
             MessageActivity unread = open();
             assertEquals(activity.getString(R.string.tutorial_message_click_message_desc), lesson(unread));
@@ -506,41 +502,11 @@ public class MessageActivityTest {
 
     /** The last message that reached Bob, as his GET /events answers. */
     private JSONObject lastArrived() throws Exception {
-        JSONArray events = OtherUsers.call("GET", "/events", bob[1], null).getJSONArray("events");
-        for (int i = events.length() - 1; i >= 0; i--) {
-            if (events.getJSONObject(i).getString("type").equals("message_arrive")) {
-                return events.getJSONObject(i).getJSONObject("message");
-            }
+        List<JSONObject> arrived = bob.arrived();
+        if (arrived.isEmpty()) {
+            throw new AssertionError("no message reached Bob");
         }
-        throw new AssertionError("no message reached Bob");
-    }
-
-    /** Bob posts a message with its files, as the app does (multipart, part "json"). */
-    private void bobSends(String type, JSONObject metadata, byte[] audio, byte[] photo) throws Exception {
-        String json = new JSONObject().put("client_id", "c" + System.nanoTime()).put("type", type).put("to", roomId)
-                .put("metadata", metadata).toString();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        part(body, "json", "json", json.getBytes(StandardCharsets.UTF_8));
-        part(body, "audio", "1.mp4", audio);
-        if (photo != null) {
-            part(body, "photo", "1.jpg", photo);
-        }
-        body.write("--b--\r\n".getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getApiURL() + "/messages?access_token=" + bob[1]).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    private static void part(ByteArrayOutputStream body, String name, String filename, byte[] data) throws Exception {
-        body.write(("--b\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename
-                + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(data);
-        body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        return arrived.get(arrived.size() - 1);
     }
 
     private static byte[] download(String url) throws Exception {

@@ -12,16 +12,12 @@ import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
 import com.obletec.howler.ui.OtherUsers;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
@@ -41,25 +37,12 @@ public class WaitingMessageStateTest {
     public void aVoiceReplyArrivingAfterASendPlaysByItself() throws Exception {
         HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         Member bob = Member.register("Bob");
-        String roomId = bob.call("POST", "/rooms", new JSONObject().put("type", "group")
-                .put("members", new JSONArray().put(service.getMe().getUserId()))).getString("id");
+        String roomId = bob.createGroup(null, service.getMe().getUserId());
         TestServer.await(() -> service.getRoomManager().getRoom(roomId, false) != null);
-        // The device: a microphone hearing silence in real time, an AAC encoder, a media player.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 88200);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        // The device: a microphone hearing a tone in real time, an AAC encoder, a media player.
+        MessageActivityTest.fakeAudio();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 
         // Ann opens the room with Bob's voice message unread and raises the phone: it plays, and
         // then the screen waits for new messages.

@@ -1,7 +1,5 @@
 package com.obletec.howler.ui.room;
 
-import static com.obletec.howler.ui.OtherUsers.call;
-import static com.obletec.howler.ui.OtherUsers.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,14 +19,13 @@ import com.daimajia.swipe.SwipeLayout;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
+import com.obletec.howler.event.Member;
 import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.PickedAvatar;
 import com.obletec.howler.ui.adapter.ContactListAdapter;
 import com.obletec.howler.ui.contacts.ContactActivity;
-import com.obletec.howler.ui.lesson.CreateRoomLesson;
 import com.obletec.howler.ui.message.MessageActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,8 +64,8 @@ public class RoomDetailActivityTest {
 
     @Test
     public void renameAndNewAvatar() throws Exception {
-        String[] bob = register("Bob");
-        String[] carl = register("Carl");
+        Member bob = Member.register("Bob");
+        Member carl = Member.register("Carl");
         String roomId = groupRoom(bob, carl, "Trip");
 
         RoomDetailActivity detail = openDetail(roomId).get();
@@ -80,21 +77,21 @@ public class RoomDetailActivityTest {
         field.setText("Holiday");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.await(() -> "Holiday".equals(detail.groupNameTextView.getText().toString()));
-        assertEquals("Holiday", call("GET", "/rooms/" + roomId, bob[1], null).getString("name"));
+        assertEquals("Holiday", bob.call("GET", "/rooms/" + roomId, null).getString("name"));
 
         PickedAvatar.installMediaStore();
         detail.avatarImageView.performClick();
         PickedAvatar.deliver(detail);
         TestServer.await(() -> service.getRoomManager().getRoom(roomId, false).getAvatarURL() != null);
-        JSONObject onServer = call("GET", "/rooms/" + roomId, bob[1], null);
+        JSONObject onServer = bob.call("GET", "/rooms/" + roomId, null);
         assertEquals("Holiday", onServer.getString("name"));
         assertTrue(onServer.getString("avatar_url").endsWith(".jpg"));
     }
 
     @Test
     public void membersListedRemovedAddedAsContactAndAdded() throws Exception {
-        String[] bob = register("Bob");
-        String[] carl = register("Carl");
+        Member bob = Member.register("Bob");
+        Member carl = Member.register("Carl");
         String roomId = groupRoom(bob, carl, "Trip");
         ActivityController<RoomDetailActivity> controller = openDetail(roomId);
         RoomDetailActivity detail = controller.get();
@@ -105,7 +102,7 @@ public class RoomDetailActivityTest {
         assertFalse(((SwipeLayout) ownRow.findViewById(R.id.swipe_layout)).isSwipeEnabled());
 
         row(detail, "Carl").findViewById(R.id.add_contact_image_button).performClick();
-        TestServer.await(() -> service.getMe().getContact(carl[0]) != null
+        TestServer.await(() -> service.getMe().getContact(carl.id) != null
                 && row(detail, "Carl").findViewById(R.id.add_contact_image_button).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row(detail, "Bob").findViewById(R.id.add_contact_image_button).getVisibility());
 
@@ -115,7 +112,7 @@ public class RoomDetailActivityTest {
         carlRow.findViewById(R.id.delete_button).performClick();
         confirm();
         TestServer.await(() -> names(detail).equals("Bob, Ann"));
-        assertEquals(2, call("GET", "/rooms/" + roomId, bob[1], null).getJSONArray("members").length());
+        assertEquals(2, bob.call("GET", "/rooms/" + roomId, null).getJSONArray("members").length());
 
         detail.invitePeopleFab.performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
@@ -131,17 +128,15 @@ public class RoomDetailActivityTest {
         TestServer.await(add::isFinishing);
         controller.restart().resume();
         assertEquals("Bob, Ann, Carl", names(detail));
-        assertEquals(3, call("GET", "/rooms/" + roomId, bob[1], null).getJSONArray("members").length());
+        assertEquals(3, bob.call("GET", "/rooms/" + roomId, null).getJSONArray("members").length());
     }
 
     @Test
     public void leavingAfterConfirmingRemovesTheRoomEverywhere() throws Exception {
-        String[] bob = register("Bob");
-        String[] carl = register("Carl");
+        Member bob = Member.register("Bob");
+        Member carl = Member.register("Carl");
         String roomId = groupRoom(bob, carl, "Trip");
-        service.getMe().setRegion("en_TW");
-        new CreateRoomLesson(service.getMe().getSharedPreferences(), RuntimeEnvironment.getApplication(),
-                service.getRoomManager()).finish();
+        TestServer.finishCreateRoomLesson(service);
         ContactActivity home = Robolectric.buildActivity(ContactActivity.class).setup().get();
         ListView recent = home.getRecentRoomsFragment().getRoomListView();
         assertEquals(1, recent.getAdapter().getCount());
@@ -162,7 +157,7 @@ public class RoomDetailActivityTest {
 
         assertNull(service.getRoomManager().getRoom(roomId, false));
         TestServer.await(() -> recent.getAdapter().getCount() == 0);
-        assertEquals("[" + bob[0] + ", " + carl[0] + "]", memberIds(call("GET", "/rooms/" + roomId, bob[1], null)));
+        assertEquals("[" + bob.id + ", " + carl.id + "]", memberIds(bob.call("GET", "/rooms/" + roomId, null)));
     }
 
     private static String memberIds(JSONObject room) throws Exception {
@@ -173,9 +168,8 @@ public class RoomDetailActivityTest {
         return ids.toString();
     }
 
-    private String groupRoom(String[] owner, String[] other, String name) throws Exception {
-        String roomId = call("POST", "/rooms", owner[1], new JSONObject().put("type", "group").put("name", name)
-                .put("members", new JSONArray().put(service.getMe().getUserId()).put(other[0]))).getString("id");
+    private String groupRoom(Member owner, Member other, String name) throws Exception {
+        String roomId = owner.createGroup(name, service.getMe().getUserId(), other.id);
         TestServer.await(() -> service.getRoomManager().getRoom(roomId, false) != null);
         return roomId;
     }

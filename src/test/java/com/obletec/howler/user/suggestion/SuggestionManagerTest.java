@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.almworks.sqlite4java.SQLiteQueue;
+import com.obletec.howler.TestDatabase;
 import com.obletec.howler.service.Call;
 import com.obletec.howler.service.CallHistoryProvider;
 import com.obletec.howler.user.LocalUser;
@@ -30,9 +31,9 @@ public class SuggestionManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        queue = new SQLiteQueue(new File(folder.getRoot(), "test.db")).start();
+        queue = TestDatabase.open(new File(folder.getRoot(), "test.db"));
         LocalUserDAO dao = new LocalUserDAO(queue);
-        dao.createTableIfNeeded().get();
+        TestDatabase.createTables(dao);
         localUserManager = new LocalUserManager(dao, null);
         addContact("1", "886911111111");
         addContact("2", "886922222222");
@@ -41,7 +42,7 @@ public class SuggestionManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        queue.stop(true).join();
+        TestDatabase.close(queue);
     }
 
     @Test
