@@ -108,6 +108,10 @@ final class Api {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern APP_VERSION = Pattern.compile("^Howler/([0-9][0-9.]*)");
     private static final Set<String> MESSAGE_TYPES = new HashSet<>(Arrays.asList("audio", "photo", "text", "sticker"));
+    private static final String AUDIO_EXTENSIONS = "mp4|m4a|aac|3gp|amr";
+    private static final String PHOTO_EXTENSIONS = "jpe?g|png|gif|webp";
+    private static final Pattern STORED_EXTENSION =
+            Pattern.compile("(\\.(" + PHOTO_EXTENSIONS + "|" + AUDIO_EXTENSIONS + "))$");
 
     private final String root;
     private final PrintStream log;
@@ -117,7 +121,6 @@ final class Api {
     private final Map<String, String> smsCodes = new HashMap<>();        // phone -> code
     private final Map<String, String> registerTokens = new HashMap<>();  // token -> phone
     private final Map<String, String> accessTokens = new HashMap<>();    // token -> user id
-    private final Map<String, String> installations = new HashMap<>();   // Parse installation id -> user id
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> usersByPhone = new HashMap<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
@@ -164,14 +167,10 @@ final class Api {
         } else if (is(r, "POST", "users")) {
             return register(body, r.files);
         }
-        User me = users.get(accessTokens.get(r.query.get("access_token")));
-        if (me == null) {
-            throw new Failure(401, 40100, "missing or invalid access_token");
-        }
+        User me = authorized(r.query.get("access_token"));
         String[] p = r.path;
         if (is(r, "POST", "parse/installations/*")) {
-            installations.put(p[2], me.id);
-            return new JSONObject();
+            return new JSONObject(); // accepted; the stand-in sends no push notifications
         } else if (is(r, "GET", "me")) {
             return getMe(me);
         } else if (is(r, "PUT", "me")) {
@@ -198,6 +197,14 @@ final class Api {
             return new JSONObject().put("events", eventsAfter(me.id, number(r.query.get("last_modified_time"))));
         }
         throw new Failure(404, 40400, "no such endpoint: " + r.method + " /" + String.join("/", p));
+    }
+
+    private User authorized(String accessToken) {
+        User user = users.get(accessTokens.get(accessToken));
+        if (user == null) {
+            throw new Failure(401, 40100, "missing or invalid access_token");
+        }
+        return user;
     }
 
     private static boolean is(Request r, String method, String pattern) {
@@ -302,9 +309,7 @@ final class Api {
                     if (!other.contacts.containsKey(user.id)) {
                         other.contacts.put(user.id, other.knownPhones.get(phone));
                     }
-                    push(other.id, event("contact_update", now)
-                            .put("contacts", new JSONArray().put(contactJson(other, user)))
-                            .put("users", new JSONArray().put(userJson(user, other))));
+                    push(other.id, contactsJson(other, Arrays.asList(user), event("contact_update", now)));
                     told.add(other.id);
                 }
             }
@@ -327,7 +332,8 @@ final class Api {
                 myRooms.put(roomJson(room, me));
             }
         }
-        return contactsJson(me, users(me.contacts.keySet())).put("profile", profile).put("rooms", myRooms);
+        return contactsJson(me, users(me.contacts.keySet()), new JSONObject())
+                .put("profile", profile).put("rooms", myRooms);
     }
 
     private JSONObject updateMe(User me, JSONObject body, Map<String, Upload> uploads) throws JSONException {
@@ -379,7 +385,7 @@ final class Api {
                 me.contacts.put(user.id, me.knownPhones.get(user.phone));
             }
         }
-        return contactsJson(me, added);
+        return contactsJson(me, added, new JSONObject());
     }
 
     private JSONObject nameContacts(User me, JSONObject body) throws JSONException {
@@ -397,7 +403,7 @@ final class Api {
             }
         }
         named.remove(me);
-        return contactsJson(me, named);
+        return contactsJson(me, named, new JSONObject());
     }
 
     // ------------------------------------------------------------------------------------- rooms
@@ -427,9 +433,7 @@ final class Api {
             room = newRoom("g" + hex(12), "group", me, people, now);
             room.name = str(body, "name");
         }
-        for (User user : people) {
-            push(user.id, event("room_create", now).put("room", roomJson(room, user)));
-        }
+        tellMembers(room, "room_create", now, me.id);
         return roomJson(room, me);
     }
 
@@ -461,12 +465,14 @@ final class Api {
         Set<String> skip = new HashSet<>();
         skip.add(me.id);
         long now = tick();
-        for (User user : added) {
+        for (User user : added) { // all of them first, so each is told of the complete room
             room.members.put(user.id, "member");
             skip.add(user.id);
-            push(user.id, event("room_create", now).put("room", roomJson(room, user)));
         }
         room.modifiedTime = now;
+        for (User user : added) {
+            push(user.id, event("room_create", now).put("room", roomJson(room, user)));
+        }
         tellMembers(room, "room_update", now, skip.toArray(new String[0]));
         return roomJson(room, me);
     }
@@ -588,9 +594,9 @@ final class Api {
     private static String kind(Upload upload) {
         String hint = ((upload.filename == null ? "" : upload.filename) + " " + upload.name + " " + upload.contentType)
                 .toLowerCase();
-        if (hint.matches("(?s).*(\\.(mp4|m4a|aac|3gp|amr) |audio|sound|voice).*")) {
+        if (hint.matches("(?s).*(\\.(" + AUDIO_EXTENSIONS + ") |audio|sound|voice).*")) {
             return "audio";
-        } else if (hint.matches("(?s).*(\\.(jpe?g|png|gif|webp) |photo|image|picture).*")) {
+        } else if (hint.matches("(?s).*(\\.(" + PHOTO_EXTENSIONS + ") |photo|image|picture).*")) {
             return "photo";
         }
         return upload.name;
@@ -599,10 +605,7 @@ final class Api {
     // ------------------------------------------------------------------------------------ events
 
     synchronized void connect(WebSocket socket, Map<String, String> query) throws JSONException {
-        String userId = accessTokens.get(query.get("access_token"));
-        if (userId == null) {
-            throw new Failure(401, 40100, "missing or invalid access_token");
-        }
+        String userId = authorized(query.get("access_token")).id;
         long since = number(query.get("last_modified_time"));
         sockets.put(socket, userId);
         // Missed events first (strictly newer than the client's last one), then a ping carrying
@@ -692,14 +695,15 @@ final class Api {
         return new JSONObject().put("id", contact.id).put("contact_name", viewer.contacts.get(contact.id));
     }
 
-    private JSONObject contactsJson(User viewer, Collection<User> contacts) throws JSONException {
+    /** Puts "contacts" and "users" (as the viewer sees them) into the object and answers it. */
+    private JSONObject contactsJson(User viewer, Collection<User> contacts, JSONObject into) throws JSONException {
         JSONArray contactArray = new JSONArray();
         JSONArray userArray = new JSONArray();
         for (User contact : contacts) {
             contactArray.put(contactJson(viewer, contact));
             userArray.put(userJson(contact, viewer));
         }
-        return new JSONObject().put("contacts", contactArray).put("users", userArray);
+        return into.put("contacts", contactArray).put("users", userArray);
     }
 
     private JSONObject roomJson(Room room, User viewer) throws JSONException {
@@ -747,11 +751,11 @@ final class Api {
     /** Keeps the upload and answers its absolute URL, always ending in an extension (the app inserts "_m" before it). */
     private String store(Upload upload, String defaultExtension) {
         String original = upload.filename == null ? "" : upload.filename.toLowerCase();
-        Matcher m = Pattern.compile("(\\.(jpe?g|png|gif|webp|mp4|m4a|aac|3gp|amr))$").matcher(original);
+        Matcher m = STORED_EXTENSION.matcher(original);
         String extension = m.find() ? m.group(1) : defaultExtension;
         Upload file = new Upload();
         file.data = upload.data;
-        file.contentType = extension.matches("\\.(mp4|m4a|aac|3gp|amr)") ? "audio/mp4"
+        file.contentType = extension.matches("\\.(" + AUDIO_EXTENSIONS + ")") ? "audio/mp4"
                 : extension.matches("\\.jpe?g") ? "image/jpeg"
                 : extension.equals(".bin") ? "application/octet-stream" : "image/" + extension.substring(1);
         String name = hex(12) + extension;

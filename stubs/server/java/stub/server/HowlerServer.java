@@ -58,7 +58,7 @@ public final class HowlerServer {
     private HowlerServer(int httpPort, int wsPort, Api state) throws IOException {
         events = new Events(wsPort); // binds only when started
         http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
-        api = state != null ? state : new Api("http://" + HOST + ":" + http.getAddress().getPort(), log);
+        api = state != null ? state : new Api(getURL(), log);
         http.createContext("/v2.0/", this::serveApi);
         http.createContext("/files/", this::serveFile);
         http.createContext("/", exchange -> send(exchange, 404, "application/json",
@@ -139,7 +139,7 @@ public final class HowlerServer {
 
     /** The value for HowlerService.setAPIURL (no trailing "/"). */
     public String getApiURL() {
-        return "http://" + HOST + ":" + getPort() + "/v2.0";
+        return getURL() + "/v2.0";
     }
 
     /** The value for HowlerService.setWebSocketURL (no "?"). */
