@@ -233,8 +233,9 @@ public class MessageDAO extends EntityDAO<Message> {
         return count(SQLQuery.select("COUNT(*)").from(getTableName()).where(Condition.eq(IS_READ, false)));
     }
 
-    public int getSentMessageCount(String roomId) {
-        return count(SQLQuery.select("COUNT(*)").from(getTableName()).where(inRoom(roomId, Condition.eq(IS_SENT, true))));
+    public int getSentMessageCount(String roomId, String senderId) {
+        return count(SQLQuery.select("COUNT(*)").from(getTableName())
+                .where(inRoom(roomId, Condition.eq(IS_SENT, true), Condition.eq(SENDER_ID, senderId))));
     }
 
     /**

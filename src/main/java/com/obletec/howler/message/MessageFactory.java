@@ -4,13 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds messages from the server's JSON, picking the class by "type".
+ * Builds messages from the server's JSON, picking the class by "type". A message the server holds
+ * has been sent.
  */
 public class MessageFactory {
 
     public Message create(JSONObject json) throws JSONException, InvalidMessageTypeException {
         Message message = newMessage(json.getString("type"));
         message.update(json);
+        message.setSent(true);
         return message;
     }
 

@@ -176,7 +176,7 @@ public class MessageManager {
     }
 
     public int getSentMessageCount(String roomId) {
-        return messageDAO.getSentMessageCount(roomId);
+        return messageDAO.getSentMessageCount(roomId, me.getUserId());
     }
 
     /**

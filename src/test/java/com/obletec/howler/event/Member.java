@@ -82,7 +82,7 @@ public final class Member {
 
     /**
      * Posts a message with its files as this member, as the app does (multipart: part "json", the
-     * audio as 1.mp4, and the photo, unless null, as 1.jpg).
+     * audio, unless null, as 1.mp4, and the photo, unless null, as 1.jpg).
      */
     public JSONObject sayWithFiles(String roomId, String type, JSONObject metadata, byte[] audio, byte[] photo)
             throws Exception {
@@ -90,7 +90,9 @@ public final class Member {
                 .put("metadata", metadata).toString();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         part(body, "json", "json", json.getBytes(StandardCharsets.UTF_8));
-        part(body, "audio", "1.mp4", audio);
+        if (audio != null) {
+            part(body, "audio", "1.mp4", audio);
+        }
         if (photo != null) {
             part(body, "photo", "1.jpg", photo);
         }

@@ -116,7 +116,7 @@ public class MessageDAOTest {
         PhotoMessage sending = store(new PhotoMessage("/p/1.jpg", "/a/1.mp4", 900, "r1"), "r1", "me", Long.MAX_VALUE / 2, true);
         sending.setRequestId("uuid-1");
         messageDAO.update(sending).get();
-        assertEquals(0, messageDAO.getSentMessageCount("r1"));
+        assertEquals(0, messageDAO.getSentMessageCount("r1", "me"));
 
         JSONObject reply = new JSONObject().put("id", "m1").put("client_id", "uuid-1").put("type", "photo")
                 .put("to", "r1").put("sender_id", "me").put("created_time", 1234L)
@@ -132,7 +132,10 @@ public class MessageDAOTest {
         assertEquals("http://h/t.jpg", stored.getThumbnailUrl());
         assertEquals(Long.valueOf(900), stored.getDuration());
         assertEquals("uuid-1", stored.getRequestId());
-        assertEquals(1, messageDAO.getSentMessageCount("r1"));
+        assertEquals(1, messageDAO.getSentMessageCount("r1", "me"));
+        // Another member's message, sent as all that arrive are, is not counted as mine.
+        messageDAO.insert(new MessageFactory().create(reply.put("id", "m2").put("sender_id", "bob"))).get();
+        assertEquals(1, messageDAO.getSentMessageCount("r1", "me"));
 
         sending.setError(new RuntimeException("lost"));
         assertTrue(messageDAO.update(sending).get());

@@ -517,10 +517,10 @@ public class MessageActivity extends BaseActivity implements
         Message lastMessage = messageManager.getOldestUnreadMessageInRoom(room.getId(), 0);
         int position = messages.indexOf(lastMessage);
         if (position == -1) {
-            linearLayoutManager.scrollToPosition(messages.size() - 1);
+            linearLayoutManager.scrollToPosition(messages.size());
             showRecordMessageLessonIfNeed();
         } else {
-            linearLayoutManager.scrollToPosition(position);
+            linearLayoutManager.scrollToPosition(position + 1);
             showClickMessageLesson();
         }
     }
@@ -615,7 +615,7 @@ public class MessageActivity extends BaseActivity implements
     public void scrollToMessage(Message message) {
         int position = messages.indexOf(message);
         if (position != -1) {
-            recyclerView.scrollToPosition(position);
+            recyclerView.scrollToPosition(position + 1);
         }
     }
 

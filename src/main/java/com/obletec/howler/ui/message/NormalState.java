@@ -38,7 +38,10 @@ public class NormalState extends ActivityState {
         MessageActivity activity = getActivity();
         if (proximityOn) {
             Message unreadMessage = activity.getOldestUnreadMessage(0);
-            if (unreadMessage != null && unreadMessage.hasAudio()) {
+            while (unreadMessage != null && !unreadMessage.hasAudio()) {
+                unreadMessage = activity.getOldestUnreadMessage(unreadMessage.getCreatedTime());
+            }
+            if (unreadMessage != null) {
                 activity.goToPlaybackState(unreadMessage, true, true);
             } else {
                 activity.goToRecordingState(false, true);

@@ -366,6 +366,33 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void unreadMessagesShowTheirTimeAndRaisingPlaysTheVoicePastASilentPhoto() throws Exception {
+        bob.say(roomId, "hi");
+        bob.say(roomId, "there");
+        await(() -> messages().size() == 2);
+        service.getMessageManager().markAllMessagesRead(roomId);
+        // A read room opens at its newest message.
+        assertEquals(1, open().getRecyclerView().getMessagePosition());
+        bob.sayWithFiles(roomId, "photo", new JSONObject(), null,
+                Files.readAllBytes(jpeg(File.createTempFile("photo", ".jpg")).toPath()));
+        bob.sayByVoice(roomId, "bob's voice".getBytes(StandardCharsets.UTF_8));
+        await(() -> messages().size() == 4);
+
+        // Else at the oldest unread message; raising the phone passes over the silent photo and
+        // plays the voice, which the list then shows.
+        MessageActivity activity = open();
+        assertEquals(2, activity.getRecyclerView().getMessagePosition());
+        activity.onSensorChanged(true);
+        assertTrue(activity.getCurrentState() instanceof PlaybackState);
+        idle(100);
+        assertEquals(3, activity.getRecyclerView().getMessagePosition());
+        for (int i = 0; i < 4; i++) {
+            assertFalse(activity.getString(R.string.sending_message)
+                    .equals(holder(activity, i).messageBubbleCell.messageTimeTextView.getText().toString()));
+        }
+    }
+
+    @Test
     public void lessonsShowOnceEach() throws Exception {
         // The photo lessons are seen in the photo test; here the tweaks pick the other ones.
         Tweaks tweaks = tweaks();
