@@ -403,6 +403,7 @@ final class Api {
             }
         }
         named.remove(me);
+        push(me.id, contactsJson(me, named, event("contact_update", tick())));
         return contactsJson(me, named, new JSONObject());
     }
 

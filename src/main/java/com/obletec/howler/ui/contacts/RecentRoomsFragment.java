@@ -19,6 +19,8 @@ import com.obletec.howler.message.MessageManager;
 import com.obletec.howler.room.Room;
 import com.obletec.howler.room.RoomManager;
 import com.obletec.howler.ui.DialogFactory;
+import com.obletec.howler.user.ObletecUser;
+import com.obletec.howler.user.ObletecUserManager;
 import com.obletec.howler.util.FileUtils;
 import com.obletec.howler.util.TimeUtils;
 import com.squareup.picasso.Picasso;
@@ -32,18 +34,21 @@ import roboguice.fragment.RoboFragment;
 
 /**
  * The "Recent" tab: the user's rooms, newest first, with their unread counts. A tap opens the room
- * through the host activity; a long press offers to mark it read. The list follows room and
- * message events.
+ * through the host activity; a long press offers to mark it read. The list follows room, message
+ * and user events.
  */
 public class RecentRoomsFragment extends RoboFragment implements RoomManager.RoomUpdateListener,
         RoomManager.RoomDeleteListener, MessageManager.MessageArriveEventListener,
-        MessageManager.MessageUpdateListener {
+        MessageManager.MessageUpdateListener, ObletecUserManager.UserUpdateListener {
 
     @Inject
     RoomManager roomManager;
 
     @Inject
     MessageManager messageManager;
+
+    @Inject
+    ObletecUserManager obletecUserManager;
 
     @Inject
     DialogFactory dialogFactory;
@@ -69,6 +74,7 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
         roomManager.addRoomDeleteListener(this);
         messageManager.addMessageArriveEventListener(this);
         messageManager.addMessageUpdateListener(this);
+        obletecUserManager.addUserUpdateListener(this);
     }
 
     @Override
@@ -78,6 +84,7 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
         roomManager.removeRoomDeleteListener(this);
         messageManager.removeMessageArriveEventListener(this);
         messageManager.removeMessageUpdateListener(this);
+        obletecUserManager.removeUserUpdateListener(this);
     }
 
     @Override
@@ -148,6 +155,11 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
 
     @Override
     public void onMessageUpdate(Message message) {
+        refreshRoomList();
+    }
+
+    @Override
+    public void onUserUpdate(ObletecUser user) {
         refreshRoomList();
     }
 

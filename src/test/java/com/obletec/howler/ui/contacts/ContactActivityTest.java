@@ -33,6 +33,7 @@ import com.obletec.howler.room.Room;
 import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.message.MessageActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class ContactActivityTest {
 
     @Test
     public void contactsTabListsUsersSuggestionsAndAddressBookAndSearchOffersToAdd() throws Exception {
-        Member bob = Member.register("Bob");
+        Member bob = Member.register("Robert"); // listed under the address book's name
         String doraPhone = OtherUsers.newPhone();
         AddressBook.rows.add(new String[]{"1", "Bob", local(bob.phone)});
         AddressBook.rows.add(new String[]{"2", "Dora", local(doraPhone)});
@@ -127,7 +128,7 @@ public class ContactActivityTest {
         }
         ContactActivity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.contact_list_view);
-        TestServer.await(() -> list.getAdapter().getCount() == 18);
+        TestServer.await(() -> list.getAdapter().getCount() == 18 && name(list, 0).equals("Bob"));
 
         assertEquals("Friends on Howler: Bob | Suggested: Dora Friend a Friend b Friend c Friend d"
                 + " | Address book: Friend e Friend f Friend g Friend h Friend i Friend j Friend k"
@@ -225,6 +226,9 @@ public class ContactActivityTest {
         TestServer.await(() -> rooms.getAdapter().getCount() == 2 && "Carl".equals(roomRow(rooms, 0)[0]));
         assertArrayEquals(new String[]{"Carl", "1"}, roomRow(rooms, 0));
         assertArrayEquals(new String[]{"Bob", "2"}, roomRow(rooms, 1));
+        // A new name shows while the list is open.
+        carl.call("PUT", "/me", new JSONObject().put("name", "Carlos"));
+        TestServer.await(() -> "Carlos".equals(roomRow(rooms, 0)[0]));
 
         // The user leaves the app: the launcher badge shows the unread count.
         controller.pause().stop();
@@ -255,9 +259,9 @@ public class ContactActivityTest {
         return next.getStringExtra(MessageActivity.ROOM_ID);
     }
 
-    /** Name and unread badge ("" when hidden) of a row of the recent rooms list. */
+    /** Name and unread badge ("" when hidden) of a row of the recent rooms list, as shown. */
     private static String[] roomRow(ListView rooms, int position) {
-        View row = rooms.getAdapter().getView(position, null, rooms);
+        View row = rooms.getChildAt(position);
         TextView unread = (TextView) row.findViewById(R.id.unread_count_text_view);
         return new String[]{((TextView) row.findViewById(R.id.name_text_view)).getText().toString(),
                 unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : ""};
