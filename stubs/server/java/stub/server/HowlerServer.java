@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app maker's chat server (the REST API under /v2.0 and the event WebSocket under
- * /ws/v2.0), which cannot be had. It keeps all state in memory, answers only the calls the app
+ * /ws/v2.0), which cannot be had, and for the one call the app makes to Parse's backend (the
+ * installation save, under /1/). It keeps all state in memory, answers only the calls the app
  * makes (worked out from the app's code), and cannot send SMS or push notifications: SMS texts
  * (verification codes, invitations) are written to its log (stdout) instead.
  *
@@ -31,11 +32,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,6 +60,7 @@ public final class HowlerServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Api api;
     private final PrintStream log = System.out;
+    private final List<JSONObject> installations = new CopyOnWriteArrayList<>();
 
     private HowlerServer(int httpPort, int wsPort, Api state) throws IOException {
         events = new Events(wsPort); // binds only when started
@@ -61,6 +68,7 @@ public final class HowlerServer {
         api = state != null ? state : new Api(getURL(), log);
         http.createContext("/v2.0/", this::serveApi);
         http.createContext("/files/", this::serveFile);
+        http.createContext("/1/classes/_Installation", this::saveInstallation);
         http.createContext("/", exchange -> send(exchange, 404, "application/json",
                 Api.errorBody(404, 40400, "no such path")));
         http.setExecutor(executor);
@@ -157,6 +165,11 @@ public final class HowlerServer {
         api.setMinimumAppVersion(version);
     }
 
+    /** The Parse installations the app saved, oldest first, as it sent them. */
+    public List<JSONObject> getParseInstallations() {
+        return installations;
+    }
+
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         start(port, args.length > 1 ? Integer.parseInt(args[1]) : port + 1);
@@ -190,6 +203,25 @@ public final class HowlerServer {
         }
         log.println("[howler-stub] " + exchange.getRequestMethod() + " "
                 + exchange.getRequestURI().getPath() + " -> " + status);
+        send(exchange, status, "application/json", out);
+    }
+
+    /** Keeps the installation and answers as Parse's REST API answers a created object. */
+    private void saveInstallation(HttpExchange exchange) throws IOException {
+        int status = 201;
+        byte[] out;
+        try {
+            JSONObject installation = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            installations.add(installation);
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+            out = new JSONObject().put("objectId", "i" + installations.size()).put("createdAt", iso.format(new Date()))
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            status = 400;
+            out = "{\"code\":107,\"error\":\"invalid JSON\"}".getBytes(StandardCharsets.UTF_8);
+        }
+        log.println("[howler-stub] " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + status);
         send(exchange, status, "application/json", out);
     }
 

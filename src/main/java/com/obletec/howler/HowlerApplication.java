@@ -117,7 +117,13 @@ public class HowlerApplication extends Application implements ActivityCounter.Ac
 
         registerActivityLifecycleCallbacks(activityCounter);
 
-        Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));
+        String server = HowlerService.getServerSetting();
+        if (server.isEmpty()) {
+            Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));
+        } else {
+            Parse.initialize(new Parse.Configuration.Builder(this).applicationId(getString(R.string.parse_application_id))
+                    .clientKey(getString(R.string.parse_client_key)).server(server + "/1/").build());
+        }
         Apptentive.setRatingProvider(new GooglePlayRatingProvider());
     }
 

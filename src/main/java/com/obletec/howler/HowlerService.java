@@ -64,7 +64,8 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
      * System property naming a server to use instead of the built-in endpoints, for example
      * "http://localhost:8080". The API is then at "http://localhost:8080/v2.0", the web socket at
      * "ws://localhost:8081/ws/v2.0" (wss for https; the next port when one is named), and the
-     * token is added to URLs on that host.
+     * token is added to URLs on that host. HowlerApplication points Parse at
+     * "http://localhost:8080/1/".
      */
     public static final String SERVER_PROPERTY = "howler.server";
 
@@ -121,7 +122,7 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
         String apiURL = ProductFlavors.ALPHA.equals(buildType) ? API_URL_ALPHA : API_URL_PRODUCTION;
         // Read before anything is built, so that no request (a stored task) goes to the built-in
         // endpoints.
-        String server = System.getProperty(SERVER_PROPERTY, "").replaceAll("/+$", "");
+        String server = getServerSetting();
         if (!server.isEmpty()) {
             URI uri = URI.create(server);
             webSocketURL = uri.getScheme().replaceFirst("^http", "ws") + "://" + uri.getHost()
@@ -132,6 +133,13 @@ public class HowlerService implements Authenticator.SessionUpdateListener {
         this.provider = systemProvider;
         setUpDAOs();
         setUpServicesWithProvider(apiURL);
+    }
+
+    /**
+     * The server named by SERVER_PROPERTY without a trailing "/", or "" when it is unset.
+     */
+    public static String getServerSetting() {
+        return System.getProperty(SERVER_PROPERTY, "").replaceAll("/+$", "");
     }
 
     /**

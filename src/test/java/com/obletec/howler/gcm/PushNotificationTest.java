@@ -16,9 +16,7 @@ import com.obletec.howler.ui.contacts.ContactActivity;
 import com.obletec.howler.ui.message.MessageActivity;
 import com.obletec.howler.ui.room.CreateRoomActivity;
 import com.parse.ParseInstallation;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,71 +29,50 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Push registration and the pushes Parse hands to the app, against the server stand-in. */
+/**
+ * Push registration, with Parse and the app's server both stood in for by the server stand-in, and
+ * the pushes Parse hands to the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-
-    /** Installation ids saved on the Parse stand-in below. */
-    private static final List<String> parseInstallations = new CopyOnWriteArrayList<>();
-    private static String parseURL;
 
     private Application app;
     private HowlerService service;
 
     @BeforeClass
-    public static void startServers() throws IOException {
+    public static void startServer() throws IOException {
         TestServer.start();
-        // Parse's own backend is gone: this stands in for its one call the app makes, the save of
-        // the installation, keeping the id and answering as Parse's REST API does.
-        HttpServer parse = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        parse.createContext("/1/classes/_Installation", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String id = body.replaceFirst("(?s).*\"installationId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-            parseInstallations.add(id);
-            byte[] out = ("{\"objectId\":\"i" + parseInstallations.size()
-                    + "\",\"createdAt\":\"2017-01-01T00:00:00.000Z\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(201, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        parse.start();
-        parseURL = "http://" + parse.getAddress().getHostString() + ":" + parse.getAddress().getPort() + "/1/";
     }
 
     @Before
     public void signUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
-        server.setAccessible(true);
-        server.set(null, new URL(parseURL));
         service = TestServer.signUp("886912345600", "Ann");
     }
 
     @Test
-    public void contactsScreenRegistersTheInstallationOnce() {
+    public void contactsScreenRegistersTheInstallationOnce() throws IOException {
         ActivityController<ContactActivity> contacts = Robolectric.buildActivity(ContactActivity.class).setup();
 
         TestServer.await(() -> service.getAuthenticator().isRegisteredRemoteNotification());
         // Counted by this app's installation id: a save that an earlier test's app retries may
         // reach this stand-in too.
         String id = ParseInstallation.getCurrentInstallation().getInstallationId();
-        assertEquals(1, Collections.frequency(parseInstallations, id));
+        assertEquals(1, saves(id));
 
         contacts.pause().resume();
         long end = System.currentTimeMillis() + 1000;
         TestServer.await(() -> System.currentTimeMillis() > end);
-        assertEquals(1, Collections.frequency(parseInstallations, id));
+        assertEquals(1, saves(id));
+    }
+
+    /** The saves of the installation that reached Parse's stand-in. */
+    private static long saves(String installationId) throws IOException {
+        return TestServer.start().getParseInstallations().stream()
+                .filter(saved -> installationId.equals(saved.optString("installationId"))).count();
     }
 
     @Test
