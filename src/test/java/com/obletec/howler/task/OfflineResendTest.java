@@ -64,6 +64,9 @@ public class OfflineResendTest {
             Thread.sleep(500);
             firstRun.quit();
             firstRun.join();
+            // Its queued database writes end too (this read waits for them): one still running
+            // would hold the file's lock as the restarted app opens it, and SQLite reports busy.
+            service.getRoomManager().getRoom(roomId, false);
 
             // The app starts again over the same database and preferences.
             restarted = new HowlerService(app.getInjector().getInstance(SystemServiceProvider.class),
