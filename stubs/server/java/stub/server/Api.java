@@ -128,6 +128,7 @@ final class Api {
     private final Map<String, Upload> files = new HashMap<>();          // stored name -> file
     private final Map<String, List<JSONObject>> eventLogs = new HashMap<>();
     private final Map<WebSocket, String> sockets = new LinkedHashMap<>(); // open socket -> user id
+    private final List<JSONObject> installations = new ArrayList<>();   // Parse installations, as saved
 
     Api(String root, PrintStream log) {
         this.root = root;
@@ -144,6 +145,16 @@ final class Api {
 
     synchronized Upload file(String name) {
         return files.get(name);
+    }
+
+    /** Keeps a Parse installation; the object id it gets. */
+    synchronized String saveInstallation(JSONObject installation) {
+        installations.add(installation);
+        return "i" + installations.size();
+    }
+
+    synchronized List<JSONObject> installations() {
+        return new ArrayList<>(installations);
     }
 
     static byte[] errorBody(int status, int code, String message) {

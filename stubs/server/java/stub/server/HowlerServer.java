@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,7 +59,6 @@ public final class HowlerServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Api api;
     private final PrintStream log = System.out;
-    private final List<JSONObject> installations = new CopyOnWriteArrayList<>();
 
     private HowlerServer(int httpPort, int wsPort, Api state) throws IOException {
         events = new Events(wsPort); // binds only when started
@@ -167,7 +165,7 @@ public final class HowlerServer {
 
     /** The Parse installations the app saved, oldest first, as it sent them. */
     public List<JSONObject> getParseInstallations() {
-        return installations;
+        return api.installations();
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -212,10 +210,10 @@ public final class HowlerServer {
         byte[] out;
         try {
             JSONObject installation = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
-            installations.add(installation);
+            String id = api.saveInstallation(installation);
             SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-            out = new JSONObject().put("objectId", "i" + installations.size()).put("createdAt", iso.format(new Date()))
+            out = new JSONObject().put("objectId", id).put("createdAt", iso.format(new Date()))
                     .toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             status = 400;
