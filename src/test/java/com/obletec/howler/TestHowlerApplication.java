@@ -15,7 +15,8 @@ import me.leolin.shortcutbadger.ShortcutBadger;
  * a device without Google Play services, where binding the advertising-id service fails, and
  * clears the process-wide state that the host keeps from one test's application to the next:
  * Parse's, the badge library's badger (made for the first application it saw) and Picasso's
- * instance (whose threads the end of the test before stopped).
+ * instance (whose threads the end of the test before stopped). When the test ends, the app's event
+ * socket closes, so that no event reaches its screens while a later test runs.
  */
 public class TestHowlerApplication extends HowlerApplication {
 
@@ -38,5 +39,11 @@ public class TestHowlerApplication extends HowlerApplication {
         ReflectionHelpers.setStaticField(ShortcutBadger.class, "mShortcutBadger", null);
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        getInjector().getInstance(HowlerService.class).stopService();
+        super.onTerminate();
     }
 }

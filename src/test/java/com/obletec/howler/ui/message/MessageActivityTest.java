@@ -343,7 +343,7 @@ public class MessageActivityTest {
         assertTrue(row.messageBubbleCell instanceof MemberAudioBubbleCell);
         row.itemView.findViewById(R.id.audio_layout).performClick();
         assertTrue(activity.getCurrentState() instanceof PlaybackState);
-        await(() -> !Player.created.isEmpty() && Player.created.get(0).isReallyPlaying());
+        await(() -> !Player.created.isEmpty() && played(Player.created.get(0)));
         assertEquals(cached.getPath(), Player.created.get(0).getSourceUri().getPath());
         assertEquals(1.5f, Player.created.get(0).speed, 0f);
         assertTrue(service.getMessageManager().getMessage(audio.getId()).isRead());
@@ -441,6 +441,14 @@ public class MessageActivityTest {
     }
 
     // ------------------------------------------------------------------------------------ helpers
+
+    /**
+     * Started: playing, or played to its end already (each frame of an animation on screen moves
+     * the host's clock on, so on a busy machine the voice may end before the check).
+     */
+    static boolean played(ShadowMediaPlayer player) {
+        return player.isReallyPlaying() || player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+    }
 
     /** The room as the recent list opens it. */
     private MessageActivity open() {

@@ -53,7 +53,7 @@ public class WaitingMessageStateTest {
                 .setup().get();
         TestServer.await(() -> screen.getRecyclerView().getAdapter() != null);
         screen.onSensorChanged(true);
-        TestServer.await(() -> !players.isEmpty() && played(players.get(0)));
+        TestServer.await(() -> !players.isEmpty() && MessageActivityTest.played(players.get(0)));
         playToTheEnd();
         screen.onSensorChanged(false);
         TestServer.await(() -> screen.getCurrentState() instanceof WaitingMessageState);
@@ -66,19 +66,11 @@ public class WaitingMessageStateTest {
 
         // Bob's voice reply plays by itself, and then the screen waits again.
         bob.sayByVoice(roomId, "bob again".getBytes(StandardCharsets.UTF_8));
-        TestServer.await(() -> players.size() == 2 && played(players.get(1)));
+        TestServer.await(() -> players.size() == 2 && MessageActivityTest.played(players.get(1)));
         assertTrue(players.get(1).getSourceUri().getPath().endsWith(".m4a"));
         assertEquals(0, service.getMessageManager().getUnreadMessageCount());
         playToTheEnd();
         TestServer.await(() -> screen.getCurrentState() instanceof WaitingMessageState);
-    }
-
-    /**
-     * Started: playing, or played to its end already (each frame of an animation on screen moves
-     * the host's clock on, so on a busy machine the voice may end before the check).
-     */
-    private static boolean played(ShadowMediaPlayer player) {
-        return player.isReallyPlaying() || player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
     }
 
     private static void playToTheEnd() {
