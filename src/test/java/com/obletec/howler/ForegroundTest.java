@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,6 +35,7 @@ public class ForegroundTest {
 
     @Test
     public void socketFollowsTheVisibleActivitiesAndTheBadgeTheUnreadCount() throws Exception {
+        ShadowChoreographer.setPaused(true); // no frame moves the clock: only the test does
         HowlerApplication app = (HowlerApplication) RuntimeEnvironment.getApplication();
         HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
         EventReceiver receiver = service.getEventReceiver();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public class EventReceiverTest {
     /** A dropped socket is tried again after 1, 2, 4 ... 30 s; one the app closed is not. */
     @Test
     public void aDroppedSocketIsRetriedWithGrowingDelaysUntilTheAppClosesIt() {
+        ShadowChoreographer.setPaused(true); // no frame moves the clock: only the test does
         List<Long> connects = new ArrayList<>();
         WebSocketClient.WebSocketClientListener[] listener = {null};
         WebSocketClient socket = new WebSocketClient() {

@@ -219,10 +219,11 @@ public class ContactActivityTest {
         String me = service.getMe().getUserId();
         bob.say(bob.directRoomWith(me), "hi");
         bob.say(bob.directRoomWith(me), "are you there?");
+        // Rooms are ordered by when the device last stored them: Bob's is in place before Carl writes.
+        ListView rooms = activity.getRecentRoomsFragment().getRoomListView();
+        TestServer.await(() -> tab(activity, 1).equals("Recent (2)") && "Bob".equals(roomRow(rooms, 0)[0]));
         carl.say(carl.directRoomWith(me), "hello");
         TestServer.await(() -> tab(activity, 1).equals("Recent (3)"));
-
-        ListView rooms = activity.getRecentRoomsFragment().getRoomListView();
         TestServer.await(() -> rooms.getAdapter().getCount() == 2 && "Carl".equals(roomRow(rooms, 0)[0]));
         assertArrayEquals(new String[]{"Carl", "1"}, roomRow(rooms, 0));
         assertArrayEquals(new String[]{"Bob", "2"}, roomRow(rooms, 1));
