@@ -110,11 +110,13 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
 
     @Override
     public void resume() {
-        exoPlayer.setPlayWhenReady(true);
-        exoPlayer.seekTo(exoPlayer.getCurrentPosition());
+        if (exoPlayer != null) {
+            exoPlayer.setPlayWhenReady(true);
+            exoPlayer.seekTo(exoPlayer.getCurrentPosition());
 
-        for (AudioPlayerListener listener : listeners) {
-            listener.onPlay();
+            for (AudioPlayerListener listener : listeners) {
+                listener.onPlay();
+            }
         }
     }
 
@@ -132,7 +134,9 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
 
     @Override
     public void setVolume(float volume) {
-        exoPlayer.sendMessage(audioRender, 1, volume);
+        if (exoPlayer != null) {
+            exoPlayer.sendMessage(audioRender, 1, volume);
+        }
     }
 
     @Override
@@ -151,17 +155,20 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
 
     @Override
     public long getDuration() {
-        return exoPlayer.getDuration();
+        // With no player, the duration is unknown.
+        return exoPlayer == null ? State.UNKNOWN_TIME.getValue() : exoPlayer.getDuration();
     }
 
     @Override
     public long getCurrentPosition() {
-        return exoPlayer.getCurrentPosition();
+        return exoPlayer == null ? 0 : exoPlayer.getCurrentPosition();
     }
 
     @Override
     public void seekTo(long positionMs) {
-        exoPlayer.seekTo(positionMs);
+        if (exoPlayer != null) {
+            exoPlayer.seekTo(positionMs);
+        }
     }
 
     @Override
@@ -213,9 +220,11 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (exoPlayer != null) {
+                // Read once, as the main thread may clear the field at any time.
+                ExoPlayer player = exoPlayer;
+                if (player != null) {
                     float progress =
-                            (float) exoPlayer.getCurrentPosition() / exoPlayer.getDuration();
+                            (float) player.getCurrentPosition() / player.getDuration();
                     for (AudioPlayerListener listener : listeners) {
                         listener.onPlayProgressUpdate(progress);
                     }
@@ -247,8 +256,9 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
                 break;
 
             case ExoPlayer.STATE_ENDED:
-                // Set to null so that isPlaying and isPausing return false after the end.
-                exoPlayer = null;
+                // Stopped and released, which also sets it to null so that isPlaying and
+                // isPausing return false after the end.
+                stop();
                 for (AudioPlayerListener listener : listeners) {
                     // Listeners get a final progress of 1.0 before onPlayEnd.
                     listener.onPlayProgressUpdate(1.0f);

@@ -91,8 +91,12 @@ public class AudioRecorderImpl implements AudioRecorder, EnhanceAudioRecorder.On
 
         try {
             // A Prepared or Paused recorder starts as it is; any other state is prepared first.
+            // When that fails, nothing starts and the state stays as it was.
             if (state != Prepared && state != Paused) {
                 prepare();
+                if (state != Prepared) {
+                    return;
+                }
             }
 
             // The timer is set up before start(); its first tick runs at once with a delay of 0.
@@ -101,6 +105,8 @@ public class AudioRecorderImpl implements AudioRecorder, EnhanceAudioRecorder.On
             changeState(Recording);
             Log.d(TAG, "Start recording at " + recordingFilePath);
         } catch(Exception e) {
+            // The state is not Recording, and no progress is reported.
+            tearDownProgressReportTimer();
             Log.e(TAG, "Couldn't record audio", e);
         }
     }

@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
@@ -100,13 +102,18 @@ public class WebSocketClientImpl implements WebSocketClient {
             }
         };
 
-        // Only wss URLs get a TLS socket, set up with the default key and trust managers. If this
-        // setup fails, it is logged and connect() runs anyway.
+        // Only wss URLs get a TLS socket, set up with the default key and trust managers and
+        // checking that the certificate names the URL's host. If this setup fails, it is logged
+        // and connect() runs anyway.
         if (urlString.startsWith("wss")) {
             try {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(null, null, null);
-                webSocketClient.setSocket(sslcontext.getSocketFactory().createSocket());
+                SSLSocket socket = (SSLSocket) sslcontext.getSocketFactory().createSocket();
+                SSLParameters sslParameters = socket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(sslParameters);
+                webSocketClient.setSocket(socket);
             } catch (Exception e) {
                 Log.e(TAG, "Web socket SSL preparing failed: " + e.getMessage());
             }

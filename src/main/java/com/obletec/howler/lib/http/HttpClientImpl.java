@@ -1,5 +1,6 @@
 package com.obletec.howler.lib.http;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -199,8 +200,10 @@ public class HttpClientImpl implements HttpClient {
         checkNotNull(responseHandler);
         String absoluteURL = getAbsoluteURL(relativeURL, queryString);
         RequestParams params = new RequestParams();
-        InputStream jsonStream = new ByteArrayInputStream(body.toString().getBytes());
-        params.put("json", jsonStream, "json", "application/json");
+        if (body != null) {
+            InputStream jsonStream = new ByteArrayInputStream(body.toString().getBytes());
+            params.put("json", jsonStream, "json", "application/json");
+        }
         if (file != null) {
             try {
                 params.put("file", file, "image/jpg");
@@ -216,7 +219,7 @@ public class HttpClientImpl implements HttpClient {
                 String.format(
                         "[PUT] %s with file====\n JSON: %s \n RequestParams: %s",
                         redactAccessToken(absoluteURL),
-                        body.toString(),
+                        body == null ? "" : body.toString(),
                         params.toString()));
         try {
             // The entity is built with its own handler instance; only the instance passed to put
@@ -333,9 +336,12 @@ public class HttpClientImpl implements HttpClient {
 
     private String urlWithAccessTokenIfAppropriate(String targetURL, Map<String, String> queryString) {
         if (session != null && domainToAppendAccessToken != null) {
-            // This is a case-insensitive substring test on the whole URL, so the domain text
-            // appearing anywhere, even in the path or query, adds the token.
-            boolean shouldAppendAccessToken = targetURL.toLowerCase().contains(domainToAppendAccessToken.toLowerCase());
+            // Only a URL whose host is the domain or one of its subdomains gets the token; the
+            // test ignores case.
+            String host = Uri.parse(targetURL).getHost();
+            String domain = domainToAppendAccessToken.toLowerCase();
+            boolean shouldAppendAccessToken = host != null
+                    && (host.toLowerCase().equals(domain) || host.toLowerCase().endsWith("." + domain));
             if (shouldAppendAccessToken) {
                 if (queryString == null) {
                     queryString = new HashMap<>();

@@ -93,7 +93,7 @@ public interface HttpClient {
     void put(String relativeURL, Map<String, String> queryString, JSONObject body, HttpResponseHandler responseHandler);
 
     /**
-     * Multipart: the body as part "json" and the file, if any, as part "file".
+     * Multipart: the body, if any, as part "json" and the file, if any, as part "file".
      */
     void put(String relativeURL, Map<String, String> queryString, JSONObject body, File file,
             HttpResponseHandler responseHandler);

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +143,24 @@ public class HttpClientImplTest {
         // Errors found on the device keep their code through a wrapping AppError.
         assertEquals(AppErrorCode.PHONE_EXISTS,
                 new AppError(new AppError(AppErrorCode.PHONE_EXISTS)).getErrorCode());
+    }
+
+    @Test
+    public void aFileUploadWithoutABodyIsSent() throws Exception {
+        AtomicReference<HttpException> error = new AtomicReference<>();
+        client.put("/me", null, null, File.createTempFile("avatar", ".jpg"), into(error));
+        assertEquals(401, await(error).getStatusCode());
+    }
+
+    /** A download on another host keeps the token to itself, though its path names the domain. */
+    @Test
+    public void theTokenGoesOnlyToItsDomain() {
+        String other = host.equals("localhost") ? "127.0.0.1" : "localhost";
+        AtomicBoolean done = new AtomicBoolean();
+        client.download("http://" + other + ":" + server.getAddress().getPort() + "/v2.0/events/" + host,
+                null, new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.m4a").getPath())
+                .addCompletionHandler(e -> done.set(true));
+        TestServer.await(done::get);
+        assertEquals(Collections.singletonList(null), queries);
     }
 }

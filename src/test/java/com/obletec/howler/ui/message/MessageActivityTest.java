@@ -35,9 +35,11 @@ import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
+import com.obletec.howler.lib.AudioRecorderImpl;
 import com.obletec.howler.message.AudioMessage;
 import com.obletec.howler.message.Message;
 import com.obletec.howler.message.PhotoMessage;
+import com.obletec.howler.service.AudioRecorderState;
 import com.obletec.howler.service.SharedPreferences;
 import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.adapter.MessageRecyclerAdapter;
@@ -84,6 +86,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -349,6 +352,12 @@ public class MessageActivityTest {
         assertTrue(service.getMessageManager().getMessage(audio.getId()).isRead());
         idle(2000);
         assertTrue(activity.getCurrentState() instanceof NormalState);
+        // The ended voice's player is let go; the player's controls then do nothing.
+        await(() -> Player.created.get(0).getState() == ShadowMediaPlayer.State.END);
+        activity.audioPlayer.resume();
+        activity.audioPlayer.seekTo(0);
+        activity.audioPlayer.setVolume(1f);
+        assertEquals(-1, activity.audioPlayer.getDuration());
 
         // The photo opens in the pager; its voice plays once the photo is loaded, and pauses.
         holder(activity, 1).itemView.findViewById(R.id.audio_layout).performClick();
@@ -363,6 +372,18 @@ public class MessageActivityTest {
         activity.onBackPressed();
         idle(500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
+    }
+
+    /** A recording that cannot be prepared (its folder is missing) starts no progress reports. */
+    @Test
+    public void aRecordingThatCannotStartReportsNoProgress() {
+        AudioRecorderImpl recorder = new AudioRecorderImpl(RuntimeEnvironment.getApplication(), 60000);
+        List<Float> reported = new CopyOnWriteArrayList<>();
+        recorder.setOnProgressUpdateHandler(reported::add);
+        recorder.start(new File(RuntimeEnvironment.getApplication().getCacheDir(), "none/voice.mp4").getPath());
+        sleep(300);
+        assertEquals(List.of(), reported);
+        assertEquals(AudioRecorderState.Initial, recorder.getState());
     }
 
     @Test
@@ -443,11 +464,11 @@ public class MessageActivityTest {
     // ------------------------------------------------------------------------------------ helpers
 
     /**
-     * Started: playing, or played to its end already (each frame of an animation on screen moves
-     * the host's clock on, so on a busy machine the voice may end before the check).
+     * Started: playing, or played to its end and let go already (each frame of an animation on
+     * screen moves the host's clock on, so on a busy machine the voice may end before the check).
      */
     static boolean played(ShadowMediaPlayer player) {
-        return player.isReallyPlaying() || player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+        return player.isReallyPlaying() || player.getCurrentPositionRaw() > 0;
     }
 
     /** The room as the recent list opens it. */
