@@ -55,6 +55,9 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
      */
     private boolean closedByNetworkLoss = false;
 
+    /** The retry waiting to run; close() and a newer retry drop it. */
+    private Runnable pendingRetry;
+
     private String webSocketURL;
 
     private final WebSocketClient webSocketClient;
@@ -149,6 +152,7 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
     public void close() {
         state = State.CLOSED;
         closedByNetworkLoss = false;
+        pendingRetry = null;
         webSocketClient.close();
     }
 
@@ -180,16 +184,18 @@ public class EventReceiver implements NetworkReachability.NetworkReachabilityLis
             Log.info(this, "retry open after " + retryDelayMs + "ms");
             state = State.RETRYING;
 
-            handler.postDelayed(new Runnable() {
+            pendingRetry = new Runnable() {
                 @Override
                 public void run() {
-                    retryDelayMs = Math.min(MAX_RETRY_DELAY_MS, retryDelayMs *= 2);
-                    // A close() while waiting cancels the retry.
-                    if (state == State.RETRYING) {
+                    // A close() while waiting cancels the retry, even if the socket is opened and
+                    // retrying again by now.
+                    if (state == State.RETRYING && pendingRetry == this) {
+                        retryDelayMs = Math.min(MAX_RETRY_DELAY_MS, retryDelayMs *= 2);
                         open();
                     }
                 }
-            }, retryDelayMs);
+            };
+            handler.postDelayed(pendingRetry, retryDelayMs);
         }
     }
 

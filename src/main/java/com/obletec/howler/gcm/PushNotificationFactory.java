@@ -97,13 +97,13 @@ public class PushNotificationFactory {
     }
 
     /**
-     * Parses the JSON string stored under PARSE_DATA. A parse failure is logged and rethrown
-     * unchanged.
+     * Parses the JSON string stored under PARSE_DATA, an empty object when there is none. A parse
+     * failure is logged and rethrown unchanged.
      */
     private JSONObject fetchData(Bundle pushBundle) throws JSONException {
         JSONObject data;
         try {
-            String dataString = pushBundle.getString(ParseNotificationService.PARSE_DATA);
+            String dataString = pushBundle.getString(ParseNotificationService.PARSE_DATA, "{}");
             data = new JSONObject(dataString);
         } catch (JSONException jsonException) {
             Log.e(TAG, "can not fetch Parse Data ");

@@ -36,16 +36,17 @@ public class PushNotificationService extends RoboService {
             try {
                 PushNotification pushNotification = notificationFactory.createPushNotification(extras);
                 if (pushNotification != null) {
-                    // stopSelf(startId) runs only if the notification calls back. Only
-                    // NewMessageNotification does, after its event sync, so other types leave the
-                    // service started.
+                    // stopSelf(startId) runs when the notification calls back: once it is shown,
+                    // or for NewMessageNotification after its event sync.
                     pushNotification.execute(()->stopSelf(startId));
                 } else {
                     Log.w(TAG, "Received unknown push bundle " + extras);
+                    stopSelf(startId);
                 }
             } catch (JSONException e) {
                 ExceptionLogger.getInstance().log(e);
                 Log.e(TAG, "Parse exception failed", e);
+                stopSelf(startId);
             }
         }
         // If the process dies before stopSelf(startId), the system restarts the service and

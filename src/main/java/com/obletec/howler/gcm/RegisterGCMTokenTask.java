@@ -1,5 +1,7 @@
 package com.obletec.howler.gcm;
 
+import android.content.Context;
+
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import roboguice.util.RoboAsyncTask;
@@ -42,8 +44,10 @@ public class RegisterGCMTokenTask extends RoboAsyncTask<String> {
         }
     }
 
-    protected RegisterGCMTokenTask() {
-        super(null);
+    protected RegisterGCMTokenTask(Context context, GoogleCloudMessaging gcm, String senderId) {
+        super(context);
+        this.gcm = gcm;
+        this.senderId = senderId;
     }
 
 

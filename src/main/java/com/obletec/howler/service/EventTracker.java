@@ -97,7 +97,7 @@ public abstract class EventTracker {
             track(REGISTER_INPUT_PHONE_EVENT, properties);
             // This runs only after the event was tracked. If building the profile throws, the
             // event stays recorded without the profile update.
-            profile.put("photo number", phoneNumber);
+            profile.put("phone number", phoneNumber);
             updateProfile(profile);
         } catch (JSONException e) {
             Log.severe(this, "Track event error", e);

@@ -26,14 +26,11 @@ public class FileManagerImpl implements FileManager {
                 return false;
             }
         }
-        try {
-            FileInputStream inStream = new FileInputStream(sourceFile);
-            FileOutputStream outStream = new FileOutputStream(destFile);
+        try (FileInputStream inStream = new FileInputStream(sourceFile);
+             FileOutputStream outStream = new FileOutputStream(destFile)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -28,7 +28,10 @@ import java.util.List;
 @Config(application = Application.class)
 public class EventReceiverTest {
 
-    /** A dropped socket is tried again after 1, 2, 4 ... 30 s; one the app closed is not. */
+    /**
+     * A dropped socket is tried again after 1, 2, 4 ... 30 s; one the app closed is not, and a retry
+     * that waited when the app closed it is dropped.
+     */
     @Test
     public void aDroppedSocketIsRetriedWithGrowingDelaysUntilTheAppClosesIt() {
         ShadowChoreographer.setPaused(true); // no frame moves the clock: only the test does
@@ -71,6 +74,15 @@ public class EventReceiverTest {
         receiver.close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(10, connects.size());
+
+        // Closed while a retry waits and opened again, a new drop waits its own full delay.
+        receiver.open();
+        listener[0].onOpen();
+        listener[0].onClose(1006, "", true);
+        receiver.close();
+        receiver.open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1000L, retryDelay(listener[0], connects));
     }
 
     /** The socket drops: the time until the receiver connects again. */

@@ -1,6 +1,7 @@
 package com.obletec.howler.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -92,7 +93,8 @@ public class PushNotificationTest {
         MessageActivity room = Robolectric.buildActivity(MessageActivity.class, opened).setup().get();
         assertEquals(roomId, room.getRoom().getId());
 
-        push("{\"t\":\"rc\",\"r\":\"" + roomId + "\"" + alert + "}");
+        // A push with no sync to wait for stops its service at once.
+        assertTrue(shadowOf(push("{\"t\":\"rc\",\"r\":\"" + roomId + "\"" + alert + "}").get()).isStoppedBySelf());
         assertOpens(notification("Howler", "Bob sent you a message"), MessageActivity.class, roomId);
         push("{\"t\":\"omsgv\"" + alert + "}");
         assertOpens(notification("Howler", "Bob sent you a message"), MessageActivity.class, roomId);
@@ -102,6 +104,10 @@ public class PushNotificationTest {
         assertOpens(notification("Howler", "Bob sent you a message"), MainActivity.class, null);
         push("{\"t\":\"news\",\"alert\":{\"loc-key\":\"no such text\"}}");
         assertOpens(notification("Howler", null), MainActivity.class, null);
+
+        // A push without data, or with data that is not JSON, shows nothing and stops its service.
+        assertTrue(shadowOf(push(null).get()).isStoppedBySelf());
+        assertTrue(shadowOf(push("{").get()).isStoppedBySelf());
     }
 
     /** A push as Parse's router broadcasts it, then the service the receiver starts, run by the host. */

@@ -37,7 +37,7 @@ public class NewMessageNotification extends OpenRoomNotification {
     @Override
     public void execute(ExecuteHandler handler) {
         // Shows the notification first, so the badge and sync happen after it is posted.
-        super.execute(handler);
+        super.execute(null);
 
         // Uses the locally stored unread count, read before the sync below runs.
         int unreadMessageCount = messageManager.getUnreadMessageCount();

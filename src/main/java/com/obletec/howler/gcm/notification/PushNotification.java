@@ -28,11 +28,14 @@ public abstract class PushNotification {
     public abstract String getContent();
 
     /**
-     * This never calls handler. A subclass whose caller waits for completion must call
-     * onExecuteFinished itself.
+     * Calls handler, if any, once the notification is shown. A subclass that finishes later passes
+     * no handler here and calls onExecuteFinished itself.
      */
     public void execute(ExecuteHandler handler) {
         showNotification();
+        if (handler != null) {
+            handler.onExecuteFinished();
+        }
     }
 
     private void showNotification() {
@@ -43,7 +46,7 @@ public abstract class PushNotification {
         // Create notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = getTitle();
-        // The expanded BigTextStyle shows the title, not the content.
+        // The expanded BigTextStyle shows the whole content.
         Notification notification = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setWhen(when)
@@ -51,7 +54,7 @@ public abstract class PushNotification {
                 .setContentText(getContent())
                 .setContentIntent(callIntent)
                 .setAutoCancel(true)
-                .setStyle(new Notification.BigTextStyle().bigText(title))
+                .setStyle(new Notification.BigTextStyle().bigText(getContent()))
                 .setSound(Uri.parse(String.format("android.resource://%s/%d", context.getPackageName(), R.raw.new_message)))
                 .build();
 
