@@ -89,10 +89,14 @@ public class RoomDAO extends EntityDAO<Room> {
                 SQLSelectQuery query = SQLQuery.select("COUNT(*)").from(getTableName())
                         .where(Condition.eq(TYPE, Room.ROOM_TYPE_GROUP));
                 SQLiteStatement st = sqLiteConnection.prepare(query.toSQL());
-                query.bind(new SQLLiteBinder(st));
-                st.step();
-                // True when at least one stored room has type "group".
-                return st.columnInt(0) != 0;
+                try {
+                    query.bind(new SQLLiteBinder(st));
+                    st.step();
+                    // True when at least one stored room has type "group".
+                    return st.columnInt(0) != 0;
+                } finally {
+                    st.dispose();
+                }
 
             }
         }

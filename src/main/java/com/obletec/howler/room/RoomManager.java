@@ -335,15 +335,16 @@ public class RoomManager {
 
     /**
      * With autoCreate, an id-only placeholder is stored and returned at once, and the server fetch
-     * fills it in later. The DAO insert sends no notification. Listeners hear about the room only
-     * when the server reply is merged.
+     * fills it in later. The insert is awaited, so the placeholder comes back with its row id and a
+     * later update writes that row. The DAO insert sends no notification. Listeners hear about the
+     * room only when the server reply is merged.
      */
     public Room getRoom(String roomId, boolean autoCreate) {
         Room room = roomDAO.getRoomById(roomId);
         if (room == null && autoCreate) {
             room = new Room();
             room.setId(roomId);
-            roomDAO.insert(room);
+            roomDAO.insertSync(room);
             updateRoomFromServer(roomId);
         }
         return room;
@@ -369,8 +370,8 @@ public class RoomManager {
     }
 
     /**
-     * The handler is always called once. On a merge failure the error is null and the room is
-     * null. On success the room is re-read from the store after the merge.
+     * The handler is always called once. On a merge failure the error is the merge's exception and
+     * the room is null. On success the room is re-read from the store after the merge.
      */
     public void updateRoom(final String roomId, String roomName, File file, final UpdateRoomHandler handler) {
         Preconditions.checkNotNull(roomId);
@@ -383,16 +384,18 @@ public class RoomManager {
                     @Override
                     public void onResponse(HttpException error, JSONObject json) {
                         Room room = null;
+                        Exception failure = error;
                         if (null == error) {
                             try {
                                 insertOrUpdateRoom(json);
                                 room = roomDAO.getRoomById(roomId);
                             } catch (Exception e) {
+                                failure = e;
                                 ExceptionLogger.getInstance().log(e);
                                 Log.severe(this, "insert or update room failed");
                             }
                         }
-                        handler.onRoomUpdate(error, room);
+                        handler.onRoomUpdate(failure, room);
                     }
                 });
     }

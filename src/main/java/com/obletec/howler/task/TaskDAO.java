@@ -118,10 +118,14 @@ public class TaskDAO extends EntityDAO<Task> {
                                         .from(getTableName())
                                         .where(Condition.eq(TaskDAO.TYPE, taskType.toString()));
                         SQLiteStatement st = connection.prepare(query.toSQL());
-                        // The type is bound as a parameter, not joined into the SQL text.
-                        query.bind(new SQLLiteBinder(st));
-                        st.step();
-                        return st.columnInt(0);
+                        try {
+                            // The type is bound as a parameter, not joined into the SQL text.
+                            query.bind(new SQLLiteBinder(st));
+                            st.step();
+                            return st.columnInt(0);
+                        } finally {
+                            st.dispose();
+                        }
                     }
                 }).complete();
     }

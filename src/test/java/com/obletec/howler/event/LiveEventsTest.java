@@ -100,6 +100,16 @@ public class LiveEventsTest {
         assertEquals(4, service.getMessageManager().getMessages(roomId).size());
     }
 
+    @Test
+    public void aMessageForARoomNotStoredYetDatesThatRoom() throws Exception {
+        HowlerService service = TestServer.signUp(OtherUsers.newPhone(), "Ann");
+        // The room's server copy never comes (the server does not know it either).
+        service.getMessageManager().messageArrived(new JSONObject().put("id", "m1").put("to", "r1")
+                .put("sender_id", "u1").put("created_time", 5000).put("type", "text")
+                .put("metadata", new JSONObject().put("text", "hi")));
+        assertEquals(5000, service.getRoomManager().getRoom("r1", false).getLastMessageTime());
+    }
+
     private static String recentNames(ContactActivity contacts) {
         ListView list = contacts.getRecentRoomsFragment().getRoomListView();
         StringBuilder names = new StringBuilder();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.almworks.sqlite4java.SQLiteConnection;
 import com.almworks.sqlite4java.SQLiteQueue;
 import com.obletec.howler.TestDatabase;
 import com.obletec.howler.db.Sort;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,12 +31,14 @@ public class RoomDAOTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private File file;
     private SQLiteQueue queue;
     private RoomDAO roomDAO;
 
     @Before
     public void setUp() throws Exception {
-        queue = TestDatabase.open(folder.newFile("howler.db"));
+        file = folder.newFile("howler.db");
+        queue = TestDatabase.open(file);
         roomDAO = new RoomDAO(queue);
         TestDatabase.createTables(roomDAO);
     }
@@ -83,5 +87,18 @@ public class RoomDAOTest {
         assertTrue(roomDAO.remove(group).get());
         assertNull(roomDAO.getRoomById("new"));
         assertFalse(roomDAO.hasGroupTypeRoom());
+    }
+
+    @Test
+    public void countingGroupRoomsLeavesTheDatabaseFreeToWrite() throws Exception {
+        room("a", Room.ROOM_TYPE_GROUP, 1);
+        assertTrue(roomDAO.hasGroupTypeRoom());
+        // A statement left undisposed keeps its read lock: another connection could not write.
+        SQLiteConnection other = new SQLiteConnection(file).open();
+        try {
+            other.exec("DELETE FROM room");
+        } finally {
+            other.dispose();
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.almworks.sqlite4java.SQLiteConnection;
 import com.almworks.sqlite4java.SQLiteQueue;
 import com.obletec.howler.TestDatabase;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 import java.util.PriorityQueue;
 
@@ -27,12 +29,14 @@ public class TaskDAOTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private File file;
     private SQLiteQueue queue;
     private TaskDAO taskDAO;
 
     @Before
     public void setUp() throws Exception {
-        queue = TestDatabase.open(folder.newFile("howler.db"));
+        file = folder.newFile("howler.db");
+        queue = TestDatabase.open(file);
         taskDAO = new TaskDAO(queue);
         TestDatabase.createTables(taskDAO);
     }
@@ -68,5 +72,18 @@ public class TaskDAOTest {
         List<Task> left = taskDAO.getTasks();
         assertEquals(1, left.size());
         assertEquals(second, left.get(0));
+    }
+
+    @Test
+    public void countingTasksLeavesTheDatabaseFreeToWrite() throws Exception {
+        taskDAO.insert(new SendMessageTask(1)).get();
+        assertEquals(1, taskDAO.getTaskCounts(Task.TaskType.SEND_MESSAGE));
+        // A statement left undisposed keeps its read lock: another connection could not write.
+        SQLiteConnection other = new SQLiteConnection(file).open();
+        try {
+            other.exec("DELETE FROM task");
+        } finally {
+            other.dispose();
+        }
     }
 }
