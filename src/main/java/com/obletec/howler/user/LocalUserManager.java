@@ -5,6 +5,7 @@ import com.obletec.howler.service.Handler;
 import com.obletec.howler.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -95,7 +96,7 @@ public class LocalUserManager {
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                Log.finest(this, "Stack trace " + stackTraceElements);
+                Log.finest(this, "Stack trace " + Arrays.toString(stackTraceElements));
                 for (LocalUserUpdateListener listener : onLocalUserUpdateListeners) {
                     listener.onLocalUserUpdate(localUserList);
                 }

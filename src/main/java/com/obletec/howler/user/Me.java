@@ -600,7 +600,7 @@ public class Me {
     //check contact user list from DB
     List<ObletecUser> obletecUserList = obletecUserManager.getContactUser(getUserId());
     for (ObletecUser obletecUser : obletecUserList) {
-      if (obletecUser.getPhone().equals(EncryptUtils.md5(phone))) {
+      if (EncryptUtils.md5(phone).equals(obletecUser.getPhone())) {
         result = true;
         return result;
       }

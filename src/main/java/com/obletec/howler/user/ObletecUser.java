@@ -91,6 +91,13 @@ public class ObletecUser extends Entity implements User, Serializable {
         return id;
     }
 
+    /**
+     * The profile name alone, without getName's fallbacks; null when the user has none.
+     */
+    public String getProfileName() {
+        return name;
+    }
+
     @Override
     public String getName() {
         // Prefers the name from the user's own address book, then the profile name, then "Guest",

@@ -63,7 +63,7 @@ public class ObletecUserDAO extends EntityDAO<ObletecUser> {
         // so adding, removing or reordering entries here shifts every index there.
         List<Column> columns = super.getDBColumns(user);
         columns.add(new TextColumn(ID, user == null ? null : user.getId(), true));
-        columns.add(new TextColumn(NAME, user == null ? null : user.getName()));
+        columns.add(new TextColumn(NAME, user == null ? null : user.getProfileName()));
         columns.add(new TextColumn(PHONE, user == null ? null : user.getPhone(), true));
         columns.add(new TextColumn(AVATAR_URL, user == null ? null : user.getAvatarURL()));
         // With a null user every column still gets a value (null, 0 or false), so the column list

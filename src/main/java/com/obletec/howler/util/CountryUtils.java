@@ -71,7 +71,7 @@ public class CountryUtils {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM reports a lowercase ISO code, but libphonenumber region codes are uppercase.
-        String region = telephonyManager.getSimCountryIso().toUpperCase();
+        String region = telephonyManager.getSimCountryIso().toUpperCase(Locale.ROOT);
 
         return getCountryByRegion(region);
     }

@@ -79,7 +79,8 @@ public class FileUtils {
      * @return boolean
      */
     public boolean copyImage(String srcPath, String desPath) {
-        // Returns true only when the decode and compress finished without throwing.
+        // Returns true only when the source decoded as an image and the compress finished without
+        // throwing.
         boolean flag = false;
 
         FileOutputStream fos = null;
@@ -87,9 +88,10 @@ public class FileUtils {
             fos = new FileOutputStream(desPath);
 
             Bitmap bitmap = getImage(srcPath);
-            assert bitmap != null;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            flag = true;
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                flag = true;
+            }
 
         } catch (IOException | OutOfMemoryError e) {
 
@@ -150,14 +152,17 @@ public class FileUtils {
         //图片旋转
         ExifInterface exif = new ExifInterface(url);
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-        // Only EXIF rotations of 90 and 180 are applied; any other orientation leaves the bitmap
-        // as decoded.
+        // Only EXIF rotations of 90, 180 and 270 are applied; any other orientation leaves the
+        // bitmap as decoded.
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotateImage(bitmap, 90);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateImage(bitmap, 180);
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                bitmap = rotateImage(bitmap, 270);
                 break;
         }
 

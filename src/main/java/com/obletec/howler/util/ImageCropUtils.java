@@ -79,6 +79,9 @@ public class ImageCropUtils {
         if (tmpFile.length() > 0) {
 
             imageUri = Uri.fromFile(tmpFile);
+            // A fresh name for the next pick, so a gallery pick after a cancelled or failed crop
+            // is not mistaken for this capture.
+            createTmpFile();
         } else if (data != null) {
 
             // 1. Additional picked exists?

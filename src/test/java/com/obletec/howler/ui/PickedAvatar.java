@@ -56,10 +56,13 @@ public final class PickedAvatar {
         }
     }
 
-    /** Answers MediaStore.scanFile with a content URI for the file. */
+    /** Answers MediaStore.scanFile with a content URI for the file, whose path it keeps. */
     public static class MediaStoreProvider extends ContentProvider {
+        public static String scanned;
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
                     .appendPath(String.valueOf(Math.abs(arg.hashCode()))).build());

@@ -111,6 +111,9 @@ public class UserDAOTest {
         renamed.setPhone("+stranger");
         userDAO.insertOrUpdateUser(renamed);
         assertEquals("Known", userDAO.getUserById("stranger").getName());
+        // A user read with its contact name is stored again under its own profile name.
+        userDAO.insertOrUpdateUser(userDAO.getUserById("al"));
+        assertEquals("Al", userDAO.getUsersByIds(Arrays.asList("al")).get(0).getName());
         assertEquals(5, TestDatabase.queryLong(queue, "SELECT COUNT(*) FROM obletec_user"));
     }
 

@@ -3,6 +3,7 @@ package com.obletec.howler.ui.contacts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,7 +159,7 @@ public class ContactActivityTest {
     }
 
     @Test
-    public void addingByPhoneOpensTheNewDirectRoomAndRejectsAnUnparsableNumber() {
+    public void addingByPhoneOpensTheNewDirectRoomAndRejectsAnUnparsableNumber() throws Exception {
         ContactActivity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
         activity.findViewById(R.id.create_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -183,6 +184,13 @@ public class ContactActivityTest {
         Room room = service.getRoomManager().getRoom(roomId, false);
         assertEquals("direct", room.getType());
         assertEquals("Eve", service.getRoomManager().getDisplayName(room));
+
+        // Me's own add by phone passes over a contact the server named before its user (no phone yet).
+        service.getMe().updateContacts(new JSONObject("{\"contacts\": [{\"id\": \"u-later\"}]}"));
+        List<Exception> added = new ArrayList<>();
+        service.getMe().addContactByPhone("Fay", local(OtherUsers.newPhone()), added::add);
+        TestServer.await(() -> added.size() == 1);
+        assertNull(added.get(0));
     }
 
     @Test

@@ -67,6 +67,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -269,6 +270,17 @@ public class MessageActivityTest {
         assertFalse(messages().get(1).hasAudio());
         assertEquals("photo", lastArrived().getString("type"));
         assertFalse(lastArrived().has("audio_url"));
+
+        // A picked file that does not decode (as on a device) is not sent.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Gallery.path = Files.write(new File(activity.getCacheDir(), "broken.jpg").toPath(), new byte[] {1, 2}).toString();
+        await(() -> activity.getCurrentState() instanceof NormalState);
+        activity.photoButton.performClick();
+        activity.recordingPanel.findViewById(R.id.selected_camera_roll_button).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/2")));
+        activity.sendButton.performClick();
+        assertEquals(2, messages().size());
     }
 
     @Test

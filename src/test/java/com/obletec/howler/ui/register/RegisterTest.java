@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.obletec.howler.ui.MainActivity;
 import com.obletec.howler.ui.PickedAvatar;
 import com.obletec.howler.ui.contacts.ContactActivity;
 import com.obletec.howler.user.ObletecUser;
+import com.obletec.howler.util.FileUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +37,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import stub.server.HowlerServer;
 
@@ -105,6 +112,31 @@ public class RegisterTest {
         assertEquals("Ann", me.getName());
         assertNotNull(me.getAvatarURL());
         service.getEventReceiver().close();
+    }
+
+    @Test
+    public void aGalleryPickAfterACancelledCameraCropIsCroppedAndATurnedPhotoReadsUpright() throws IOException {
+        RegisterProfileActivity activity = Robolectric.buildActivity(RegisterProfileActivity.class).setup().get();
+        PickedAvatar.installMediaStore();
+        View avatar = activity.findViewById(R.id.profile_image_view);
+        avatar.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        // The camera's photo, taken with the phone turned; its crop is cancelled.
+        Uri photo = Uri.fromFile(new File(PickedAvatar.MediaStoreProvider.scanned));
+        try (OutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(photo, crop.getData());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertEquals(32, FileUtils.getImage(photo.getPath()).getWidth()); // turned upright
+
+        avatar.performClick();
+        PickedAvatar.deliver(activity); // checks that the picked picture is the one cropped
     }
 
     @Test
