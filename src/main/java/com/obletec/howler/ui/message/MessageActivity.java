@@ -582,19 +582,20 @@ public class MessageActivity extends BaseActivity implements
     }
 
     /**
-     * Replaces the messages field with a fresh copy from messageManager and gives it to the
-     * adapter. The sound sticker lesson is checked after each refresh.
+     * Loads a fresh copy from messageManager off the UI thread; back on it, the copy replaces the
+     * messages field and goes to the adapter. The sound sticker lesson is checked after each
+     * refresh.
      */
     public void refreshMessages(RefreshHandler handler) {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<Message>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                messages = messageManager.getMessages(room.getId());
-                return null;
+            protected List<Message> doInBackground(Void... voids) {
+                return messageManager.getMessages(room.getId());
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(List<Message> newMessages) {
+                messages = newMessages;
                 messageRecyclerAdapter.setMessages(messages);
                 messageRecyclerAdapter.notifyDataSetChanged();
 
@@ -726,7 +727,8 @@ public class MessageActivity extends BaseActivity implements
     }
 
     /**
-     * The bar is shown before sending and hidden by onMessageSent. AppError only shows a toast.
+     * The bar is shown before sending and hidden by onMessageSent. A send that fails with an
+     * AppError never reaches onMessageSent, so it hides the bar itself and shows a toast.
      */
     public void sendAudioMessage(String filePath, long audioDuration) {
         showSendingProgress();
@@ -735,6 +737,7 @@ public class MessageActivity extends BaseActivity implements
             refreshMessageToEnd();
         } catch (AppError e) {
             Log.e(TAG, "Failed to send message", e);
+            hideSendingProgress();
             Toast.makeText(this, R.string.send_message_failed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -746,6 +749,7 @@ public class MessageActivity extends BaseActivity implements
             refreshMessageToEnd();
         } catch (AppError e) {
             Log.e(TAG, "Failed to send message", e);
+            hideSendingProgress();
             Toast.makeText(this, R.string.send_message_failed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -759,6 +763,7 @@ public class MessageActivity extends BaseActivity implements
             refreshMessageToEnd();
         } catch (AppError e) {
             Log.e(TAG, "Failed to send message", e);
+            hideSendingProgress();
             Toast.makeText(this, R.string.send_message_failed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -770,6 +775,7 @@ public class MessageActivity extends BaseActivity implements
             refreshMessageToEnd();
         } catch (AppError e) {
             Log.e(TAG, "Failed to send message", e);
+            hideSendingProgress();
             Toast.makeText(this, R.string.send_message_failed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -838,6 +844,8 @@ public class MessageActivity extends BaseActivity implements
             soundMedia.play(SoundMedia.Type.RECEIVER_MESSAGE);
             if (isOnLastItem()) {
                 refreshMessageToEnd();
+            } else {
+                refreshMessages(null);
             }
         });
     }

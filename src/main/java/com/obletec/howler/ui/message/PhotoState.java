@@ -128,7 +128,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
         cameraFragment.setListener(PhotoState.this);
         // replace swaps out any earlier camera fragment, so switching cameras leaves a single
         // preview in the container.
-        getActivity().getFragmentManager().beginTransaction().replace(R.id.camera_preview_container, cameraFragment).setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).commit();
+        getActivity().getFragmentManager().beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).replace(R.id.camera_preview_container, cameraFragment).commit();
         // The fragment view exists only after the commit runs and layout passes. The listener
         // waits for it, wires tap-to-focus once, then removes itself. Every call to
         // setUpCameraFragment adds a new listener.
@@ -254,13 +254,18 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
             if (cursor == null) {
                 Toast.makeText(getActivity(), R.string.cannot_save_image, Toast.LENGTH_LONG).show();
             } else {
-                // The file path comes from the DATA column of the first row.
-                cursor.moveToFirst();
+                // The file path comes from the DATA column of the first row. Without a row, the
+                // column or a path, the pick fails as without a cursor.
+                boolean hasRow = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String photoPath = cursor.getString(columnIndex);
+                String photoPath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
-                displayPhotoPreview(photoPath);
+                if (photoPath == null) {
+                    Toast.makeText(getActivity(), R.string.cannot_save_image, Toast.LENGTH_LONG).show();
+                } else {
+                    displayPhotoPreview(photoPath);
+                }
             }
         }
     }

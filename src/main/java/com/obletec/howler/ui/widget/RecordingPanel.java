@@ -366,7 +366,8 @@ public class RecordingPanel extends FrameLayout {
 	/**
 	 * Copies the button's bitmap into a temporary view on recordingPanel. It slides to the
 	 * horizontal centre, hops up, drops slideHeight dp and fades out, and is then removed. The
-	 * button's drawable must already be a BitmapDrawable.
+	 * button's drawable, once its icon has loaded, is a BitmapDrawable; before that, or when the
+	 * load failed, the copy has no image.
 	 */
 	final void performStickerSelectionAnimation(final ImageButton sticker,
 			float stickerX, float slideHeight,
@@ -377,9 +378,10 @@ public class RecordingPanel extends FrameLayout {
 		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				stickerSideLength, stickerSideLength);
 		editingSticker.setLayoutParams(layoutParams);
-		editingSticker
-				.setImageBitmap(((BitmapDrawable) sticker.getDrawable())
-						.getBitmap());
+		if (sticker.getDrawable() != null)
+			editingSticker
+					.setImageBitmap(((BitmapDrawable) sticker.getDrawable())
+							.getBitmap());
 
 		// Set position
 		float stickerY = sticker.getY();

@@ -116,7 +116,9 @@ public class TimeLineScrollView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                onScrollViewListener.onTouchDown();
+                if (onScrollViewListener != null) {
+                    onScrollViewListener.onTouchDown();
+                }
                 startTime = System.currentTimeMillis();
                 isTouching = true;
                 hasMoved = false;
@@ -127,7 +129,9 @@ public class TimeLineScrollView extends HorizontalScrollView {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                onScrollViewListener.onTouchUp();
+                if (onScrollViewListener != null) {
+                    onScrollViewListener.onTouchUp();
+                }
                 isTouching = false;
                 break;
             }

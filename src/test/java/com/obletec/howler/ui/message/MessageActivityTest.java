@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obletec.howler.AppError;
 import com.obletec.howler.HowlerApplication;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
@@ -37,7 +38,10 @@ import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
 import com.obletec.howler.message.AudioMessage;
 import com.obletec.howler.message.Message;
+import com.obletec.howler.message.MessageManager;
 import com.obletec.howler.message.PhotoMessage;
+import com.obletec.howler.message.TextMessage;
+import com.obletec.howler.room.Room;
 import com.obletec.howler.service.SharedPreferences;
 import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.adapter.MessageRecyclerAdapter;
@@ -52,6 +56,7 @@ import com.obletec.howler.ui.widget.LessonOverlay;
 import com.obletec.howler.ui.widget.PhotoButton;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.mpmetrics.Tweaks;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,6 +80,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -121,14 +127,16 @@ public class MessageActivityTest {
         }
     }
 
-    /** The gallery: any picked item is the picture at {@link #path}. */
+    /** The gallery: any picked item is the picture at {@link #path}; with none, it has no row. */
     public static class Gallery extends ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 
@@ -269,6 +277,16 @@ public class MessageActivityTest {
         assertFalse(messages().get(1).hasAudio());
         assertEquals("photo", lastArrived().getString("type"));
         assertFalse(lastArrived().has("audio_url"));
+
+        // A picked item the gallery has no row for is refused, and another source may be chosen.
+        Gallery.path = null;
+        await(() -> activity.getCurrentState() instanceof NormalState);
+        activity.photoButton.performClick();
+        activity.recordingPanel.findViewById(R.id.selected_camera_roll_button).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/2")));
+        assertEquals(activity.getString(R.string.cannot_save_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(PhotoButton.State.SELECTING_PHOTO_SOURCE, activity.photoButton.getState());
     }
 
     @Test
@@ -292,6 +310,21 @@ public class MessageActivityTest {
         idle(500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(TextDetailFragment.TAG));
         assertTrue(activity.getCurrentState() instanceof NormalState);
+
+        // A send the device fails to store says so and takes the progress bar away again.
+        MessageManager stored = activity.messageManager;
+        activity.messageManager = new MessageManager(null, null, null, null, null, null) {
+            @Override
+            public TextMessage sendTextMessage(String text, Room to) throws AppError {
+                throw new AppError(new IOException("disk full"));
+            }
+        };
+        activity.getTextInputEditText().setText("Lost");
+        activity.getSendTextButton().performClick();
+        activity.messageManager = stored;
+        assertEquals(activity.getString(R.string.send_message_failed), ShadowToast.getTextOfLatestToast());
+        idle(1500);
+        assertEquals(0f, activity.sendingProgressBar.getAlpha(), 0f);
     }
 
     @Test
@@ -302,6 +335,16 @@ public class MessageActivityTest {
         assertEquals(3, row.getChildCount());
         ImageButton sticker = (ImageButton) row.getChildAt(0);
         await(() -> sticker.getDrawable() != null);
+
+        // A tap on one whose icon has not come plays its sound all the same.
+        ImageButton bare = (ImageButton) row.getChildAt(1);
+        Picasso.with(activity).cancelRequest(bare);
+        bare.setImageDrawable(null);
+        int players = Player.created.size();
+        touch(bare, MotionEvent.ACTION_DOWN, 10);
+        touch(bare, MotionEvent.ACTION_UP, 10);
+        idle(1000);
+        assertTrue(Player.created.size() > players && Player.created.get(players).isReallyPlaying());
 
         // A tap plays its sound.
         touch(sticker, MotionEvent.ACTION_DOWN, 10);
@@ -390,6 +433,20 @@ public class MessageActivityTest {
             assertFalse(activity.getString(R.string.sending_message)
                     .equals(holder(activity, i).messageBubbleCell.messageTimeTextView.getText().toString()));
         }
+    }
+
+    @Test
+    public void aMessageArrivingWhileAnOlderOneIsViewedIsListedWithoutScrolling() throws Exception {
+        bob.say(roomId, "hi");
+        bob.say(roomId, "there");
+        await(() -> messages().size() == 2);
+        service.getMessageManager().markAllMessagesRead(roomId);
+        MessageActivity activity = open();
+        holder(activity, 0);
+        assertEquals(0, activity.getRecyclerView().getMessagePosition());
+        bob.say(roomId, "news");
+        await(() -> activity.getRecyclerView().getAdapter().getItemCount() == 5);
+        assertEquals(0, activity.getRecyclerView().getMessagePosition());
     }
 
     @Test
