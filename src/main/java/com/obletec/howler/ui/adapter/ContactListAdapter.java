@@ -237,7 +237,7 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
     }
 
     public void clearAllSelected() {
-        for (UserInfo info : resultUserList) {
+        for (UserInfo info : allUserList) {
             info.setSelected(false);
         }
     }

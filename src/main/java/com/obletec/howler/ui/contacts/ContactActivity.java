@@ -203,8 +203,8 @@ public class ContactActivity extends BaseActivity
         viewPagerTabLayout.setTabTextColors(0x88ffffff, Color.WHITE);
         viewPagerTabLayout.setupWithViewPager(viewPager);
         ContactActivityPagerAdapter adapter = (ContactActivityPagerAdapter) viewPager.getAdapter();
-        // This seeds the unread count once. Later changes arrive through the message and room
-        // listeners registered in onStart.
+        // This seeds the unread count. onStart reads it again, for changes made while the screen
+        // was stopped, and registers the message and room listeners that bring later changes.
         adapter.setUnreadMessageCount(messageManager.getUnreadMessageCount());
     }
 
@@ -408,6 +408,7 @@ public class ContactActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         Apptentive.onStart(this);
+        updateUnreadMessageCount();
         messageManager.addMessageUpdateListener(this);
         messageManager.addMessageArriveEventListener(this);
         roomManager.addRoomUpdateListener(this);
@@ -418,6 +419,10 @@ public class ContactActivity extends BaseActivity
     protected void onStop() {
         super.onStop();
         Apptentive.onStop(this);
+        messageManager.removeMessageUpdateListener(this);
+        messageManager.removeMessageArriveEventListener(this);
+        roomManager.removeRoomUpdateListener(this);
+        roomManager.removeRoomDeleteListener(this);
     }
 
     @Override
@@ -443,6 +448,7 @@ public class ContactActivity extends BaseActivity
                 break;
             case R.id.action_suggestion:
                 showSuggestionDialog();
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
         }

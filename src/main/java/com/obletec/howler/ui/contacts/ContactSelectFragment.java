@@ -181,10 +181,11 @@ public class ContactSelectFragment extends RoboFragment implements LocalUserMana
 
     private void setupContactListView() {
         // Any failure while loading contacts or wiring the list shows a toast instead of
-        // propagating.
+        // propagating. The contacts are loaded last, so a failed load leaves the wired, empty list
+        // for a later reload to fill.
         try {
             contactListView.setDivider(null);
-            contactListAdapter = new ContactListAdapter(getActivity(), fetchUsers());
+            contactListAdapter = new ContactListAdapter(getActivity(), new ArrayList<User>());
             contactListAdapter.setShowUserStatus(showUserStatus);
             contactListAdapter.setMe(me);
 
@@ -215,6 +216,8 @@ public class ContactSelectFragment extends RoboFragment implements LocalUserMana
                     header.findViewById(R.id.divider_view).setVisibility(View.GONE);
                 }
             });
+            contactListAdapter.setupUserList(fetchUsers());
+            contactListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.get_contact_error, Toast.LENGTH_LONG).show();
         }

@@ -75,9 +75,13 @@ public class AddMemberActivity extends BaseActivity {
             addMember();
         });
 
-        // The room's current member ids are passed to the picker.
+        // The room's current member ids are passed to the picker. After a configuration change
+        // the restored picker is kept and gets the listener again.
         ContactSelectFragment contactSelectFragment =
-                ContactSelectFragment.newInstance(roomMembersToUserIds(room.getMembers()), true);
+                (ContactSelectFragment) getSupportFragmentManager().findFragmentByTag("ContactSelectFragment");
+        if (contactSelectFragment == null) {
+            contactSelectFragment = ContactSelectFragment.newInstance(roomMembersToUserIds(room.getMembers()), true);
+        }
         contactSelectFragment.setOnUsersSelectedListener(new ContactSelectFragment.OnUsersSelectedListener() {
             @Override
             public void onUserSelected(ContactListAdapter.UserInfo u) {
@@ -97,8 +101,10 @@ public class AddMemberActivity extends BaseActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_layout, contactSelectFragment, "ContactSelectFragment").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.main_layout, contactSelectFragment, "ContactSelectFragment").commit();
+        }
 
     }
 

@@ -248,6 +248,23 @@ public class ContactActivityTest {
         assertEquals(carl.directRoomWith(me), openedRoom(activity));
     }
 
+    @Test
+    public void aStoppedHomeScreenStopsListeningAndCatchesUpWhenShownAgain() throws Exception {
+        Member bob = Member.register("Bob");
+        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
+        ContactActivity activity = controller.get();
+        String roomId = bob.directRoomWith(service.getMe().getUserId());
+        bob.say(roomId, "hi");
+        TestServer.await(() -> tab(activity, 1).equals("Recent (1)"));
+
+        controller.pause().stop(); // the message is read elsewhere meanwhile
+        service.getMessageManager().markMessageRead(service.getMessageManager().getLastMessageInRoom(roomId));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Recent (1)", tab(activity, 1)); // no longer listening while stopped
+        controller.start().resume();
+        assertEquals("Recent", tab(activity, 1));
+    }
+
     public static String tab(Activity activity, int position) {
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.view_pager_tab_layout);
         return String.valueOf(tabs.getTabAt(position).getText());

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,7 +118,9 @@ public class RoomDetailActivityTest {
         detail.invitePeopleFab.performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
         controller.pause().stop();
-        AddMemberActivity add = Robolectric.buildActivity(AddMemberActivity.class, next).setup().get();
+        // The device turns while the picker shows: one picker, and its picks still show the button.
+        AddMemberActivity add = Robolectric.buildActivity(AddMemberActivity.class, next).setup().recreate().get();
+        assertEquals(2, ((ViewGroup) add.findViewById(R.id.main_layout)).getChildCount()); // toolbar, picker
         StickyListHeadersListView list = (StickyListHeadersListView) add.findViewById(R.id.contact_list_view);
         TestServer.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Carl", ((ContactListAdapter.UserInfo) list.getAdapter().getItem(0)).getUser().getName());
