@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.obletec.howler.HowlerService;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,15 +32,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stub.server.HowlerServer;
+
 /**
  * Settings, opened from the home screen's menu by a signed-up user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
+    private static HowlerServer server;
+
     @BeforeClass
     public static void startServer() throws IOException {
-        TestServer.start();
+        server = TestServer.start();
     }
 
     @Test
@@ -73,6 +81,26 @@ public class SettingActivityTest {
         // What a new start of the app reads: the preferences file on disk.
         File stored = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/HowlerSettings.xml");
         TestServer.await(() -> text(stored).contains("<boolean name=\"pref_fast_playback\" value=\"true\" />"));
+    }
+
+    @Test
+    public void aSaveThatFailsEndsTheWaitAndSaysSo() throws Exception {
+        TestServer.finishCreateRoomLesson(TestServer.signUp(OtherUsers.newPhone(), "Ann"));
+        SettingActivity settings = openSettings(Robolectric.buildActivity(ContactActivity.class).setup().get());
+        settings.nameEditText.setText("Annie");
+        String failed = settings.getString(R.string.fail_to_update_me);
+        server.stop();
+        try {
+            settings.doneButton.performClick();
+            TestServer.await(() -> failed.equals(String.valueOf(
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        } finally {
+            server.restart();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertFalse(settings.isFinishing());
     }
 
     private static SettingActivity openSettings(ContactActivity home) {

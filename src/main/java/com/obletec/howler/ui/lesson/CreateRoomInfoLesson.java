@@ -24,6 +24,7 @@ import com.obletec.howler.util.ScreenUtils;
  */
 public class CreateRoomInfoLesson extends BaseLesson {
   private CreateRoomInfoActivity createRoomInfoActivity;
+  private TextWatcher nameTextWatcher;
 
   public CreateRoomInfoLesson(
       SharedPreferences sharedPreferences, CreateRoomInfoActivity createRoomInfoActivity) {
@@ -44,6 +45,10 @@ public class CreateRoomInfoLesson extends BaseLesson {
 
   public void stop() {
     super.stop();
+    // Takes the tips off the screen and stops the name field from bringing them back.
+    ((ViewGroup) createRoomInfoActivity.getWindow().findViewById(R.id.main_layout))
+        .removeView(getLessonOverlay());
+    createRoomInfoActivity.getNameEditText().removeTextChangedListener(nameTextWatcher);
   }
 
   public LessonSeries getSeries() {
@@ -107,7 +112,7 @@ public class CreateRoomInfoLesson extends BaseLesson {
 
   private void addNameEditTextEvent() {
     EditText nameEditText = createRoomInfoActivity.getNameEditText();
-    nameEditText.addTextChangedListener(
+    nameTextWatcher =
         new TextWatcher() {
           @Override
           public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -130,7 +135,8 @@ public class CreateRoomInfoLesson extends BaseLesson {
 
           @Override
           public void afterTextChanged(Editable s) {}
-        });
+        };
+    nameEditText.addTextChangedListener(nameTextWatcher);
   }
 
   private void initCreateRoomLesson() {

@@ -124,8 +124,9 @@ public class CreateRoomLesson extends BaseLesson  {
                         BubbleFrameLayout.TipPosition.Bottom)
                 .setBackgroundClickable(true);
 
-        // The first family entry is used here, so the first selection hint starts at entry 1.
-        if(CreateRoomActivity.selectFamilyTweak.get()) {
+        // The first family entry is used here, so the first selection hint starts at entry 1. A
+        // family list that did not parse leaves the plain texts.
+        if(familyJSONArray != null) {
             getLessonOverlay().setTitleVisibility(View.GONE)
                     .setDesc(getFamilyString(true, familyStringIndex));
             familyStringIndex++;
@@ -256,7 +257,7 @@ public class CreateRoomLesson extends BaseLesson  {
         }
 
         String desc;
-        if (CreateRoomActivity.selectFamilyTweak.get()) {
+        if (familyJSONArray != null) {
             // After every family entry has been shown, the hint falls back to the remaining-count
             // text.
             if (familyStringIndex >= familyJSONArray.length()) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.google.common.primitives.Ints;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.google.inject.Inject;
@@ -201,7 +202,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     };
 
     private void updateCountryAutoCompleterTextView(String countryCode) {
-        Country country = CountryUtils.getCountryByCountryCode(Integer.valueOf(countryCode));
+        // A code that is no number, e.g. "1-868" or too many digits for an int, is looked up as 0,
+        // which no country has, so it shows the unknown region as any unused code does.
+        Integer code = Ints.tryParse(countryCode);
+        Country country = CountryUtils.getCountryByCountryCode(code == null ? 0 : code);
         // Without detaching, setting the name would fire the name watcher, which would rewrite the
         // code field and loop back here.
         this.countryAutoCompleteTextView.removeTextChangedListener(countryAutoCompleteTextViewWatcher);

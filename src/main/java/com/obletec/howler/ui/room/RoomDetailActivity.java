@@ -138,7 +138,7 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
 
         setSupportActionBar(toolbar);
         // The listener fires on every scroll of the ScrollView. The clamp bounds it relies on are
-        // only filled in at the end of onCreate.
+        // only filled in once the first layout pass has measured the name layout.
         scrollView.getViewTreeObserver().addOnScrollChangedListener(()-> {
             int scrollY = scrollView.getScrollY();
             handleScrollChanged(scrollY);
@@ -206,7 +206,8 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
                 .transform(new BlurTransform(this))
                 .into(avatarBgImageView);
 
-        initGroupLayoutOffsetVars();
+        // Run after the first layout pass, when the name layout's width is known.
+        groupNameLayout.post(this::initGroupLayoutOffsetVars);
     }
 
     private void initGroupLayoutOffsetVars() {

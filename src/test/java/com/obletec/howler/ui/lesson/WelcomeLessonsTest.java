@@ -15,12 +15,14 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mixpanel.android.mpmetrics.Tweaks;
 import com.obletec.howler.HowlerService;
 import com.obletec.howler.R;
 import com.obletec.howler.TestServer;
 import com.obletec.howler.event.Member;
 import com.obletec.howler.ui.OtherUsers;
 import com.obletec.howler.ui.contacts.ContactActivity;
+import com.obletec.howler.ui.message.MessageActivityTest;
 import com.obletec.howler.ui.room.CreateRoomActivity;
 import com.obletec.howler.ui.room.CreateRoomInfoActivity;
 import com.obletec.howler.ui.widget.LessonOverlay;
@@ -147,6 +149,30 @@ public class WelcomeLessonsTest {
 
         info = Robolectric.buildActivity(CreateRoomInfoActivity.class, naming).setup().get();
         assertNull(lessonText(info));
+    }
+
+    @Test
+    public void aFamilyListThatDoesNotParseLeavesThePlainTexts() throws Exception {
+        Member bob = Member.register("Bob");
+        OtherUsers.call("POST", "/me/contacts", service.getSession().getAccessToken(),
+                new JSONObject().put("user_ids", new JSONArray().put(bob.id)));
+        AtomicBoolean loaded = new AtomicBoolean();
+        service.getMe().updateMeFromServer((error, me) -> loaded.set(error == null));
+        TestServer.await(loaded::get);
+        Tweaks tweaks = MessageActivityTest.tweaks();
+        tweaks.set("start select family lesson", true);
+        tweaks.set("family list string", "parents");
+        try {
+            CreateRoomActivity create = Robolectric.buildActivity(CreateRoomActivity.class).setup().get();
+            assertEquals(create.getString(R.string.tutorial_contact_create_room_desc), lessonText(create));
+            StickyListHeadersListView contacts = (StickyListHeadersListView) create.findViewById(R.id.contact_list_view);
+            TestServer.await(() -> contacts.getAdapter().getCount() == 1);
+            contacts.getWrappedList().performItemClick(null, 0, 0);
+            assertEquals(create.getString(R.string.tutorial_contact_create_room_next), lessonText(create));
+        } finally {
+            tweaks.set("start select family lesson", false);
+            tweaks.set("family list string", "[\"parents\",\"grandparents\"]");
+        }
     }
 
     /** The description of the lesson shown over the screen, or null when none is. */

@@ -510,7 +510,7 @@ public class MessageActivityTest {
         event.recycle();
     }
 
-    private static Tweaks tweaks() throws Exception {
+    public static Tweaks tweaks() throws Exception {
         Field field = MixpanelAPI.class.getDeclaredField("sSharedTweaks");
         field.setAccessible(true);
         return (Tweaks) field.get(null);

@@ -52,10 +52,14 @@ public class RegisterTest {
     @Test
     public void countryAndPhoneThenTheTypedCodeOpenTheProfile() {
         RegisterActivity activity = launch();
+        TextView country = (TextView) activity.findViewById(R.id.country_auto_complete_text_view);
+        // A code written with a dash is no code: the unknown region, as for an unused one.
+        type(activity, R.id.register_country_code_edit_text, "+1-868");
+        assertEquals(activity.getString(R.string.unknown_region), country.getText().toString());
 
         Intent next = verify(activity, "+81", "09012345678", "819012345678");
 
-        assertEquals("Japan", ((TextView) activity.findViewById(R.id.country_auto_complete_text_view)).getText().toString());
+        assertEquals("Japan", country.getText().toString());
         assertEquals(RegisterProfileActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
