@@ -36,6 +36,11 @@ public final class TestServer {
         return server;
     }
 
+    /** Starts the stopped server again on its ports, with its state, for the tests that follow. */
+    public static void restart() throws IOException {
+        server = server.restart();
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

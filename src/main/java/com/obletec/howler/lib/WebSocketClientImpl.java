@@ -1,5 +1,6 @@
 package com.obletec.howler.lib;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.google.inject.Inject;
@@ -103,16 +104,18 @@ public class WebSocketClientImpl implements WebSocketClient {
         };
 
         // Only wss URLs get a TLS socket, set up with the default key and trust managers and
-        // checking that the certificate names the URL's host. If this setup fails, it is logged
-        // and connect() runs anyway.
+        // checking that the certificate names the URL's host (Android 7 and later, where the socket
+        // can check it). If this setup fails, it is logged and connect() runs anyway.
         if (urlString.startsWith("wss")) {
             try {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(null, null, null);
                 SSLSocket socket = (SSLSocket) sslcontext.getSocketFactory().createSocket();
-                SSLParameters sslParameters = socket.getSSLParameters();
-                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                socket.setSSLParameters(sslParameters);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    SSLParameters sslParameters = socket.getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(sslParameters);
+                }
                 webSocketClient.setSocket(socket);
             } catch (Exception e) {
                 Log.e(TAG, "Web socket SSL preparing failed: " + e.getMessage());

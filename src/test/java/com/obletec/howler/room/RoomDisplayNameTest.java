@@ -26,6 +26,7 @@ public class RoomDisplayNameTest {
         RoomManager rooms = service.getRoomManager();
 
         assertEquals("Trip", rooms.getDisplayName(rooms.insertOrUpdateRoom(room("g1", "group", "Trip", "me", "bob"))));
+        service.getMe().updateContacts(new JSONObject("{\"contacts\": [{\"id\": \"carl\", \"contact_name\": \"Uncle Carl\"}]}"));
         // A direct room has no name: it is the other member, under my own name for them if I gave one.
         assertEquals("Bob", rooms.getDisplayName(rooms.insertOrUpdateRoom(room("d1", "direct", null, "bob", "me"))));
         assertEquals("Uncle Carl", rooms.getDisplayName(rooms.insertOrUpdateRoom(room("d2", "direct", null, "me", "carl"))));
@@ -34,7 +35,7 @@ public class RoomDisplayNameTest {
                 rooms.insertOrUpdateRoom(room("g3", "group", null, "bob", "carl", "me", "dora", "ed", "fay"))));
     }
 
-    /** A room as the server sends it, with its members' users (Carl saved as "Uncle Carl"). */
+    /** A room as the server sends it, with its members' users (Carl saved as "Uncle Carl", as in my contacts). */
     private static JSONObject room(String id, String type, String name, String... members) throws Exception {
         JSONArray memberArray = new JSONArray();
         JSONArray users = new JSONArray();

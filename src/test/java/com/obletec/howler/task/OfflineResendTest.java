@@ -76,7 +76,7 @@ public class OfflineResendTest {
             TestServer.await(() -> System.currentTimeMillis() > stillDown);
             assertEquals(1, restarted.getTaskManager().getTasksCount(Task.TaskType.SEND_MESSAGE));
         } finally {
-            server.restart();
+            TestServer.restart();
         }
 
         TestServer.await(() -> !sent.isEmpty());

@@ -95,7 +95,7 @@ public class SettingActivityTest {
             TestServer.await(() -> failed.equals(String.valueOf(
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         } finally {
-            server.restart();
+            TestServer.restart();
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());

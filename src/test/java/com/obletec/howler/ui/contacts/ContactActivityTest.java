@@ -259,11 +259,15 @@ public class ContactActivityTest {
     @Test
     public void aStoppedHomeScreenStopsListeningAndCatchesUpWhenShownAgain() throws Exception {
         Member bob = Member.register("Bob");
-        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
-        ContactActivity activity = controller.get();
         String roomId = bob.directRoomWith(service.getMe().getUserId());
         bob.say(roomId, "hi");
-        TestServer.await(() -> tab(activity, 1).equals("Recent (1)"));
+        // The message and its room from the server are stored before the screen opens.
+        TestServer.await(() -> service.getMessageManager().getUnreadMessageCount() == 1
+                && service.getRoomManager().getRoom(roomId, false).getMembers().size() == 2);
+        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
+        ContactActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Recent (1)", tab(activity, 1));
 
         controller.pause().stop(); // the message is read elsewhere meanwhile
         service.getMessageManager().markMessageRead(service.getMessageManager().getLastMessageInRoom(roomId));
