@@ -53,6 +53,16 @@ public final class TestDatabase {
         }).get();
     }
 
+    /** Runs SQL over a second connection to the file, as another writer would; it fails while the file is locked. */
+    public static void execElsewhere(File file, String sql) throws Exception {
+        SQLiteConnection other = new SQLiteConnection(file).open();
+        try {
+            other.exec(sql);
+        } finally {
+            other.dispose();
+        }
+    }
+
     public static void close(SQLiteQueue queue) throws InterruptedException {
         queue.stop(true).join();
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.almworks.sqlite4java.SQLiteConnection;
 import com.almworks.sqlite4java.SQLiteQueue;
 import com.obletec.howler.TestDatabase;
 import com.obletec.howler.db.Sort;
@@ -94,11 +93,6 @@ public class RoomDAOTest {
         room("a", Room.ROOM_TYPE_GROUP, 1);
         assertTrue(roomDAO.hasGroupTypeRoom());
         // A statement left undisposed keeps its read lock: another connection could not write.
-        SQLiteConnection other = new SQLiteConnection(file).open();
-        try {
-            other.exec("DELETE FROM room");
-        } finally {
-            other.dispose();
-        }
+        TestDatabase.execElsewhere(file, "DELETE FROM room");
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.almworks.sqlite4java.SQLiteConnection;
 import com.almworks.sqlite4java.SQLiteQueue;
 import com.obletec.howler.TestDatabase;
 
@@ -79,11 +78,6 @@ public class TaskDAOTest {
         taskDAO.insert(new SendMessageTask(1)).get();
         assertEquals(1, taskDAO.getTaskCounts(Task.TaskType.SEND_MESSAGE));
         // A statement left undisposed keeps its read lock: another connection could not write.
-        SQLiteConnection other = new SQLiteConnection(file).open();
-        try {
-            other.exec("DELETE FROM task");
-        } finally {
-            other.dispose();
-        }
+        TestDatabase.execElsewhere(file, "DELETE FROM task");
     }
 }

@@ -32,19 +32,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import stub.server.HowlerServer;
-
 /**
  * Settings, opened from the home screen's menu by a signed-up user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private static HowlerServer server;
-
     @BeforeClass
     public static void startServer() throws IOException {
-        server = TestServer.start();
+        TestServer.start();
     }
 
     @Test
@@ -89,7 +85,7 @@ public class SettingActivityTest {
         SettingActivity settings = openSettings(Robolectric.buildActivity(ContactActivity.class).setup().get());
         settings.nameEditText.setText("Annie");
         String failed = settings.getString(R.string.fail_to_update_me);
-        server.stop();
+        TestServer.start().stop();
         try {
             settings.doneButton.performClick();
             TestServer.await(() -> failed.equals(String.valueOf(

@@ -270,10 +270,7 @@ public class MessageActivityTest {
         Gallery.path = jpeg(new File(activity.getCacheDir(), "beach.jpg")).getPath();
         await(() -> activity.getCurrentState() instanceof NormalState);
         activity.photoButton.performClick();
-        activity.recordingPanel.findViewById(R.id.selected_camera_roll_button).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+        pickFromGallery(activity, 1);
         assertEquals(PhotoButton.State.RECORD, activity.photoButton.getState());
         assertNull(lesson(activity));
         activity.sendButton.performClick();
@@ -286,18 +283,14 @@ public class MessageActivityTest {
         Gallery.path = null;
         await(() -> activity.getCurrentState() instanceof NormalState);
         activity.photoButton.performClick();
-        activity.recordingPanel.findViewById(R.id.selected_camera_roll_button).performClick();
-        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/2")));
+        pickFromGallery(activity, 2);
         assertEquals(activity.getString(R.string.cannot_save_image), ShadowToast.getTextOfLatestToast());
         assertEquals(PhotoButton.State.SELECTING_PHOTO_SOURCE, activity.photoButton.getState());
 
         // A picked file that does not decode (as on a device) is not sent.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         Gallery.path = Files.write(new File(activity.getCacheDir(), "broken.jpg").toPath(), new byte[] {1, 2}).toString();
-        activity.recordingPanel.findViewById(R.id.selected_camera_roll_button).performClick();
-        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/3")));
+        pickFromGallery(activity, 3);
         activity.sendButton.performClick();
         assertEquals(2, messages().size());
     }
@@ -576,6 +569,14 @@ public class MessageActivityTest {
             idle(20);
             return condition.getAsBoolean();
         });
+    }
+
+    /** Chooses the camera roll and answers its pick with the gallery's item. */
+    private static void pickFromGallery(MessageActivity activity, int item) {
+        activity.recordingPanel.findViewById(R.id.selected_camera_roll_button).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + item)));
     }
 
     private static SurfaceView preview(MessageActivity activity) {
