@@ -174,7 +174,7 @@ public class HowlerApplication extends Application implements ActivityCounter.Ac
     }
 
     private void onAppStart() {
-        SharedPreferences sharedPreferences = getSharedPreferences("Howler", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Howler", Context.MODE_PRIVATE);
         // Read before it is cleared below, so openApp receives true only on the first start.
         boolean isFirstTimeRun = sharedPreferences.getBoolean(FIRST_TIME_RUN_KEY, true);
         int openAppTimes = sharedPreferences.getInt(OPEN_APP_TIMES, 0);

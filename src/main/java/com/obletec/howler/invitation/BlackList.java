@@ -17,12 +17,12 @@ public class BlackList {
      * Returns an empty set when nothing is stored yet; changes to the returned set are not saved.
      */
     public Set<String> getList(final Context context) {
-        final SharedPreferences blackList = context.getSharedPreferences(BLACK_LIST, 0);
+        final SharedPreferences blackList = context.getSharedPreferences(BLACK_LIST, Context.MODE_PRIVATE);
         return blackList.getStringSet(BLACK_LIST, new TreeSet<String>());
     }
 
     public void add(final Context context, final String phone) {
-        final SharedPreferences blackList = context.getSharedPreferences(BLACK_LIST, 0);
+        final SharedPreferences blackList = context.getSharedPreferences(BLACK_LIST, Context.MODE_PRIVATE);
         // 复制一份，直接修改返回的集合不会被持久化
         final Set<String> phones = new TreeSet<String>(blackList.getStringSet(BLACK_LIST, new TreeSet<String>()));
         phones.add(phone);

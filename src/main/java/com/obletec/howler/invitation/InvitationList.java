@@ -11,12 +11,12 @@ public class InvitationList {
      * Returns 0 for a number never invited, so the one-day check always passes for it.
      */
     public long getLastInvitationTime(final Context context, final String phone) {
-        final SharedPreferences invitationList = context.getSharedPreferences(INVITATION_LIST, 0);
+        final SharedPreferences invitationList = context.getSharedPreferences(INVITATION_LIST, Context.MODE_PRIVATE);
         return invitationList.getLong(phone, 0);
     }
 
     public void recordPhoneInvitation(final Context context, final String phone) {
-        final SharedPreferences invitationList = context.getSharedPreferences(INVITATION_LIST, 0);
+        final SharedPreferences invitationList = context.getSharedPreferences(INVITATION_LIST, Context.MODE_PRIVATE);
         // Keyed by the number; each new invitation overwrites the previous time.
         invitationList.edit().putLong(phone, System.currentTimeMillis()).apply();
     }
