@@ -33,10 +33,10 @@ public class ParseNotificationService implements NotificationService{
         boolean isRegistered = authenticator.isRegisteredRemoteNotification();
         // Work only starts while the authenticator reports no remote-notification registration.
         if (!isRegistered) {
-            final ParseInstallation is = ParseInstallation.getCurrentInstallation();
+            final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
             // The id is sent to the server only after the background save succeeds. A failed save
             // or a failed server call is only logged, with no retry here.
-            is.saveInBackground(new SaveCallback() {
+            installation.saveInBackground(new SaveCallback() {
 
                 @Override
                 public void done(ParseException e) {
@@ -44,7 +44,7 @@ public class ParseNotificationService implements NotificationService{
                         Log.e(TAG, "Save parse installation failed", e);
                     } else {
                         //saving the ParseInstallation to our server
-                        authenticator.registerParseInstallationId(is.getInstallationId(), (exception) -> {
+                        authenticator.registerParseInstallationId(installation.getInstallationId(), (exception) -> {
                             if (exception != null) {
                                 Log.e(TAG, "register parse installation id failure");
                             }
