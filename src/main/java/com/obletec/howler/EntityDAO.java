@@ -226,7 +226,7 @@ public abstract class EntityDAO<T extends Entity> {
     /**
      * Hook for subclasses; the base class loads nothing.
      */
-    public void loadRelation(T sb) {}
+    public void loadRelation(T entity) {}
 
     /**
      * Blocks like get(). Returns every matching row in result order, or an empty list when none
