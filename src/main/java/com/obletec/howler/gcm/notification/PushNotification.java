@@ -41,7 +41,7 @@ public abstract class PushNotification {
     private void showNotification() {
         long when = System.currentTimeMillis();
 
-        PendingIntent callIntent = getPendingIntent();
+        PendingIntent contentIntent = getPendingIntent();
 
         // Create notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -52,7 +52,7 @@ public abstract class PushNotification {
                 .setWhen(when)
                 .setContentTitle(title)
                 .setContentText(getContent())
-                .setContentIntent(callIntent)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setStyle(new Notification.BigTextStyle().bigText(getContent()))
                 .setSound(Uri.parse(String.format("android.resource://%s/%d", context.getPackageName(), R.raw.new_message)))
