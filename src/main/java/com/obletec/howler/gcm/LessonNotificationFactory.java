@@ -29,11 +29,11 @@ public class LessonNotificationFactory {
 
         String notificationType = serverData.getString("t");
         if ("omsgv".equals(notificationType)) {
-            List<Room> lessons = roomManager.getRooms();
-            if (lessons != null && lessons.size() > 0) {
+            List<Room> rooms = roomManager.getRooms();
+            if (rooms != null && rooms.size() > 0) {
                 // OpenRoomNotification reads "r" in its constructor, so the first room's id is
                 // written into serverData beforehand. This changes the caller's JSON object.
-                serverData.put("r", lessons.get(0).getId());
+                serverData.put("r", rooms.get(0).getId());
                 notification = new OpenRoomNotification(context, serverData);
             } else {
                 // With no rooms, this falls back to a text notification that opens MainActivity.
