@@ -80,9 +80,9 @@ public class LocalUser extends Entity implements User, Serializable {
 	/**
 	 * The number is added only if an identical number is not already stored.
 	 */
-	public void addPhone(String md5Cell, String label, String localizedLabel) {
-        if (!containPhone(md5Cell)) {
-            phonesWithLabel.add(new Phone(label, localizedLabel, md5Cell));
+	public void addPhone(String number, String label, String localizedLabel) {
+        if (!containPhone(number)) {
+            phonesWithLabel.add(new Phone(label, localizedLabel, number));
         }
 	}
 
