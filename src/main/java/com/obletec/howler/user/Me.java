@@ -561,24 +561,24 @@ public class Me {
   /**
    * Add a user as new contact
    *
-   * @param localUser the user to add
-   * @param msg name for this contact
+   * @param user the user to add
+   * @param name name for this contact
    */
-  public void addContact(final ObletecUser localUser, String msg) {
+  public void addContact(final ObletecUser user, String name) {
     // Always flags the contact as new, and sets both created and modified time to the user's
     // created time. The name is uploaded without a completion handler, so upload failures are not
     // reported.
     synchronized (this) {
       String me = getUserId();
-      Contact relationship = contactDAO.getContact(me, localUser.getId());
+      Contact relationship = contactDAO.getContact(me, user.getId());
       if (relationship == null) {
         relationship = new Contact();
         relationship.setUserId(me);
-        relationship.setContactId(localUser.getId());
+        relationship.setContactId(user.getId());
       }
-      relationship.setName(msg);
-      relationship.setCreatedTime(localUser.getCreatedTime());
-      relationship.setModifiedTime(localUser.getCreatedTime());
+      relationship.setName(name);
+      relationship.setCreatedTime(user.getCreatedTime());
+      relationship.setModifiedTime(user.getCreatedTime());
       relationship.setNewContact(true);
       contactDAO.insertOrUpdate(relationship);
 
