@@ -503,8 +503,8 @@ public class Me {
       for (int i = 0; i < usersJson.length(); i++) {
         JSONObject userJson = usersJson.getJSONObject(i);
         String userId = userJson.getString("id");
-        ObletecUser localUser = obletecUserManager.getUserById(userId);
-        if (localUser == null) {
+        ObletecUser storedUser = obletecUserManager.getUserById(userId);
+        if (storedUser == null) {
           obletecUserManager.addUser(userJson);
         } else {
           obletecUserManager.updateUser(userJson);
@@ -517,15 +517,15 @@ public class Me {
     final List<Contact> updatedContacts = new ArrayList<>();
     for (int i = 0, icount = contactsJson.length(); i < icount; i++) {
       JSONObject contactJson = contactsJson.getJSONObject(i);
-      String contactUser = contactJson.getString("id");
+      String contactId = contactJson.getString("id");
       // update contact relationships
-      if (!contactUser.equals(me)) {
+      if (!contactId.equals(me)) {
         boolean isNewContact = false;
         // Add user if not exist
-        ObletecUser contactUserUser = obletecUserManager.getUserById(contactUser);
-        if (contactUserUser == null) {
+        ObletecUser contactUser = obletecUserManager.getUserById(contactId);
+        if (contactUser == null) {
           ObletecUser obletecUser = new ObletecUser();
-          obletecUser.setId(contactUser);
+          obletecUser.setId(contactId);
           obletecUserManager.addUser(obletecUser);
           isNewContact = true;
         }
@@ -533,11 +533,11 @@ public class Me {
           // Read-then-insert for a (me, contact) pair happens under the same lock as
           // addContact(ObletecUser, String), so two threads cannot both create the row.
           synchronized (this) {
-            Contact contact = contactDAO.getContact(me, contactUser);
+            Contact contact = contactDAO.getContact(me, contactId);
             if (contact == null) {
               contact = new Contact();
               contact.setUserId(me);
-              contact.setContactId(contactUser);
+              contact.setContactId(contactId);
               contact.setNewContact(isNewContact);
             }
             // This overwrites any stored name with what the response carries for "contact_name",
