@@ -595,14 +595,11 @@ public class Me {
    * to hold hashed phones. Returns on the first match.
    */
   private boolean isPhoneExist(final String phone) {
-    boolean result = false;
-
     //check contact user list from DB
     List<ObletecUser> obletecUserList = obletecUserManager.getContactUser(getUserId());
     for (ObletecUser obletecUser : obletecUserList) {
       if (EncryptUtils.md5(phone).equals(obletecUser.getPhone())) {
-        result = true;
-        return result;
+        return true;
       }
     }
 
@@ -610,12 +607,11 @@ public class Me {
     List<LocalUser> localUserList = localUserManager.getLocalUsers();
     for (LocalUser localUser : localUserList) {
       if (localUser.containMD5Phone(EncryptUtils.md5(phone))) {
-        result = true;
-        return result;
+        return true;
       }
     }
 
-    return result;
+    return false;
   }
 
   public void markAllContactAsOld() {
