@@ -54,8 +54,8 @@ public class LocalUserManager {
     public Long addLocalUser(LocalUser localUser) throws AppError {
         try {
             // get() waits for the insert to finish so the new entity id can be returned. Any
-            // failure, including the cast, is rethrown as AppError.
-            Long entityId = (Long) localUserDAO.insert(localUser).get();
+            // failure is rethrown as AppError.
+            Long entityId = localUserDAO.insert(localUser).get();
             List<LocalUser> localUserList = new ArrayList<>();
             localUserList.add(localUser);
             notifyUserUpdate(localUserList);
