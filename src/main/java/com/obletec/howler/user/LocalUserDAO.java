@@ -275,8 +275,7 @@ public class LocalUserDAO extends EntityDAO<LocalUser> {
                 return success;
             }
         };
-        SQLiteJob<Boolean> result = getDBQueue().execute(sqLiteJob);
-        return result.complete();
+        return getDBQueue().execute(sqLiteJob).complete();
     }
 
     /**
