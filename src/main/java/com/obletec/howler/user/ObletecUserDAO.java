@@ -176,10 +176,10 @@ public class ObletecUserDAO extends EntityDAO<ObletecUser> {
         }).complete();
     }
 
-    public List<ObletecUser> getUsersByIds(List<String> senderIds) {
+    public List<ObletecUser> getUsersByIds(List<String> userIds) {
         SQLSelectQuery sqlQuery =
                 SQLQuery.select("*").from(getTableName())
-                        .where(Condition.in(ID, senderIds));
+                        .where(Condition.in(ID, userIds));
 
         return getEntities(sqlQuery);
     }

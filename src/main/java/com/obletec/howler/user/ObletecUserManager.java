@@ -153,8 +153,8 @@ public class ObletecUserManager {
 		return user;
 	}
 
-    public void updateUserFromRemote(final String senderId) {
-        httpClient.get("/users/" + senderId, null, new HttpClient.HttpResponseHandler() {
+    public void updateUserFromRemote(final String userId) {
+        httpClient.get("/users/" + userId, null, new HttpClient.HttpResponseHandler() {
             @Override
             public void onResponse(HttpException error, JSONObject response) {
                 if (error != null) {
