@@ -151,7 +151,7 @@ public class FileUtils {
         is1.close();
         //图片旋转
         ExifInterface exif = new ExifInterface(url);
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         // Only EXIF rotations of 90, 180 and 270 are applied; any other orientation leaves the
         // bitmap as decoded.
         switch (orientation) {
