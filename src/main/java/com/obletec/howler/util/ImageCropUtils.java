@@ -27,7 +27,7 @@ public class ImageCropUtils {
 
     private final static String TAG = "ImageCropUtils";
     public final static int PICK_IMAGE = 1;
-    public final static int CROP_IMAGE = 6709;
+    public final static int CROP_IMAGE = Crop.REQUEST_CROP;
 
     private final Context context;
     private File tmpFile;
