@@ -180,7 +180,6 @@ public class FileUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         // This returns a new bitmap, and the original is not recycled.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
