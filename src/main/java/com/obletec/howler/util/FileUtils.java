@@ -81,7 +81,7 @@ public class FileUtils {
     public boolean copyImage(String srcPath, String desPath) {
         // Returns true only when the source decoded as an image and the compress finished without
         // throwing.
-        boolean flag = false;
+        boolean copied = false;
 
         FileOutputStream fos = null;
         try {
@@ -90,7 +90,7 @@ public class FileUtils {
             Bitmap bitmap = getImage(srcPath);
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                flag = true;
+                copied = true;
             }
 
         } catch (IOException | OutOfMemoryError e) {
@@ -105,7 +105,7 @@ public class FileUtils {
             }
         }
 
-        return flag;
+        return copied;
     }
 
     /**
@@ -146,9 +146,9 @@ public class FileUtils {
 
         // The first stream was consumed by the bounds pass, so the file is opened again for the
         // full decode.
-        InputStream is1 = new FileInputStream(url);
-        bitmap = BitmapFactory.decodeStream(is1, null, option);
-        is1.close();
+        InputStream fullStream = new FileInputStream(url);
+        bitmap = BitmapFactory.decodeStream(fullStream, null, option);
+        fullStream.close();
         //图片旋转
         ExifInterface exif = new ExifInterface(url);
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
