@@ -25,10 +25,8 @@ public class CountryUtils {
         Set<String> regions = phoneNumberUtil.getSupportedRegions();
         List<Country> regionCodeList = new ArrayList<>(regions.size());
 
-        Country country;
         for (String region : regions) {
-            country = getCountryByRegion(region);
-            regionCodeList.add(country);
+            regionCodeList.add(getCountryByRegion(region));
         }
 
         // Sorted by English display name, not by region or dialling code.
