@@ -23,16 +23,16 @@ public class CountryUtils {
     public static List<Country> getCountryList(){
 
         Set<String> regions = phoneNumberUtil.getSupportedRegions();
-        List<Country> regionCodeList = new ArrayList<>(regions.size());
+        List<Country> countries = new ArrayList<>(regions.size());
 
         for (String region : regions) {
-            regionCodeList.add(getCountryByRegion(region));
+            countries.add(getCountryByRegion(region));
         }
 
         // Sorted by English display name, not by region or dialling code.
-        Collections.sort(regionCodeList, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
+        Collections.sort(countries, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
 
-        return regionCodeList;
+        return countries;
     }
 
     /**
