@@ -503,8 +503,8 @@ public class Me {
       for (int i = 0; i < usersJson.length(); i++) {
         JSONObject userJson = usersJson.getJSONObject(i);
         String userId = userJson.getString("id");
-        ObletecUser localUser = obletecUserManager.getUserById(userId);
-        if (localUser == null) {
+        ObletecUser storedUser = obletecUserManager.getUserById(userId);
+        if (storedUser == null) {
           obletecUserManager.addUser(userJson);
         } else {
           obletecUserManager.updateUser(userJson);
@@ -517,15 +517,15 @@ public class Me {
     final List<Contact> updatedContacts = new ArrayList<>();
     for (int i = 0, icount = contactsJson.length(); i < icount; i++) {
       JSONObject contactJson = contactsJson.getJSONObject(i);
-      String contactUser = contactJson.getString("id");
+      String contactId = contactJson.getString("id");
       // update contact relationships
-      if (!contactUser.equals(me)) {
+      if (!contactId.equals(me)) {
         boolean isNewContact = false;
         // Add user if not exist
-        ObletecUser contactUserUser = obletecUserManager.getUserById(contactUser);
-        if (contactUserUser == null) {
+        ObletecUser contactUser = obletecUserManager.getUserById(contactId);
+        if (contactUser == null) {
           ObletecUser obletecUser = new ObletecUser();
-          obletecUser.setId(contactUser);
+          obletecUser.setId(contactId);
           obletecUserManager.addUser(obletecUser);
           isNewContact = true;
         }
@@ -533,11 +533,11 @@ public class Me {
           // Read-then-insert for a (me, contact) pair happens under the same lock as
           // addContact(ObletecUser, String), so two threads cannot both create the row.
           synchronized (this) {
-            Contact contact = contactDAO.getContact(me, contactUser);
+            Contact contact = contactDAO.getContact(me, contactId);
             if (contact == null) {
               contact = new Contact();
               contact.setUserId(me);
-              contact.setContactId(contactUser);
+              contact.setContactId(contactId);
               contact.setNewContact(isNewContact);
             }
             // This overwrites any stored name with what the response carries for "contact_name",
@@ -561,24 +561,24 @@ public class Me {
   /**
    * Add a user as new contact
    *
-   * @param localUser the user to add
-   * @param msg name for this contact
+   * @param user the user to add
+   * @param name name for this contact
    */
-  public void addContact(final ObletecUser localUser, String msg) {
+  public void addContact(final ObletecUser user, String name) {
     // Always flags the contact as new, and sets both created and modified time to the user's
     // created time. The name is uploaded without a completion handler, so upload failures are not
     // reported.
     synchronized (this) {
       String me = getUserId();
-      Contact relationship = contactDAO.getContact(me, localUser.getId());
+      Contact relationship = contactDAO.getContact(me, user.getId());
       if (relationship == null) {
         relationship = new Contact();
         relationship.setUserId(me);
-        relationship.setContactId(localUser.getId());
+        relationship.setContactId(user.getId());
       }
-      relationship.setName(msg);
-      relationship.setCreatedTime(localUser.getCreatedTime());
-      relationship.setModifiedTime(localUser.getCreatedTime());
+      relationship.setName(name);
+      relationship.setCreatedTime(user.getCreatedTime());
+      relationship.setModifiedTime(user.getCreatedTime());
       relationship.setNewContact(true);
       contactDAO.insertOrUpdate(relationship);
 
@@ -595,14 +595,11 @@ public class Me {
    * to hold hashed phones. Returns on the first match.
    */
   private boolean isPhoneExist(final String phone) {
-    boolean result = false;
-
     //check contact user list from DB
     List<ObletecUser> obletecUserList = obletecUserManager.getContactUser(getUserId());
     for (ObletecUser obletecUser : obletecUserList) {
       if (EncryptUtils.md5(phone).equals(obletecUser.getPhone())) {
-        result = true;
-        return result;
+        return true;
       }
     }
 
@@ -610,12 +607,11 @@ public class Me {
     List<LocalUser> localUserList = localUserManager.getLocalUsers();
     for (LocalUser localUser : localUserList) {
       if (localUser.containMD5Phone(EncryptUtils.md5(phone))) {
-        result = true;
-        return result;
+        return true;
       }
     }
 
-    return result;
+    return false;
   }
 
   public void markAllContactAsOld() {
