@@ -78,16 +78,16 @@ public class WebSocketClientImpl implements WebSocketClient {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 if (listener != null && webSocketClient == this) {
-                    listener.onMessage(s);
+                    listener.onMessage(message);
                 }
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 if (listener != null && webSocketClient == this) {
-                    listener.onClose(i, s, b);
+                    listener.onClose(code, reason, remote);
                 }
             }
 
