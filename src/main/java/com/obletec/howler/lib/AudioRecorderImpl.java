@@ -52,13 +52,13 @@ public class AudioRecorderImpl implements AudioRecorder, EnhanceAudioRecorder.On
     }
 
     @Override
-    public void setOnMaxDurationReachedHandler(AudioRecorderOnMaxDurationReachedHandler audioRecorderOnStoppedHandler) {
+    public void setOnMaxDurationReachedHandler(AudioRecorderOnMaxDurationReachedHandler handler) {
         enhanceAudioRecorder.setOnReachMaxDurationStoppedHandler(
                 (audioRecord) -> {
                     // The timer is cancelled before the handler runs, so no progress ticks arrive
                     // after the limit is reached.
                     tearDownProgressReportTimer();
-                    audioRecorderOnStoppedHandler.onMaxDurationReached(this);
+                    handler.onMaxDurationReached(this);
                 });
     }
 
