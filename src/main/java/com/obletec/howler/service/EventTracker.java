@@ -37,7 +37,7 @@ public abstract class EventTracker {
      * installed first, for example DummyEventTracker.
      */
     private static EventTracker instance;
-    private long appOpenDuration = 0;
+    private long appActiveSince = 0;
 
     public static void setInstance(EventTracker instance) {
         EventTracker.instance = instance;
@@ -71,7 +71,7 @@ public abstract class EventTracker {
     }
 
     public void appBecomeActive() {
-        appOpenDuration = System.currentTimeMillis();
+        appActiveSince = System.currentTimeMillis();
         track("app become active");
     }
 
@@ -80,7 +80,7 @@ public abstract class EventTracker {
      * example, active at 1,000 and resigned at 61,000 adds 60,000 to "open app duration".
      */
     public void appResignActive() {
-        increment("open app duration", System.currentTimeMillis() - appOpenDuration);
+        increment("open app duration", System.currentTimeMillis() - appActiveSince);
         track("app resign active");
     }
 
