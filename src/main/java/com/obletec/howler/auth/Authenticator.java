@@ -173,8 +173,6 @@ public class Authenticator {
         this.phone = phone;
         this.region = region;
 
-        final String phoneNumber = phone;
-
         Map<String, String> jsonMap = new HashMap<String, String>(1);
 
         jsonMap.put("phone", phone);
@@ -188,7 +186,7 @@ public class Authenticator {
             public void onResponse(HttpException error, JSONObject response) {
                 // Without a handler the attempt is neither tracked nor counted.
                 if (handler != null) {
-                    EventTracker.getInstance().registerInputPhone(phoneNumber, registerAttemptCount++);
+                    EventTracker.getInstance().registerInputPhone(phone, registerAttemptCount++);
                     handler.onRegisterCompleted(error);
                 }
             }
@@ -211,11 +209,9 @@ public class Authenticator {
 
         Log.fine(this, "Verify phone: " + phone);
 
-        String type = TYPE_PHONE;
-
         Map<String, String> jsonMap = new HashMap<String, String>();
 
-        jsonMap.put("type", type);
+        jsonMap.put("type", TYPE_PHONE);
         jsonMap.put("phone", this.phone);
         jsonMap.put("code", code);
 
@@ -266,7 +262,6 @@ public class Authenticator {
         Preconditions.checkNotNull(handler);
 
         Log.fine(this, "Register user with name: " + userName);
-        final RegisterPhoneHandler registerHandler = handler;
 
         JSONObject postArgs = new JSONObject();
         try {
@@ -300,13 +295,13 @@ public class Authenticator {
 
                                                                  // The handler is called only after the profile fetch
                                                                  // finishes, with that fetch's error if any.
-                                                                 getMe(registerHandler);
+                                                                 getMe(handler);
                                                              } catch (JSONException e) {
                                                                  ExceptionLogger.getInstance().log(e);
-                                                                 registerHandler.onRegisterCompleted(e);
+                                                                 handler.onRegisterCompleted(e);
                                                              }
                                                          } else {
-                                                             registerHandler.onRegisterCompleted(error);
+                                                             handler.onRegisterCompleted(error);
                                                          }
                                                      }
                                                  }
