@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -236,7 +237,7 @@ public class HttpClientImpl implements HttpClient {
         Log.e(TAG, String.format("[%d] %s", statusCode, errorString), throwable);
 
         // don't report status 0 or 401 to Crashlytics
-        if (statusCode != 0 && statusCode != 401) {
+        if (statusCode != 0 && statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
             Crashlytics.log(errorString);
             Crashlytics.logException(throwable);
         }
