@@ -12,6 +12,9 @@ import java.io.IOException;
 
 public class MediaCodecAudioTrackRenderer extends TrackRenderer {
 
+    /** The player message carrying a Float volume for this renderer. */
+    public static final int MSG_SET_VOLUME = 1;
+
     private final SampleSource source;
     private final int streamType;
     private final float speed;

@@ -14,8 +14,6 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     private static final int STATE_PREPARING = 2;
     private static final int STATE_BUFFERING = 3;
     private static final long UNKNOWN_TIME = -1;
-    /** The renderer message carrying a Float volume. */
-    private static final int MSG_SET_VOLUME = 1;
 
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private MediaPlayer mediaPlayer;
@@ -145,7 +143,7 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
 
     @Override
     public void sendMessage(TrackRenderer target, int messageType, Object message) {
-        if (messageType == MSG_SET_VOLUME) {
+        if (messageType == MediaCodecAudioTrackRenderer.MSG_SET_VOLUME) {
             volume = (Float) message;
             if (mediaPlayer != null) {
                 mediaPlayer.setVolume(volume, volume);

@@ -135,7 +135,7 @@ public class AudioPlayerImpl implements ExoPlayer.Listener, AudioPlayer {
     @Override
     public void setVolume(float volume) {
         if (exoPlayer != null) {
-            exoPlayer.sendMessage(audioRender, 1, volume);
+            exoPlayer.sendMessage(audioRender, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
         }
     }
 
