@@ -35,7 +35,7 @@ public class MediaCodecAudioTrackRenderer extends TrackRenderer {
     @Override
     void play(MediaPlayer player) {
         player.start();
-        if (speed != 1f && Build.VERSION.SDK_INT >= 23) {
+        if (speed != 1f && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
     }
