@@ -12,6 +12,9 @@ import java.io.IOException;
 
 public class MediaCodecAudioTrackRenderer extends TrackRenderer {
 
+    /** The player message carrying a Float volume for this renderer. */
+    public static final int MSG_SET_VOLUME = 1;
+
     private final SampleSource source;
     private final int streamType;
     private final float speed;
@@ -32,7 +35,7 @@ public class MediaCodecAudioTrackRenderer extends TrackRenderer {
     @Override
     void play(MediaPlayer player) {
         player.start();
-        if (speed != 1f && Build.VERSION.SDK_INT >= 23) {
+        if (speed != 1f && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
     }
