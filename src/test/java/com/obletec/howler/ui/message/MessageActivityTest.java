@@ -337,7 +337,7 @@ public class MessageActivityTest {
     public void soundStickerIsPreviewedAndSent() throws Exception {
         MessageActivity activity = open();
         activity.recordButton.performClick();
-        LinearLayout row = (LinearLayout) activity.recordingPanel.findViewById(R.id.effect_content_linear_layout);
+        LinearLayout row = activity.recordingPanel.findViewById(R.id.effect_content_linear_layout);
         assertEquals(3, row.getChildCount());
         ImageButton sticker = (ImageButton) row.getChildAt(0);
         await(() -> sticker.getDrawable() != null);

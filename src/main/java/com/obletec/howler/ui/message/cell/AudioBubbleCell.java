@@ -33,12 +33,12 @@ public abstract class AudioBubbleCell extends MessageBubbleCell {
         super.initLayout();
 
         audioLayout = stub.findViewById(R.id.audio_layout);
-        durationTextView = (TextView) stub.findViewById(R.id.duration_text_view);
-        audioControlImageView = (ImageView) stub.findViewById(R.id.audio_control_image_view);
-        photoImageView = (SelectableRoundedImageView) stub.findViewById(R.id.photo_image_view);
-        backgroundImageView = (ImageView) stub.findViewById(R.id.background_image_view);
+        durationTextView = stub.findViewById(R.id.duration_text_view);
+        audioControlImageView = stub.findViewById(R.id.audio_control_image_view);
+        photoImageView = stub.findViewById(R.id.photo_image_view);
+        backgroundImageView = stub.findViewById(R.id.background_image_view);
         photoMessageDurationLinearLayout = stub.findViewById(R.id.photo_duration_layout);
-        photoDurationTextView = (TextView) stub.findViewById(R.id.photo_duration_text_view);
+        photoDurationTextView = stub.findViewById(R.id.photo_duration_text_view);
     }
 
     @Override

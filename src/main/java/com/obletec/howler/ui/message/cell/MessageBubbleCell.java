@@ -36,7 +36,7 @@ public abstract class MessageBubbleCell {
     void initLayout() {
         stub = ((ViewStub) itemView.findViewById(getStubLayout())).inflate();
         messageLayout = stub.findViewById(R.id.message_layout);
-        messageTimeTextView = (TextView) stub.findViewById(R.id.message_time_text_view);
+        messageTimeTextView = stub.findViewById(R.id.message_time_text_view);
     }
 
     public void setMessage(Message message) {

@@ -26,8 +26,8 @@ public abstract class TextBubbleCell extends MessageBubbleCell {
     void initLayout() {
         super.initLayout();
 
-        textLayout = (ViewGroup) stub.findViewById(R.id.text_layout);
-        messageTextView = (TextView) stub.findViewById(R.id.message_text_view);
+        textLayout = stub.findViewById(R.id.text_layout);
+        messageTextView = stub.findViewById(R.id.message_text_view);
         backgroundImageView = stub.findViewById(R.id.message_background_image);
     }
 
