@@ -56,12 +56,12 @@ public class LessonOverlay extends FrameLayout {
         addView(bubbleLayout, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         contentLayout = bubbleLayout.findViewById(R.id.lesson_content_layout);
-        iconContainerLayout = (FrameLayout) bubbleLayout.findViewById(R.id.lesson_icon_container);
-        iconImageView = (ImageView) bubbleLayout.findViewById(R.id.lesson_icon_image_view);
-        titleTextView = (TextView) bubbleLayout.findViewById(R.id.lesson_title_text_view);
+        iconContainerLayout = bubbleLayout.findViewById(R.id.lesson_icon_container);
+        iconImageView = bubbleLayout.findViewById(R.id.lesson_icon_image_view);
+        titleTextView = bubbleLayout.findViewById(R.id.lesson_title_text_view);
         dividerView = bubbleLayout.findViewById(R.id.lesson_divider_view);
-        descTextView = (TextView) bubbleLayout.findViewById(R.id.lesson_desc_text_view);
-        confirmButton = (Button) bubbleLayout.findViewById(R.id.lesson_confirm_button);
+        descTextView = bubbleLayout.findViewById(R.id.lesson_desc_text_view);
+        confirmButton = bubbleLayout.findViewById(R.id.lesson_confirm_button);
     }
 
     /**

@@ -199,19 +199,19 @@ public class RecordingPanel extends FrameLayout {
 
         // The layout's first child must be a BubbleFrameLayout, or this cast throws.
         this.bubbleFrameLayout = (BubbleFrameLayout) rootContainer.getChildAt(0);
-        this.recordingPanel = (ViewGroup) rootContainer.findViewById(R.id.recording_panel);
-		this.waveProgressView = (WaveView) rootContainer.findViewById(R.id.waveView);
-		this.stickerLinearLayout = (LinearLayout) rootContainer.findViewById(R.id.effect_content_linear_layout);
-        this.selectingImageLinearLayout = (LinearLayout) rootContainer.findViewById(R.id.selecting_image_ll);
-        this.reviewPhotoFrameLayout = (FrameLayout) rootContainer.findViewById(R.id.review_photo_fl);
-        this.selectedImageView = (ImageView) rootContainer.findViewById(R.id.selected_image_view);
-        this.recordingLinearLayout = (LinearLayout) rootContainer.findViewById(R.id.recording_ll);
-        this.cameraPreviewContainer = (ViewGroup) rootContainer.findViewById(R.id.camera_preview_container);
-        this.attachVoiceButton = (Button) rootContainer.findViewById(R.id.attach_voice_button);
-        this.recordingProgressBar = (ProgressBar) rootContainer.findViewById(R.id.recording_progress_bar);
+        this.recordingPanel = rootContainer.findViewById(R.id.recording_panel);
+		this.waveProgressView = rootContainer.findViewById(R.id.waveView);
+		this.stickerLinearLayout = rootContainer.findViewById(R.id.effect_content_linear_layout);
+        this.selectingImageLinearLayout = rootContainer.findViewById(R.id.selecting_image_ll);
+        this.reviewPhotoFrameLayout = rootContainer.findViewById(R.id.review_photo_fl);
+        this.selectedImageView = rootContainer.findViewById(R.id.selected_image_view);
+        this.recordingLinearLayout = rootContainer.findViewById(R.id.recording_ll);
+        this.cameraPreviewContainer = rootContainer.findViewById(R.id.camera_preview_container);
+        this.attachVoiceButton = rootContainer.findViewById(R.id.attach_voice_button);
+        this.recordingProgressBar = rootContainer.findViewById(R.id.recording_progress_bar);
         this.recordingProgressBar.setMax(RECORDING_PROGRESS_MAX_VALUE);
 
-        Button takePhotoButton = (Button) rootContainer.findViewById(R.id.take_photo_button);
+        Button takePhotoButton = rootContainer.findViewById(R.id.take_photo_button);
         takePhotoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class RecordingPanel extends FrameLayout {
             }
         });
 
-        Button selectFromCameraRollButton = (Button) rootContainer.findViewById(R.id.selected_camera_roll_button);
+        Button selectFromCameraRollButton = rootContainer.findViewById(R.id.selected_camera_roll_button);
         selectFromCameraRollButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
