@@ -514,8 +514,8 @@ public class MessageActivity extends BaseActivity implements
      * the oldest unread one and the tap lesson may start.
      */
     private void scrollToOldestUnreadMessage() {
-        Message lastMessage = messageManager.getOldestUnreadMessageInRoom(room.getId(), 0);
-        int position = messages.indexOf(lastMessage);
+        Message oldestUnreadMessage = messageManager.getOldestUnreadMessageInRoom(room.getId(), 0);
+        int position = messages.indexOf(oldestUnreadMessage);
         if (position == -1) {
             linearLayoutManager.scrollToPosition(messages.size());
             showRecordMessageLessonIfNeed();
