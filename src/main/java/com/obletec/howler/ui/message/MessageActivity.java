@@ -371,14 +371,14 @@ public class MessageActivity extends BaseActivity implements
      * this.nameTextView are the shared overlay shown instead of both.
      */
     private void handleMessageAvatarAndName(int position1, int position2){
-        int view1 = position1 + 1;
-        int view2 = position2 + 1;
+        int viewPosition1 = position1 + 1;
+        int viewPosition2 = position2 + 1;
 
-        if (linearLayoutManager.findViewByPosition(view1) == null || linearLayoutManager.findViewByPosition(view2) == null) return;
-        View avatarImageView = linearLayoutManager.findViewByPosition(view1).findViewById(R.id.avatar_image_view);
-        View nextAvatarImageView = linearLayoutManager.findViewByPosition(view2).findViewById(R.id.avatar_image_view);
-        View nameTextView = linearLayoutManager.findViewByPosition(view1).findViewById(R.id.name_text_view);
-        View nextNameTextView = linearLayoutManager.findViewByPosition(view2).findViewById(R.id.name_text_view);
+        if (linearLayoutManager.findViewByPosition(viewPosition1) == null || linearLayoutManager.findViewByPosition(viewPosition2) == null) return;
+        View avatarImageView = linearLayoutManager.findViewByPosition(viewPosition1).findViewById(R.id.avatar_image_view);
+        View nextAvatarImageView = linearLayoutManager.findViewByPosition(viewPosition2).findViewById(R.id.avatar_image_view);
+        View nameTextView = linearLayoutManager.findViewByPosition(viewPosition1).findViewById(R.id.name_text_view);
+        View nextNameTextView = linearLayoutManager.findViewByPosition(viewPosition2).findViewById(R.id.name_text_view);
 
         if (position1 < messages.size() && position2 < messages.size()) {
             Message message = messages.get(position1);
