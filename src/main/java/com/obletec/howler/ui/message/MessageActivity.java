@@ -1101,13 +1101,13 @@ public class MessageActivity extends BaseActivity implements
     private void hideSendingProgress() {
         sendingMessageCount--;
         if (sendingMessageCount == 0) {
-            ObjectAnimator objectAnimator = ObjectAnimator.ofInt(sendingProgressBar, "progress", 100);
-            objectAnimator.setDuration(800L);
-            ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(sendingProgressBar, "alpha", 0f);
-            objectAnimator2.setDuration(300L);
+            ObjectAnimator fillAnimator = ObjectAnimator.ofInt(sendingProgressBar, "progress", 100);
+            fillAnimator.setDuration(800L);
+            ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(sendingProgressBar, "alpha", 0f);
+            fadeOutAnimator.setDuration(300L);
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playSequentially(objectAnimator, objectAnimator2);
+            animatorSet.playSequentially(fillAnimator, fadeOutAnimator);
             animatorSet.start();
         } else {
             startSendingProgressAnimation();
