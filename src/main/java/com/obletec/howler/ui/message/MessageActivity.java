@@ -1003,7 +1003,7 @@ public class MessageActivity extends BaseActivity implements
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             PhotoDetailFragment fragment = PhotoDetailFragment.newInstance(message);
             fragmentTransaction.setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom);
-            fragmentTransaction.add(R.id.main_layout, fragment, "PhotoDetailFragment");
+            fragmentTransaction.add(R.id.main_layout, fragment, PhotoDetailFragment.TAG);
             fragmentTransaction.commit();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setToolbarAndSendingProgressElevation(0);
@@ -1036,7 +1036,7 @@ public class MessageActivity extends BaseActivity implements
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             TextDetailFragment fragment = TextDetailFragment.newInstance(message);
             fragmentTransaction.setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom);
-            fragmentTransaction.add(R.id.main_layout, fragment, "TextDetailFragment");
+            fragmentTransaction.add(R.id.main_layout, fragment, TextDetailFragment.TAG);
             fragmentTransaction.commit();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setToolbarAndSendingProgressElevation(0);
