@@ -100,8 +100,8 @@ public class MessageActivity extends BaseActivity implements
         RoomManager.RoomUpdateListener,
         ProximityListener.SensorEventListener {
     /**
-     * Pixels the record button sits below its resting place while hidden. It matches the 300f used
-     * by setRecordingVoiceViewVisibility.
+     * Pixels the record button sits below its resting place while hidden. It is also the offset
+     * setRecordingVoiceViewVisibility slides the button from and to.
      */
     public static final int INIT_VOICE_VIEW_TRANSLATION_Y = 300;
 
@@ -788,9 +788,9 @@ public class MessageActivity extends BaseActivity implements
         if (animate) {
             ObjectAnimator objectAnimator;
             if (show) {
-                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", 300f, 0f);
+                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", INIT_VOICE_VIEW_TRANSLATION_Y, 0f);
             } else {
-                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", 0f, 300f);
+                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", 0f, INIT_VOICE_VIEW_TRANSLATION_Y);
             }
             objectAnimator.setDuration(100L);
             objectAnimator.start();
