@@ -150,7 +150,6 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
      * cameras.
      */
     private boolean hasFrontCamera() {
-        boolean retVal = false;
         int numberOfCameras = android.hardware.Camera.getNumberOfCameras();
         if (numberOfCameras > 0) {
             android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
@@ -161,7 +160,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
                 }
             }
         } else {
-            return retVal;
+            return false;
         }
         return false;
     }
