@@ -52,7 +52,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
     /**
      * The request code that marks gallery picker results in onActivityResult.
      */
-    private static final int RESULT_LOAD_IMAGE = 12345;
+    private static final int REQUEST_LOAD_IMAGE = 12345;
     /**
      * Minimum recording length in milliseconds for a message to be sent from the recording branch.
      */
@@ -168,7 +168,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
     public void selectImage() {
         EventTracker.getInstance().selectPhoto();
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        getActivity().startActivityForResult(intent, RESULT_LOAD_IMAGE);
+        getActivity().startActivityForResult(intent, REQUEST_LOAD_IMAGE);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class PhotoState extends RecordingPanelState implements CustomCameraFragm
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the gallery picker are handled. A cancelled pick or an empty result
         // leaves the panel in photo preparation mode.
-        if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_LOAD_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
