@@ -67,7 +67,7 @@ public class TimeLineScrollView extends HorizontalScrollView {
             }
             // Reposts unconditionally, so polling keeps running while detection is off or no
             // listener is set.
-            postDelayed(detectRunnable, 100);
+            postDelayed(detectRunnable, delay);
         }
     };
 
