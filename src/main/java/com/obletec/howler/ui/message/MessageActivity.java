@@ -1158,8 +1158,8 @@ public class MessageActivity extends BaseActivity implements
         return proximityListener;
     }
 
-    public void setProximityListener(ProximityListener proximityValueListener) {
-        this.proximityListener = proximityValueListener;
+    public void setProximityListener(ProximityListener proximityListener) {
+        this.proximityListener = proximityListener;
     }
 
     public Me getMe() {
