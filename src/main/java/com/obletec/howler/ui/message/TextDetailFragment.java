@@ -49,8 +49,7 @@ public class TextDetailFragment extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_text_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_text_detail, container, false);
     }
 
     @Override
