@@ -100,8 +100,8 @@ public class MessageActivity extends BaseActivity implements
         RoomManager.RoomUpdateListener,
         ProximityListener.SensorEventListener {
     /**
-     * Pixels the record button sits below its resting place while hidden. It matches the 300f used
-     * by setRecordingVoiceViewVisibility.
+     * Pixels the record button sits below its resting place while hidden. It is also the offset
+     * setRecordingVoiceViewVisibility slides the button from and to.
      */
     public static final int INIT_VOICE_VIEW_TRANSLATION_Y = 300;
 
@@ -371,14 +371,14 @@ public class MessageActivity extends BaseActivity implements
      * this.nameTextView are the shared overlay shown instead of both.
      */
     private void handleMessageAvatarAndName(int position1, int position2){
-        int view1 = position1 + 1;
-        int view2 = position2 + 1;
+        int viewPosition1 = position1 + 1;
+        int viewPosition2 = position2 + 1;
 
-        if (linearLayoutManager.findViewByPosition(view1) == null || linearLayoutManager.findViewByPosition(view2) == null) return;
-        View avatarImageView = linearLayoutManager.findViewByPosition(view1).findViewById(R.id.avatar_image_view);
-        View nextAvatarImageView = linearLayoutManager.findViewByPosition(view2).findViewById(R.id.avatar_image_view);
-        View nameTextView = linearLayoutManager.findViewByPosition(view1).findViewById(R.id.name_text_view);
-        View nextNameTextView = linearLayoutManager.findViewByPosition(view2).findViewById(R.id.name_text_view);
+        if (linearLayoutManager.findViewByPosition(viewPosition1) == null || linearLayoutManager.findViewByPosition(viewPosition2) == null) return;
+        View avatarImageView = linearLayoutManager.findViewByPosition(viewPosition1).findViewById(R.id.avatar_image_view);
+        View nextAvatarImageView = linearLayoutManager.findViewByPosition(viewPosition2).findViewById(R.id.avatar_image_view);
+        View nameTextView = linearLayoutManager.findViewByPosition(viewPosition1).findViewById(R.id.name_text_view);
+        View nextNameTextView = linearLayoutManager.findViewByPosition(viewPosition2).findViewById(R.id.name_text_view);
 
         if (position1 < messages.size() && position2 < messages.size()) {
             Message message = messages.get(position1);
@@ -514,8 +514,8 @@ public class MessageActivity extends BaseActivity implements
      * the oldest unread one and the tap lesson may start.
      */
     private void scrollToOldestUnreadMessage() {
-        Message lastMessage = messageManager.getOldestUnreadMessageInRoom(room.getId(), 0);
-        int position = messages.indexOf(lastMessage);
+        Message oldestUnreadMessage = messageManager.getOldestUnreadMessageInRoom(room.getId(), 0);
+        int position = messages.indexOf(oldestUnreadMessage);
         if (position == -1) {
             linearLayoutManager.scrollToPosition(messages.size());
             showRecordMessageLessonIfNeed();
@@ -788,9 +788,9 @@ public class MessageActivity extends BaseActivity implements
         if (animate) {
             ObjectAnimator objectAnimator;
             if (show) {
-                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", 300f, 0f);
+                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", INIT_VOICE_VIEW_TRANSLATION_Y, 0f);
             } else {
-                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", 0f, 300f);
+                objectAnimator = ObjectAnimator.ofFloat(recordButton, "translationY", 0f, INIT_VOICE_VIEW_TRANSLATION_Y);
             }
             objectAnimator.setDuration(100L);
             objectAnimator.start();
@@ -1003,7 +1003,7 @@ public class MessageActivity extends BaseActivity implements
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             PhotoDetailFragment fragment = PhotoDetailFragment.newInstance(message);
             fragmentTransaction.setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom);
-            fragmentTransaction.add(R.id.main_layout, fragment, "PhotoDetailFragment");
+            fragmentTransaction.add(R.id.main_layout, fragment, PhotoDetailFragment.TAG);
             fragmentTransaction.commit();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setToolbarAndSendingProgressElevation(0);
@@ -1036,7 +1036,7 @@ public class MessageActivity extends BaseActivity implements
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             TextDetailFragment fragment = TextDetailFragment.newInstance(message);
             fragmentTransaction.setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom);
-            fragmentTransaction.add(R.id.main_layout, fragment, "TextDetailFragment");
+            fragmentTransaction.add(R.id.main_layout, fragment, TextDetailFragment.TAG);
             fragmentTransaction.commit();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setToolbarAndSendingProgressElevation(0);
@@ -1101,13 +1101,13 @@ public class MessageActivity extends BaseActivity implements
     private void hideSendingProgress() {
         sendingMessageCount--;
         if (sendingMessageCount == 0) {
-            ObjectAnimator objectAnimator = ObjectAnimator.ofInt(sendingProgressBar, "progress", 100);
-            objectAnimator.setDuration(800L);
-            ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(sendingProgressBar, "alpha", 0f);
-            objectAnimator2.setDuration(300L);
+            ObjectAnimator fillAnimator = ObjectAnimator.ofInt(sendingProgressBar, "progress", 100);
+            fillAnimator.setDuration(800L);
+            ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(sendingProgressBar, "alpha", 0f);
+            fadeOutAnimator.setDuration(300L);
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playSequentially(objectAnimator, objectAnimator2);
+            animatorSet.playSequentially(fillAnimator, fadeOutAnimator);
             animatorSet.start();
         } else {
             startSendingProgressAnimation();
@@ -1158,8 +1158,8 @@ public class MessageActivity extends BaseActivity implements
         return proximityListener;
     }
 
-    public void setProximityListener(ProximityListener proximityValueListener) {
-        this.proximityListener = proximityValueListener;
+    public void setProximityListener(ProximityListener proximityListener) {
+        this.proximityListener = proximityListener;
     }
 
     public Me getMe() {
