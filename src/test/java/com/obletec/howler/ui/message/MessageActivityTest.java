@@ -476,6 +476,8 @@ public class MessageActivityTest {
     @Test
     public void lessonsShowOnceEach() throws Exception {
         // The photo lessons are seen in the photo test; here the tweaks pick the other ones.
+        // The activity declares its tweaks as its class loads, and a tweak set before that is lost.
+        Class.forName(MessageActivity.class.getName());
         Tweaks tweaks = tweaks();
         tweaks.set("PictureTalk over Record", false);
         tweaks.set("skip InvitedUserLesson", true);
