@@ -107,10 +107,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // These must match the request codes the pick and crop activities were started with; any
         // other code is ignored.
         switch (requestCode) {
-            case 6709:
+            case ImageCropUtils.CROP_IMAGE:
                 imageCropUtils.handleCropResult(intent, avatarImageView);
                 break;
-            case 1:
+            case ImageCropUtils.PICK_IMAGE:
                 imageCropUtils.handlePickImage(intent);
                 break;
         }

@@ -111,11 +111,11 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
         if (resultCode == RESULT_OK) {
             switch(requestCode) {
                 // picked an image
-                case 1:
+                case ImageCropUtils.PICK_IMAGE:
                     imageCropUtils.handlePickImage(intent);
                     break;
                 // cropped the picked image
-                case 6709:
+                case ImageCropUtils.CROP_IMAGE:
                     imageCropUtils.handleCropResult(intent, profileImageView);
                     // Once a cropped avatar is shown, the camera hint is hidden.
                     cameraImageView.setVisibility(View.INVISIBLE);

@@ -231,11 +231,11 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Image picked
-                case 1:
+                case ImageCropUtils.PICK_IMAGE:
                     imageCropUtils.handlePickImage(data);
                     break;
                 // Crop finished
-                case 6709:
+                case ImageCropUtils.CROP_IMAGE:
                     imageCropUtils.handleCropResult(data, avatarImageView);
                     Picasso.with(this)
                             .load(imageCropUtils.getAvatarFile())
