@@ -336,10 +336,10 @@ public class ContactActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // When settings finishes with result code 10000, the service is stopped, reset and started
-        // again in that order, and then MainActivity is started.
+        // When settings finishes with RESULT_USER_DID_LOGOUT, the service is stopped, reset and
+        // started again in that order, and then MainActivity is started.
         if (requestCode == REQUEST_CODE_SETTINGS_ACTIVITY
-                && resultCode == 10000) {
+                && resultCode == SettingActivity.RESULT_USER_DID_LOGOUT) {
             getHowlerService().stopService();
             getHowlerService().reset();
             getHowlerService().startService();

@@ -29,6 +29,7 @@ import com.obletec.howler.room.RoomManager;
 import com.obletec.howler.room.RoomMember;
 import com.obletec.howler.ui.BaseActivity;
 import com.obletec.howler.ui.DialogFactory;
+import com.obletec.howler.ui.message.MessageActivity;
 import com.obletec.howler.ui.widget.ExpandableListView;
 import com.obletec.howler.user.ObletecUser;
 import com.obletec.howler.user.ObletecUserManager;
@@ -384,8 +385,8 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
                     roomManager.leaveRoom(room.getId(), (err, roomId) -> {
                         hideProcessingDialog();
                         if (err == null) {
-                            // The caller receives result code 1111 only after a successful leave.
-                            setResult(1111);
+                            // The caller receives RESULT_EXIT only after a successful leave.
+                            setResult(MessageActivity.RESULT_EXIT);
                             finish();
                         } else {
                             showErrorDialog(err.getLocalizedMessage());
