@@ -141,7 +141,9 @@ public class ContactActivity extends BaseActivity
         Apptentive.engage(this, "Contact View");
         // Opens on the recent-rooms tab (1) when any room exists, otherwise on the contacts tab
         // (0).
-        viewPager.setCurrentItem(roomManager.getRooms().size() > 0 ? 1 : 0);
+        viewPager.setCurrentItem(roomManager.getRooms().size() > 0
+                ? ContactActivityPagerAdapter.RECENT_ROOM_POSITION
+                : ContactActivityPagerAdapter.CONTACT_SELECT_POSITION);
 
         //lessons
         invitedUserLesson = new InvitedUserLesson(sharedPreferences, this);
@@ -218,7 +220,7 @@ public class ContactActivity extends BaseActivity
                         if (invitedUserLesson.shouldStart()) {
                             // The invited-user lesson runs on the recent-rooms tab, so the pager
                             // switches there first.
-                            viewPager.setCurrentItem(1, true);
+                            viewPager.setCurrentItem(ContactActivityPagerAdapter.RECENT_ROOM_POSITION, true);
 
                             if (skipInvitedUserLessonTweak.get()) {
                                 invitedUserLesson.finish();
@@ -274,7 +276,7 @@ public class ContactActivity extends BaseActivity
                 SoftKeyboardUtils.hideKeyboard(ContactActivity.this, getWindow().getDecorView()
                         .getRootView());
                 switch (position) {
-                    case 0:
+                    case ContactActivityPagerAdapter.CONTACT_SELECT_POSITION:
                         searchLayout.setVisibility(View.VISIBLE);
                         // Clearing the text fires onTextChanged, which filters with an empty
                         // string and so shows the whole list again.
@@ -282,7 +284,7 @@ public class ContactActivity extends BaseActivity
                         createButton.setImageResource(R.drawable.ic_add_white_18dp);
                         createButtonScaleAnimation();
                         break;
-                    case 1:
+                    case ContactActivityPagerAdapter.RECENT_ROOM_POSITION:
                         searchLayout.setVisibility(View.GONE);
                         createButton.setImageResource(R.drawable.ic_create_white);
                         setSearchEditTextVisibility(false);
@@ -311,13 +313,13 @@ public class ContactActivity extends BaseActivity
         // The button's action follows the current tab. Page 0 adds a contact by phone and page 1
         // creates a room.
         switch (viewPager.getCurrentItem()) {
-            case 0:
+            case ContactActivityPagerAdapter.CONTACT_SELECT_POSITION:
                 Intent intent = new Intent();
                 intent.setClass(this, AddUserByPhoneActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_ADD_CONTACT);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.nothing);
                 break;
-            case 1:
+            case ContactActivityPagerAdapter.RECENT_ROOM_POSITION:
                 ActivityUtils.startOtherActivity(this, CreateRoomActivity.class,
                         false);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.nothing);
@@ -562,13 +564,13 @@ public class ContactActivity extends BaseActivity
      */
     private ContactSelectFragment getContactSelectFragment() {
         return (ContactSelectFragment) getSupportFragmentManager()
-                .findFragmentByTag(getFragmentTag(R.id.view_pager, 0));
+                .findFragmentByTag(getFragmentTag(R.id.view_pager, ContactActivityPagerAdapter.CONTACT_SELECT_POSITION));
 
     }
 
     public RecentRoomsFragment getRecentRoomsFragment() {
         return (RecentRoomsFragment) getSupportFragmentManager()
-                .findFragmentByTag(getFragmentTag(R.id.view_pager, 1));
+                .findFragmentByTag(getFragmentTag(R.id.view_pager, ContactActivityPagerAdapter.RECENT_ROOM_POSITION));
     }
 
     @Override

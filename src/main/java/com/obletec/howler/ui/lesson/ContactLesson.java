@@ -13,6 +13,7 @@ import com.obletec.howler.room.RoomManager;
 import com.obletec.howler.service.EventTracker;
 import com.obletec.howler.service.SharedPreferences;
 import com.obletec.howler.ui.contacts.ContactActivity;
+import com.obletec.howler.ui.contacts.ContactActivity.ContactActivityPagerAdapter;
 import com.obletec.howler.ui.room.CreateRoomActivity;
 import com.obletec.howler.ui.widget.BubbleFrameLayout;
 import com.obletec.howler.ui.widget.LessonOverlay;
@@ -106,7 +107,7 @@ public class ContactLesson extends BaseLesson {
 
   private void showRecentRoomList() {
     // Page 1 of the pager is the one holding the create button.
-    contactActivity.getViewPager().setCurrentItem(1);
+    contactActivity.getViewPager().setCurrentItem(ContactActivityPagerAdapter.RECENT_ROOM_POSITION);
   }
 
   private void initComposeLessonOverlay() {
