@@ -75,14 +75,14 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int messagePosition) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.message_item, parent, false);
         // The view type from getItemViewType carries the message index, so the holder builds a
         // bubble cell for that message's kind and owner. Placeholders arrive as -1 and get no
         // bubble cell.
-        return new ViewHolder(messageActivity, view, messageActivity.getSession(), messagePosition < 0 ? -1 : messagePosition / 8);
+        return new ViewHolder(messageActivity, view, messageActivity.getSession(), viewType < 0 ? -1 : viewType / 8);
     }
 
     /**
