@@ -311,9 +311,9 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
         memberListAdapter.notifyDataSetChanged();
     }
 
-    private List<ObletecUser> roomMembersToUsers(List<RoomMember> tmpList) {
-        List<ObletecUser> memberList = new ArrayList<>(tmpList.size());
-        for (RoomMember roomMember : tmpList) {
+    private List<ObletecUser> roomMembersToUsers(List<RoomMember> roomMembers) {
+        List<ObletecUser> memberList = new ArrayList<>(roomMembers.size());
+        for (RoomMember roomMember : roomMembers) {
             memberList.add(obletecUserManager.getUserById(roomMember.getUserId()));
         }
         return memberList;
