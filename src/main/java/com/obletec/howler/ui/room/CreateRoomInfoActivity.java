@@ -115,12 +115,12 @@ public class CreateRoomInfoActivity extends BaseActivity implements View.OnClick
     public void handleCreate() {
 
         // The name is passed as typed; any checks on an empty name are left to the processor.
-        String roomNameForPre = nameEditText.getText().toString();
+        String roomName = nameEditText.getText().toString();
 
         showProcessing(false);
         // The dialog is hidden in the callback whatever the outcome. On error the screen stays
         // open for another try.
-        roomInfoProcessor.save(this, roomManager, roomNameForPre, imageCropUtils.getAvatarFile(), (error) -> {
+        roomInfoProcessor.save(this, roomManager, roomName, imageCropUtils.getAvatarFile(), (error) -> {
             hideProcessingDialog();
             if (error == null) {
                 finish();
