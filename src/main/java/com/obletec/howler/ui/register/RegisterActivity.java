@@ -249,9 +249,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (StringUtils.isEmpty(phone)) {
             Toast.makeText(RegisterActivity.this, getString(R.string.phone_must), Toast.LENGTH_LONG).show();
         } else if (selectedCountry!=null && !country.equals(getString(R.string.unknown_region))) {
-            Phonenumber.PhoneNumber phoneFormat;
+            Phonenumber.PhoneNumber parsedPhone;
             try {
-                phoneFormat = CountryUtils.getFormattedPhone(phone, selectedCountry);
+                parsedPhone = CountryUtils.getFormattedPhone(phone, selectedCountry);
             } catch (NumberParseException e) {
                 Toast.makeText(RegisterActivity.this, R.string.register_phone_parse_failed, Toast.LENGTH_SHORT).show();
                 return;
@@ -259,11 +259,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             // Digits only, country code first with no "+". For example, 886 and 912345678 give
             // "886912345678"; the "+" is added only in the SMS hint text.
-            String nationalPhoneNumber = String.valueOf(phoneFormat.getCountryCode()) + phoneFormat.getNationalNumber();
+            String internationalPhoneNumber = String.valueOf(parsedPhone.getCountryCode()) + parsedPhone.getNationalNumber();
 
             // Device language joined to the selected region, e.g. "en" and "TW" give "en_TW".
             String region = Locale.getDefault().getLanguage() + "_" + selectedCountry.region;
-            registerToAppServer(nationalPhoneNumber, region);
+            registerToAppServer(internationalPhoneNumber, region);
 
         } else {
             Toast.makeText(RegisterActivity.this, getString(R.string.unknown_region), Toast.LENGTH_LONG).show();
@@ -340,8 +340,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         switch (id) {
             case R.id.next_button:
                 // Next acts on whichever flipper page is shown, so one button drives both steps.
-                int currentViewFlipper = registerViewFlipper.getCurrentView().getId();
-                switch (currentViewFlipper) {
+                int currentPageId = registerViewFlipper.getCurrentView().getId();
+                switch (currentPageId) {
                     case R.id.register_phone_verify:
                         register();
                         break;
