@@ -224,7 +224,7 @@ public class ContactActivity extends BaseActivity
 
                             if (skipInvitedUserLessonTweak.get()) {
                                 invitedUserLesson.finish();
-                                onRoomChecked((Room) roomManager.getRooms().get(0));
+                                onRoomChecked(roomManager.getRooms().get(0));
                             } else {
                                 invitedUserLesson.start();
                             }
