@@ -550,8 +550,7 @@ public class ContactActivity extends BaseActivity
             });
         } else {
             String userId = user.getId();
-            Room room;
-            room = roomManager.createDirectRoomByUserId(userId);
+            Room room = roomManager.createDirectRoomByUserId(userId);
             startMessageActivity(room);
         }
         // The selection is cleared right away, before the asynchronous room creation for a local
