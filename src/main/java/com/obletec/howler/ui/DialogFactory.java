@@ -31,13 +31,13 @@ public class DialogFactory {
      */
     public ProgressDialog createWaitingDialog(Context context, String message,
                                               boolean cancelable) {
-        ProgressDialog mProgressDialog = new ProgressDialog(context);
-        mProgressDialog.setTitle("");
-        mProgressDialog.setMessage(message);
-        mProgressDialog.setCancelable(cancelable);
-        mProgressDialog.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setTitle("");
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(cancelable);
+        progressDialog.setIndeterminate(true);
 
-        return mProgressDialog;
+        return progressDialog;
     }
 
     /**
