@@ -29,6 +29,7 @@ import com.obletec.howler.room.RoomManager;
 import com.obletec.howler.room.RoomMember;
 import com.obletec.howler.ui.BaseActivity;
 import com.obletec.howler.ui.DialogFactory;
+import com.obletec.howler.ui.message.MessageActivity;
 import com.obletec.howler.ui.widget.ExpandableListView;
 import com.obletec.howler.user.ObletecUser;
 import com.obletec.howler.user.ObletecUserManager;
@@ -231,11 +232,11 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Image picked
-                case 1:
+                case ImageCropUtils.PICK_IMAGE:
                     imageCropUtils.handlePickImage(data);
                     break;
                 // Crop finished
-                case 6709:
+                case ImageCropUtils.CROP_IMAGE:
                     imageCropUtils.handleCropResult(data, avatarImageView);
                     Picasso.with(this)
                             .load(imageCropUtils.getAvatarFile())
@@ -310,9 +311,9 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
         memberListAdapter.notifyDataSetChanged();
     }
 
-    private List<ObletecUser> roomMembersToUsers(List<RoomMember> tmpList) {
-        List<ObletecUser> memberList = new ArrayList<>(tmpList.size());
-        for (RoomMember roomMember : tmpList) {
+    private List<ObletecUser> roomMembersToUsers(List<RoomMember> roomMembers) {
+        List<ObletecUser> memberList = new ArrayList<>(roomMembers.size());
+        for (RoomMember roomMember : roomMembers) {
             memberList.add(obletecUserManager.getUserById(roomMember.getUserId()));
         }
         return memberList;
@@ -384,8 +385,8 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
                     roomManager.leaveRoom(room.getId(), (err, roomId) -> {
                         hideProcessingDialog();
                         if (err == null) {
-                            // The caller receives result code 1111 only after a successful leave.
-                            setResult(1111);
+                            // The caller receives RESULT_EXIT only after a successful leave.
+                            setResult(MessageActivity.RESULT_EXIT);
                             finish();
                         } else {
                             showErrorDialog(err.getLocalizedMessage());
