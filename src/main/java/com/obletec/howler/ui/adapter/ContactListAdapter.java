@@ -276,7 +276,7 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
         if (convertView == null) {
             viewHolder = new HeaderViewHolder();
             convertView = layoutInflater.inflate(R.layout.listview_section_header, parent, false);
-            viewHolder.sectionTitle = (TextView) convertView.findViewById(R.id.section_header_title);
+            viewHolder.sectionTitle = convertView.findViewById(R.id.section_header_title);
             viewHolder.dividerView = convertView.findViewById(R.id.divider_view);
             convertView.setTag(viewHolder);
         } else {
@@ -323,11 +323,11 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
         ImageView userStatusImageView;
 
         public ViewHolder(View rootView) {
-            layout = (ViewGroup) rootView.findViewById(R.id.layout);
-            nameTextView = (TextView) rootView.findViewById(R.id.name_text_view);
-            avatarImageView = (RoundedImageView) rootView.findViewById(R.id.avatar_image_view);
-            checkImageView = (ImageView) rootView.findViewById(R.id.check_image_view);
-            userStatusImageView = (ImageView) rootView.findViewById(R.id.user_status_image_view);
+            layout = rootView.findViewById(R.id.layout);
+            nameTextView = rootView.findViewById(R.id.name_text_view);
+            avatarImageView = rootView.findViewById(R.id.avatar_image_view);
+            checkImageView = rootView.findViewById(R.id.check_image_view);
+            userStatusImageView = rootView.findViewById(R.id.user_status_image_view);
         }
     }
 

@@ -154,7 +154,7 @@ public class ContactSelectFragment extends RoboFragment implements LocalUserMana
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_contact_select, container, false);
-        contactListView = (StickyListHeadersListView) v.findViewById(R.id.contact_list_view);
+        contactListView = v.findViewById(R.id.contact_list_view);
         emptyHintView = v.findViewById(R.id.empty_hint);
         contactListView.setEmptyView(emptyHintView);
 

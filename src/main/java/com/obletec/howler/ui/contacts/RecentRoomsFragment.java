@@ -91,7 +91,7 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_recent_rooms, container, false);
-        roomListView = (ListView) v.findViewById(R.id.room_list_view);
+        roomListView = v.findViewById(R.id.room_list_view);
         roomListView.setEmptyView(v.findViewById(R.id.room_list_empty_hint));
         roomListAdapter = new RoomListAdapter(getActivity());
         roomListView.setAdapter(roomListAdapter);
@@ -244,10 +244,10 @@ public class RecentRoomsFragment extends RoboFragment implements RoomManager.Roo
         final TextView unreadTextView;
 
         ViewHolder(View rootView) {
-            avatarImageView = (ImageView) rootView.findViewById(R.id.avatar_image_view);
-            nameTextView = (TextView) rootView.findViewById(R.id.name_text_view);
-            timeTextView = (TextView) rootView.findViewById(R.id.last_message_time_text_view);
-            unreadTextView = (TextView) rootView.findViewById(R.id.unread_count_text_view);
+            avatarImageView = rootView.findViewById(R.id.avatar_image_view);
+            nameTextView = rootView.findViewById(R.id.name_text_view);
+            timeTextView = rootView.findViewById(R.id.last_message_time_text_view);
+            unreadTextView = rootView.findViewById(R.id.unread_count_text_view);
         }
     }
 }

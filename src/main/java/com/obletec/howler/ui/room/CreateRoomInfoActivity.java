@@ -141,8 +141,8 @@ public class CreateRoomInfoActivity extends BaseActivity implements View.OnClick
             // below.
             View chipLayout = layoutInflater.inflate(R.layout.contact_chip, null);
 
-            RoundedImageView roundedImageView = (RoundedImageView) chipLayout.findViewById(R.id.avatar_image_view);
-            TextView nameTextView = (TextView) chipLayout.findViewById(R.id.name_text_view);
+            RoundedImageView roundedImageView = chipLayout.findViewById(R.id.avatar_image_view);
+            TextView nameTextView = chipLayout.findViewById(R.id.name_text_view);
 
             // fit() waits until the image view is measured. The placeholder shows until the small
             // photo loads.

@@ -579,12 +579,12 @@ public class RoomDetailActivity extends BaseActivity implements View.OnClickList
             ImageButton addContactButton;
 
             public ViewHolder(View itemView) {
-                swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
+                swipeLayout = itemView.findViewById(R.id.swipe_layout);
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                avatarImageView = (RoundedImageView) itemView.findViewById(R.id.avatar_image_view);
-                nameTextView = (TextView) itemView.findViewById(R.id.name_text_view);
-                deleteButton = (Button) itemView.findViewById(R.id.delete_button);
-                addContactButton = (ImageButton) itemView.findViewById(R.id.add_contact_image_button);
+                avatarImageView = itemView.findViewById(R.id.avatar_image_view);
+                nameTextView = itemView.findViewById(R.id.name_text_view);
+                deleteButton = itemView.findViewById(R.id.delete_button);
+                addContactButton = itemView.findViewById(R.id.add_contact_image_button);
             }
         }
     }
