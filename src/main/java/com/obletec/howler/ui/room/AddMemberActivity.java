@@ -78,7 +78,7 @@ public class AddMemberActivity extends BaseActivity {
         // The room's current member ids are passed to the picker. After a configuration change
         // the restored picker is kept and gets the listener again.
         ContactSelectFragment contactSelectFragment =
-                (ContactSelectFragment) getSupportFragmentManager().findFragmentByTag("ContactSelectFragment");
+                (ContactSelectFragment) getSupportFragmentManager().findFragmentByTag(ContactSelectFragment.TAG);
         if (contactSelectFragment == null) {
             contactSelectFragment = ContactSelectFragment.newInstance(roomMembersToUserIds(room.getMembers()), true);
         }
@@ -103,7 +103,7 @@ public class AddMemberActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.main_layout, contactSelectFragment, "ContactSelectFragment").commit();
+                    .add(R.id.main_layout, contactSelectFragment, ContactSelectFragment.TAG).commit();
         }
 
     }
@@ -139,7 +139,7 @@ public class AddMemberActivity extends BaseActivity {
         showProcessing(false);
 
         ContactSelectFragment contactSelectFragment =
-                (ContactSelectFragment) getSupportFragmentManager().findFragmentByTag("ContactSelectFragment");
+                (ContactSelectFragment) getSupportFragmentManager().findFragmentByTag(ContactSelectFragment.TAG);
 
         List<User> members = contactSelectFragment.getSelectedUsers();
 
