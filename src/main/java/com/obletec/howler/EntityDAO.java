@@ -55,6 +55,23 @@ public abstract class EntityDAO<T extends Entity> {
         return dbQueue;
     }
 
+    /** Runs a COUNT(*) query on the queue and waits for its number. */
+    protected int count(final SQLSelectQuery query) {
+        return dbQueue.execute(new SQLiteJob<Integer>() {
+            @Override
+            protected Integer job(SQLiteConnection connection) throws Throwable {
+                SQLiteStatement st = connection.prepare(query.toSQL());
+                try {
+                    query.bind(new SQLLiteBinder(st));
+                    st.step();
+                    return st.columnInt(0);
+                } finally {
+                    st.dispose();
+                }
+            }
+        }).complete();
+    }
+
     /**
      * Foreign keys must be added before toSQL() because they are part of the CREATE statement.
      * Indexes run afterwards because they need the table to exist.

@@ -186,22 +186,6 @@ public class MessageDAO extends EntityDAO<Message> {
         return messages.isEmpty() ? null : messages.get(0);
     }
 
-    private int count(final SQLSelectQuery query) {
-        return dbQueue.execute(new SQLiteJob<Integer>() {
-            @Override
-            protected Integer job(SQLiteConnection connection) throws Throwable {
-                SQLiteStatement st = connection.prepare(query.toSQL());
-                try {
-                    query.bind(new SQLLiteBinder(st));
-                    st.step();
-                    return st.columnInt(0);
-                } finally {
-                    st.dispose();
-                }
-            }
-        }).complete();
-    }
-
     public List<Message> getMessagesInRoom(String roomId) {
         return getMessages(selectInRoom(roomId));
     }

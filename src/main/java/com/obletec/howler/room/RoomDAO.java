@@ -1,11 +1,8 @@
 package com.obletec.howler.room;
 
-import com.almworks.sqlite4java.SQLiteConnection;
-import com.almworks.sqlite4java.SQLiteJob;
 import com.almworks.sqlite4java.SQLiteQueue;
 import com.almworks.sqlite4java.SQLiteStatement;
 import com.obletec.howler.EntityDAO;
-import com.obletec.howler.db.SQLLiteBinder;
 import com.obletec.howler.db.SQLQuery;
 import com.obletec.howler.db.SQLSelectQuery;
 import com.obletec.howler.db.Sort;
@@ -82,27 +79,8 @@ public class RoomDAO extends EntityDAO<Room> {
     }
 
     public Boolean hasGroupTypeRoom(){
-        class HasGroupTypeRoomJob extends SQLiteJob<Boolean>{
-
-            @Override
-            protected Boolean job(SQLiteConnection sqLiteConnection) throws Throwable {
-                SQLSelectQuery query = SQLQuery.select("COUNT(*)").from(getTableName())
-                        .where(Condition.eq(TYPE, Room.ROOM_TYPE_GROUP));
-                SQLiteStatement st = sqLiteConnection.prepare(query.toSQL());
-                try {
-                    query.bind(new SQLLiteBinder(st));
-                    st.step();
-                    // True when at least one stored room has type "group".
-                    return st.columnInt(0) != 0;
-                } finally {
-                    st.dispose();
-                }
-
-            }
-        }
-
-        // The query runs on the database queue, and complete() blocks the caller until it
-        // finishes.
-        return getDBQueue().execute(new HasGroupTypeRoomJob()).complete();
+        // True when at least one stored room has type "group".
+        return count(SQLQuery.select("COUNT(*)").from(getTableName())
+                .where(Condition.eq(TYPE, Room.ROOM_TYPE_GROUP))) != 0;
     }
 }

@@ -5,7 +5,6 @@ import com.almworks.sqlite4java.SQLiteJob;
 import com.almworks.sqlite4java.SQLiteQueue;
 import com.almworks.sqlite4java.SQLiteStatement;
 import com.obletec.howler.EntityDAO;
-import com.obletec.howler.db.SQLLiteBinder;
 import com.obletec.howler.db.SQLQuery;
 import com.obletec.howler.db.SQLSelectQuery;
 import com.obletec.howler.db.column.BooleanColumn;
@@ -108,25 +107,9 @@ public class TaskDAO extends EntityDAO<Task> {
     }
 
     public int getTaskCounts(final Task.TaskType taskType) {
-        return getDBQueue()
-                .execute(new SQLiteJob<Integer>() {
-                    @Override
-                    protected Integer job(SQLiteConnection connection)
-                            throws Throwable {
-                        SQLSelectQuery query =
-                                SQLQuery.select("COUNT(*)")
-                                        .from(getTableName())
-                                        .where(Condition.eq(TaskDAO.TYPE, taskType.toString()));
-                        SQLiteStatement st = connection.prepare(query.toSQL());
-                        try {
-                            // The type is bound as a parameter, not joined into the SQL text.
-                            query.bind(new SQLLiteBinder(st));
-                            st.step();
-                            return st.columnInt(0);
-                        } finally {
-                            st.dispose();
-                        }
-                    }
-                }).complete();
+        // The type is bound as a parameter, not joined into the SQL text.
+        return count(SQLQuery.select("COUNT(*)")
+                .from(getTableName())
+                .where(Condition.eq(TaskDAO.TYPE, taskType.toString())));
     }
 }
